@@ -1,0 +1,80 @@
+package com.cylara.acsdk.stats;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.huawei.kp.KPCloudTransferDriver;
+import com.cylara.acsdk.adapter.PlayerConfigHelper;
+
+/**
+ * Tracks the stream URL and drives state changes on the listener player.
+ */
+public class StreamStateController {
+
+    private String logTag = "RtsaPlayer";
+
+    private String url;
+    private final HmtpNativePlayer listener;
+
+    StreamStateController(HmtpNativePlayer listener) {
+        this.listener = listener;
+    }
+
+    void onIdle() {
+    }
+
+    public void resetUrl() {
+        this.url = null;
+    }
+
+    /**
+     * Only the first non-empty URL is taken. Later calls are ignored until resetUrl. The listener
+     * must also be a KPCloudTransferDriver, or the cast throws.
+     */
+    protected void setUrl(String url) {
+        if (TextUtils.isEmpty(this.url)) {
+            this.url = url;
+            this.listener.state.onUrlSet();
+            KPCloudTransferDriver driver = (KPCloudTransferDriver) listener;
+            // In P2P mode, message 1125 is posted twice, with arg1 1 and then 2.
+            if (driver.isP2pMode()) {
+                ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1125, 1, 1));
+                ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1125, 2, 1));
+            }
+        }
+    }
+
+    protected void sendEventCode(int arg1) {
+        ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1108));
+    }
+
+    /**
+     * Does nothing until a URL is set, and needs both prepared and started.
+     */
+    void checkReady() {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        if (listener.state.isPrepared() && listener.state.isStarted()) {
+            PlayerConfigHelper.getPlayTracks();
+        }
+    }
+
+    void stopPlayback() {
+        // Stopping twice is a no-op, so state 15 is reported only once per stop.
+        if (listener.state.isStopped()) {
+
+        } else {
+            listener.state.markStopped();
+            listener.onStateChanged(15);
+        }
+    }
+
+    void notifyFirstFrame() {
+        if (listener != null) {
+            listener.reportEvent(15, 1, "OnFirstFrame");
+        }
+    }
+
+
+}
