@@ -30,7 +30,7 @@ import transport.TransportMessage;
 public class BluetoothBridge extends AbstractMessageTransport {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final String TAG2 = "isf";
-    public static final Map responseCodes = new HashMap();
+    public static final Map<String, GattState> responseCodes = new HashMap<>();
     public static final String bluetoothType = EmulationMsgTypeEnum.Bluetooth.getValue();
     /**
      * Static and filled by every constructor call. A second bridge replaces each entry with
@@ -90,13 +90,13 @@ public class BluetoothBridge extends AbstractMessageTransport {
         handlers.put(10100001, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.enableBluetooth(transportMessage));
         handlers.put(10100002, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.startScan(transportMessage));
         handlers.put(10100003, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.handleStopScan(transportMessage));
-        handlers.put(10100004, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothConnHelper.connectGatt2(transportMessage));
+        handlers.put(10100004, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothConnHelper.connectGatt(transportMessage));
         handlers.put(10100005, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.disconnect2(transportMessage));
         handlers.put(10100006, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.readCharacteristic(transportMessage));
         handlers.put(10100008, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.writeCharacteristic(transportMessage));
         handlers.put(10100007, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.getCharacteristics(transportMessage));
         handlers.put(10100009, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.setCharacteristicNotification(transportMessage));
-        handlers.put(101000010, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.isBluetoothEnabled(transportMessage));
+        handlers.put(10100010, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.isBluetoothEnabled(transportMessage));
         handlers.put(10100011, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.writeDescriptor(transportMessage));
         handlers.put(10100012, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.discoverServices2(transportMessage));
         handlers.put(10100013, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.connect2(transportMessage));
@@ -135,11 +135,11 @@ public class BluetoothBridge extends AbstractMessageTransport {
         handlers.put(10100046, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothHandler.getRemoteDeviceInfo(transportMessage));
         handlers.put(10100047, (Function<TransportMessage, Object>) (transportMessage) -> bluetoothConnHelper.createEmulationSocket(transportMessage));
         handlers.put(10100048, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.connect(transportMessage));
-        handlers.put(10100049, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.close3(transportMessage));
-        handlers.put(10100052, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.flush2(transportMessage));
-        handlers.put(10100053, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.available2(transportMessage));
+        handlers.put(10100049, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.close(transportMessage));
+        handlers.put(10100052, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.flush(transportMessage));
+        handlers.put(10100053, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.available(transportMessage));
         handlers.put(10100050, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.receiveData(transportMessage));
-        handlers.put(10100051, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.write2(transportMessage));
+        handlers.put(10100051, (Function<TransportMessage, Object>) (transportMessage) -> classicSocketHandler.write(transportMessage));
         handlers.put(10100054, (Function<TransportMessage, Object>) (transportMessage) -> gattHandler.forceDisconnect(transportMessage));
     }
 
@@ -153,7 +153,7 @@ public class BluetoothBridge extends AbstractMessageTransport {
         MessageTransport.cache.put(10100007, 10102007);
         MessageTransport.cache.put(10100008, 10102008);
         MessageTransport.cache.put(10100009, 10102009);
-        MessageTransport.cache.put(101000010, 10102010);
+        MessageTransport.cache.put(10100010, 10102010);
         MessageTransport.cache.put(10100011, 10102011);
         MessageTransport.cache.put(10100013, 10102012);
         MessageTransport.cache.put(10100015, 10102013);

@@ -29,10 +29,10 @@ public class BluetoothConnHelper {
     private static final String TAG = "lyd";
 
     /**
-     * Maps a remote address to its SocketWrapper. A newer socket for the same address replaces the
+     * Maps a remote address to its BluetoothConnection. A newer socket for the same address replaces the
      * earlier entry.
      */
-    public static volatile Map sockets = new ConcurrentHashMap();
+    public static volatile Map<String, BluetoothConnection> sockets = new ConcurrentHashMap<>();
 
     /**
      * Calls the hidden getBatteryLevel method. Returns -1 when it cannot be found or invoked.
@@ -71,7 +71,7 @@ public class BluetoothConnHelper {
         deviceResp.setUuids(device.getUuids());
         deviceResp.setName(device.getName());
         deviceResp.setBondState(device.getBondState());
-        deviceResp.setDeviceType(device.getType());
+        deviceResp.setType(device.getType());
         deviceResp.setDeviceClass(device.getBluetoothClass());
         deviceResp.setBatteryLevel(readBatteryLevel(device).intValue());
         deviceResp.setAlias(readAlias(device));
@@ -146,12 +146,12 @@ public class BluetoothConnHelper {
             return null;
         }
 
-        String address = request.getAddress();
+        String address = request.getName();
         BluetoothDevice connDevice = BluetoothBridge.bluetoothAdapter.getRemoteDevice(address);
 
         int type = request.getType();
         boolean secure = request.isSecure();
-        int port = request.getPort();
+        int port = request.getChannel();
         UUID uuid = request.getUuid() == null ? null : request.getUuid().getUuid();
 
         BluetoothSocket bluetoothSocket = null;
@@ -201,7 +201,7 @@ public class BluetoothConnHelper {
         }
 
         if (bluetoothSocket != null) {
-            sockets.put(address, new SocketWrapper(bluetoothSocket));
+            sockets.put(address, new BluetoothConnection(bluetoothSocket));
             Log.d(TAG, String.format(Locale.ROOT, "create emulation socket success: %s, type: %d, port: %d, uuid: %s", address, type, port, String.valueOf(uuid)));
         }
         return null;

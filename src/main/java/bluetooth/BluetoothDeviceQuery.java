@@ -19,7 +19,7 @@ public class BluetoothDeviceQuery {
 
     public Object getConnectedDevices(TransportMessage message) {
         BondedDevicesResp response = new BondedDevicesResp();
-        BluetoothManager bluetoothManager = (BluetoothManager) (BluetoothContext.appContext.getSystemService("bluetooth"));
+        BluetoothManager bluetoothManager = (BluetoothManager) (BluetoothBridge.appContext.getSystemService("bluetooth"));
         // Without a BluetoothManager the response goes back with no devices set.
         if (bluetoothManager == null) {
             Log.d(TAG, "getConnectedDevice failed, bluetoothManager is null");
@@ -37,13 +37,13 @@ public class BluetoothDeviceQuery {
 
     public Object getMatchingDevices(TransportMessage message) {
         BondedDevicesResp response = new BondedDevicesResp();
-        BluetoothManager bluetoothManager = (BluetoothManager) (BluetoothContext.appContext.getSystemService("bluetooth"));
+        BluetoothManager bluetoothManager = (BluetoothManager) (BluetoothBridge.appContext.getSystemService("bluetooth"));
         if (bluetoothManager == null) {
             Log.d(TAG, "getConnectedDevice failed, bluetoothManager is null");
             return response;
         }
 
-        DevicesMatchingReq devicesMatchingReq = MessageCodec.decodeAs(message.getPayload(), DevicesMatchingReq.class);
+        DevicesMatchingReq devicesMatchingReq = MessageCodec.decode(message.getPayload(), DevicesMatchingReq.class);
         // A payload that does not decode also returns the response with no devices set.
         if (devicesMatchingReq == null) {
             Log.d(TAG, "getConnectedDevice failed, DevicesMatchingReq is null");

@@ -24,7 +24,7 @@ import com.cylara.acsdk.emulation.bluetooth.message.resp.CommonReq;
 import com.cylara.acsdk.emulation.bluetooth.message.resp.CommonResp;
 
 import app.util.MessageCodec;
-import util.PermissionHelper;
+import app.util.PermissionHelper2;
 import transport.TransportMessage;
 
 import java.lang.reflect.InvocationTargetException;
@@ -71,7 +71,7 @@ public class BluetoothHandler {
             Log.d(TAG, "request bluetooth is opened");
             enabled = true;
         } else {
-            if (PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+            if (PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
                 Log.d(TAG, "request bluetooth open");
                 enabled = BluetoothBridge.bluetoothAdapter.enable();
             } else {
@@ -93,7 +93,7 @@ public class BluetoothHandler {
         }
         Log.d(TAG, "ble start scan " );
 
-        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // requestPermissions only asks. The scan below starts without waiting for the user's
             // answer.
             ActivityCompat.requestPermissions((Activity) BluetoothBridge.activityRef.get(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 110);
@@ -246,7 +246,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }
@@ -276,7 +276,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }
@@ -302,7 +302,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }

@@ -29,7 +29,7 @@ public class ClassicSocketHandler {
      */
     public Object connect(TransportMessage msg) {
         // message payload
-        BleDevice device = MessageCodec.convert(msg.getPayload(), BleDevice.class);
+        BleDevice device = MessageCodec.decode(msg.getPayload(), BleDevice.class);
 
         CommonResp resp = new CommonResp();
         resp.setSuccess(false);
@@ -71,7 +71,7 @@ public class ClassicSocketHandler {
      */
     public Object close(TransportMessage msg) {
         // message payload
-        BleDevice device = MessageCodec.convert(msg.getPayload(), BleDevice.class);
+        BleDevice device = MessageCodec.decode(msg.getPayload(), BleDevice.class);
 
         // close the bluetooth connection
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
@@ -104,7 +104,7 @@ public class ClassicSocketHandler {
      */
     public Object flush(TransportMessage msg) {
         // message payload
-        BleDevice device = MessageCodec.convert(msg.getPayload(), BleDevice.class);
+        BleDevice device = MessageCodec.decode(msg.getPayload(), BleDevice.class);
 
         // flush socket data
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
@@ -128,14 +128,14 @@ public class ClassicSocketHandler {
      */
     public Object available(TransportMessage msg) {
         // message payload
-        BleDevice device = MessageCodec.convert(msg.getPayload(), BleDevice.class);
+        BleDevice device = MessageCodec.decode(msg.getPayload(), BleDevice.class);
 
         // check available
         CommonResp resp = new CommonResp();
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
         if (conn != null) {
             try {
-                resp.setStatus(conn.getInputStream().available());
+                resp.setCode(conn.getInputStream().available());
             } catch (IOException e) {
                 Log.e(TAG, "inputStream available error");
             }
@@ -151,7 +151,7 @@ public class ClassicSocketHandler {
      * @param msg message payload
      */
     public Object receiveData(TransportMessage msg) {
-        EmulationSocketData socketData = MessageCodec.convert(msg.getPayload(), EmulationSocketData.class);
+        EmulationSocketData socketData = MessageCodec.decode(msg.getPayload(), EmulationSocketData.class);
 
         BluetoothConnection conn = socketData != null ? BluetoothConnHelper.sockets.get(socketData.getName()) : null;
         if (conn != null) {
@@ -170,7 +170,7 @@ public class ClassicSocketHandler {
      */
     public Object write(TransportMessage msg) {
         // message payload
-        EmulationSocketData socketData = MessageCodec.convert(msg.getPayload(), EmulationSocketData.class);
+        EmulationSocketData socketData = MessageCodec.decode(msg.getPayload(), EmulationSocketData.class);
         EmulationSocketData resp = new EmulationSocketData();
 
         // write socket data
@@ -212,12 +212,12 @@ public class ClassicSocketHandler {
                     // read the socket data
                     int offset = socketData.getOffset();
                     int length = socketData.getLength();
-                    if (!isRangeValid(length, offset, length)) {
+                    if (!isRangeValid(length, 0, length)) {
                         Log.e(TAG, "read emulation socket data out of range");
                         continue;
                     }
                     byte[] data = new byte[length];
-                    int len = is.read(data, offset, length);
+                    int len = is.read(data, 0, length);
                     EmulationSocketData sd = new EmulationSocketData();
                     sd.setData(data);
                     sd.setTimestamp(len);

@@ -33,7 +33,7 @@ import java.util.UUID;
 public class GattHandler
 {
     /**
-     * Each handler decodes the JSON payload and looks up the device's GattState by address. On a
+     * Each handler decodes the Parcel payload and looks up the device's GattState by address. On a
      * decode or lookup miss it returns its response with the flags left false, or returns null if
      * it has no response. The boolean results only say whether Android accepted the request; the
      * actual values arrive later through the GATT callback.
@@ -46,7 +46,7 @@ public class GattHandler
      */
     public Object disconnect2(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
 
         if (bleDevice == null)
@@ -535,7 +535,7 @@ public class GattHandler
 
     public Object connect2(TransportMessage msg)
     {
-        String deviceJson = msg.getPayload();
+        byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 
@@ -560,7 +560,7 @@ public class GattHandler
 
     public Object refresh(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 
@@ -627,7 +627,7 @@ public class GattHandler
 
     public Object close2(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
 
         if (bleDevice == null)
@@ -656,7 +656,7 @@ public class GattHandler
 
     public Object readPhy(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
 
         if (bleDevice == null)
@@ -688,7 +688,7 @@ public class GattHandler
      */
     public Object abortReliableWrite(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
 
         if (bleDevice == null)
@@ -716,7 +716,7 @@ public class GattHandler
      */
     public Object executeReliableWrite2(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 
@@ -744,7 +744,7 @@ public class GattHandler
      */
     public Object beginReliableWrite2(TransportMessage msg)
     {
-        String msgJson = msg.getPayload();
+        byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 
@@ -826,7 +826,7 @@ public class GattHandler
 
     public Object readRemoteRssi2(TransportMessage msg)
     {
-        String deviceJson = msg.getPayload();
+        byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 
@@ -850,7 +850,7 @@ public class GattHandler
 
     public Object discoverServices2(TransportMessage msg)
     {
-        String deviceJson = msg.getPayload();
+        byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
         CommonReq respMsg = new CommonReq(false);
 

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,7 +86,7 @@ public abstract class PlayerHelper {
     /**
      * 创建设备信息
      */
-    public static JSONObject buildDeviceInfo() {
+    public static JSONObject buildDeviceInfo() throws JSONException {
         JSONObject jDevInfo = new JSONObject();
         jDevInfo.put("model", Build.MODEL);
         jDevInfo.put("manufacturer", Build.MANUFACTURER);

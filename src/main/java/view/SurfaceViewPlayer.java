@@ -117,9 +117,9 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
             return;
         }
 
-        if (getCodecHandler() != null) {
-            getCodecHandler().removeMessages(103);
+        if (getHandler() != null) {
+            getHandler().removeMessages(103);
         }
-        postCodecMessage(101);
+        sendWhat(101);
     }
 }

@@ -86,7 +86,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
         Log.info("TextureViewPlayer", "onSurfaceTextureDestroyed(), resetCount:" + this.resetCount);
         // Status 101 is raised only while resetCount is zero or less.
         if (this.resetCount <= 0) {
-            this.notifyStatus(101);
+            this.sendWhat(101);
         }
 
         // With no forwarding listener this returns true, so the TextureView releases the

@@ -26,7 +26,7 @@ public final class YuvFrameConverter {
         ByteBuffer dst, src;
         // Y is copied first, then the two chroma planes in reverse order. At 640x480 the quarter
         // is 76800, so bytes 384000 to 460800 are copied before bytes 307200 to 384000.
-        if (format == LibYUV.fcy) {
+        if (format == LibYUV.FOURCC_YV12) {
             dst = ensureBuffer(tempBuffer);
             tempBuffer = dst;
             int quarter = size >> 2;
@@ -39,14 +39,14 @@ public final class YuvFrameConverter {
             dst.put(data);
             data.limit(secondChroma).position(firstChroma);
             dst.put(data);
-        } else if (format == LibYUV.isf) {
+        } else if (format == LibYUV.FOURCC_NV12) {
             dst = ensureBuffer(tempBuffer);
             tempBuffer = dst;
-            LibYUV.isf(data, dst, width, height);
-        } else if (format == LibYUV.lyd) {
+            LibYUV.nv12ToI420(data, dst, width, height);
+        } else if (format == LibYUV.FOURCC_NV21) {
             dst = ensureBuffer(tempBuffer);
             tempBuffer = dst;
-            LibYUV.fcy(data, dst, width, height);
+            LibYUV.nv21ToI420(data, dst, width, height);
         } else {
             // Any other source format is used in place without a copy.
             dst = data;
@@ -64,10 +64,10 @@ public final class YuvFrameConverter {
         int uvSize = (size * 3) >> 1;
         // clear drops any earlier window on the codec buffer before the copy writes into it.
         dst.clear();
-        if (format == LibYUV.juc) {
+        if (format == LibYUV.FOURCC_I420) {
             src.limit(uvSize).position(0);
             dst.put(src);
-        } else if (format == LibYUV.fcy) {
+        } else if (format == LibYUV.FOURCC_YV12) {
             int quarter = size >> 2;
             int firstChroma = size, secondChroma = size + quarter;
             // Y plane
@@ -78,10 +78,10 @@ public final class YuvFrameConverter {
             dst.put(src);
             src.limit(secondChroma).position(firstChroma);
             dst.put(src);
-        } else if (format == LibYUV.isf) {
-            LibYUV.juc(src, dst, width, height);
-        } else if (format == LibYUV.lyd) {
-            LibYUV.lyd(src, dst, width, height);
+        } else if (format == LibYUV.FOURCC_NV12) {
+            LibYUV.i420ToNv12(src, dst, width, height);
+        } else if (format == LibYUV.FOURCC_NV21) {
+            LibYUV.i420ToNv21(src, dst, width, height);
         }
         src.limit(uvSize).position(0);
         dst.limit(uvSize).position(0);
@@ -93,7 +93,7 @@ public final class YuvFrameConverter {
         // frames, so it can hold data before and after a resize.
         if (buffer == null)
             buffer = ByteBuffer.allocateDirect(
-                Math.max(LibYUV.juc(srcWidth, srcHeight), LibYUV.juc(dstWidth, dstHeight))
+                Math.max(LibYUV.yuvSize(srcWidth, srcHeight), LibYUV.yuvSize(dstWidth, dstHeight))
             );
         return (ByteBuffer) buffer.clear();
     }
@@ -104,8 +104,8 @@ public final class YuvFrameConverter {
     public static int toLibYuvFormat(int outformat) {
         int dstFormat;
         switch (outformat) {
-            case ImageFormat.NV21 -> dstFormat = LibYUV.lyd;
-            case ImageFormat.YV12 -> dstFormat = LibYUV.fcy;
+            case ImageFormat.NV21 -> dstFormat = LibYUV.FOURCC_NV21;
+            case ImageFormat.YV12 -> dstFormat = LibYUV.FOURCC_YV12;
             default -> throw new IllegalArgumentException("Not match any format");
         }
         return dstFormat;
@@ -117,8 +117,8 @@ public final class YuvFrameConverter {
     public static int toLibYuvPlanarFormat(int outformat) {
         int dstFormat;
         switch (outformat) {
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar -> dstFormat = LibYUV.juc;
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> dstFormat = LibYUV.isf;
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar -> dstFormat = LibYUV.FOURCC_I420;
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> dstFormat = LibYUV.FOURCC_NV12;
             default -> throw new IllegalArgumentException("Not match any format");
         }
         return dstFormat;
@@ -181,7 +181,7 @@ public final class YuvFrameConverter {
         if (swidth != dstWidth || sheight != dstHeight) {
             ByteBuffer scale = ensureBuffer(scaleBuffer);
             scaleBuffer = scale;
-            LibYUV.juc(tmp, swidth, sheight, scale, dstWidth, dstHeight);
+            LibYUV.scaleI420(tmp, swidth, sheight, scale, dstWidth, dstHeight);
             tmp = scaleBuffer;
             swidth = dstWidth;
             sheight = dstHeight;

@@ -158,7 +158,7 @@ public abstract class AsyncDecoder extends MediaCodecFilter {
                     if (KPCloudTransferDriver.getNativeAMediaCodec()) {
                         break;
                     }
-                    codec = VideoDecoder.createHuaweiDecoder(getMime());
+                    codec = VideoDecoder.createMediaCodec(getMime());
                 } else {
                     codec = createDecoder(getMime());
                 }
@@ -241,7 +241,7 @@ public abstract class AsyncDecoder extends MediaCodecFilter {
         if (sample.isCodecConfig()) {
             // The config sample is stored before the state check, so it can be injected into a
             // later codec session even when this call drops it.
-            sample.copyTo(inputBuffer);
+            sample.readInto(inputBuffer);
         }
         if (mPaused || mQuit || resetting) {
             Log.info(TAG, "queueInputBuffer, mPaused || mQuit return!! ");
@@ -285,12 +285,12 @@ public abstract class AsyncDecoder extends MediaCodecFilter {
             // Config samples are left out of the input stats, and recordInputPerf does not queue a
             // perf entry for them.
             if (!sample.isCodecConfig()) {
-                stats.addInput(sample);
-                stats.countInput();
+                stats.recordFrame(sample);
+                stats.onSubmit();
             }
 
             ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
-            sample.copyTo(inputBuffer);
+            sample.readInto(inputBuffer);
             recordInputPerf(sample);
             final int flags = toTrackType(sample.subtype);
 
@@ -354,7 +354,7 @@ public abstract class AsyncDecoder extends MediaCodecFilter {
                     }
                     outputBuffer = codec.getOutputBuffer(index);
 
-                    stats.countOutput();
+                    stats.onRender();
                     outputFrameCount++;
                     renderOutput(outputBuffer, info);
                     // Renders to the surface only for the video track (trackId 2). Audio buffers

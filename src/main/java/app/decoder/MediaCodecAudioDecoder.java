@@ -36,7 +36,7 @@ public final class MediaCodecAudioDecoder extends AsyncDecoder {
         Log.info(TAG, "[handleResetCodec] enter.");
         resetting = true;
 
-        releaseCodec();
+        handleRelease();
 
         // If an in-place reset fails, the codec is released and a new decoder is created before
         // setup.

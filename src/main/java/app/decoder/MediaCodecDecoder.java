@@ -326,8 +326,8 @@ public abstract class MediaCodecDecoder extends MediaCodecFilter {
                 setPerfTicks(sample.perf, info);
 
                 if (!sample.isCodecConfig()) {
-                    stats.tick();
-                    stats.count(sample);
+                    stats.onRender();
+                    stats.recordFrame(sample);
                 }
 
                 if (cameraTool != null) {

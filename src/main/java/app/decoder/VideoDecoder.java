@@ -67,7 +67,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 		if (!isPause) {
 			frameVisible = false;
 			if (syncMode) {
-				postRequest(104);
+				sendWhat(104);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 			frameVisible = false;
 			visibilityListener.onBufferingChanged(false);
 		}
-		releaseCodec();
+		handleRelease();
 		Log.info("MCVideoDecoder", "re-create MediaCodec");
 
 		if (codec != null) {
@@ -302,9 +302,9 @@ public abstract class VideoDecoder extends AsyncDecoder {
 			public void handle(Object param) {
 				Log.info("MCVideoDecoder", "---------- ResetCodec ----------");
 				if (IPlayer.getFeature() == 2) {
-					sendRequest(103, 0L);
+					sendWhatDelayed(103, 0L);
 					// resetting stays true only while request 103 is still pending.
-					resetting = hasRequest(103);
+					resetting = hasPendingMessage(103);
 				}
 			}
 		});
@@ -377,7 +377,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 		try {
 			boolean m_isHisi = KPCloudTransferDriver.nativeISHisilicon();
 			int detectDecoderFlag = ProfileConfig.getDetectDecoderFlag();
-			int flagStates = ProfileConfig.getFlagStates();
+			int flagStates = ProfileConfig.getDecoderNotSupportFlag();
 			Log.info("MCFilter", "HMTPKP m_isHisi = " + m_isHisi + ", Build.VERSION.SDK_INT = "
 					+ Build.VERSION.SDK_INT + ", detectDecoderFlag = " + detectDecoderFlag + ", flagStates = " + flagStates);
 			// The named HiSilicon decoder is tried only above SDK 28 with flagStates <= 1; its
@@ -386,11 +386,11 @@ public abstract class VideoDecoder extends AsyncDecoder {
 				Log.info("MCFilter", "HMTPKP createDecoder -> OMX.hisi.video.decoder.hevc");
 				try {
 					codec2 = MediaCodec.createByCodecName("OMX.hisi.video.decoder.hevc");
-					ProfileConfig.setDecoderCreateResult(ProfileConfig.ErrorType.HUAWEI_CREATE_OK.getValue());
+					ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CREATE_OK.getValue());
 				} catch (Exception ex) {
 					Log.error("MCVideoDecoder", ex.toString());
 					Log.info("MCFilter", "HMTPKP createByCodecName -> createDecoderByType");
-					ProfileConfig.setDecoderCreateResult(ProfileConfig.ErrorType.HUAWEI_CREATE_ERROR.getValue());
+					ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CREATE_ERROR.getValue());
 					codec2 = MediaCodec.createDecoderByType(mime);
 				}
 			} else {

@@ -222,12 +222,12 @@ public abstract class PlayerDaemon implements
     }
 
     @Override
-    public void onResetCodec(int type, String asrc) {
+    public void onEvent(int type, String asrc) {
         playMediaFilters.resetCodec(type, asrc);
     }
 
     @Override
-    public final void onEvent(int type, int size, AcsPlayer.AcsArgs args) {
+    public final void onStatus(int type, int size, AcsPlayer.AcsArgs args) {
 
         // The event is handled later on the daemon thread, so a clone is queued instead of the
         // caller's instance. This requires setup to have created daemonHandler.
@@ -238,8 +238,8 @@ public abstract class PlayerDaemon implements
     }
 
     @Override
-    public final void onFormat(int type, MediaInfo info) {
-        Bundle bundle = info.fillBundle(type, new Bundle());
+    public final void onPlayStart(int type, MediaInfo info) {
+        Bundle bundle = info.writeToBundle(type, new Bundle());
         // mediaSessionId caches the audio play feature last applied, which is seeded in
         // handlePlayerSetup. Audio filters are cleared and reconfigured only when that feature
         // differs.
@@ -255,12 +255,12 @@ public abstract class PlayerDaemon implements
     }
 
     @Override
-    public final void onStreamEnd(int type) {
+    public final void onPlayStop(int type) {
         playMediaFilters.releaseFilters(type);
     }
 
     @Override
-    public final void onSample(int type, StreamSample frame) {
+    public final void onPlaySample(int type, StreamSample frame) {
         playMediaFilters.processFrame(type, frame);
         PlayerCallback callback = listener;
         if (callback != null) {
@@ -279,7 +279,7 @@ public abstract class PlayerDaemon implements
             LightExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    PlayerHelper.applyAdminSettings();
+                    PlayerHelper.saveCameraConfig();
                 }
             });
         }
@@ -377,7 +377,7 @@ public abstract class PlayerDaemon implements
     }
 
     /**
-     * Disables each SurfaceViewPlayer among the type 2 play filters. Other filters are left
+     * Resets the codec of each SurfaceViewPlayer among the type 2 play filters. Other filters are left
      * untouched.
      */
     public void resetVideo() {
@@ -389,18 +389,18 @@ public abstract class PlayerDaemon implements
             Log.info(TAG, "-- resetVideo --mediaFilter " + mediaFilter.getClass());
             if (mediaFilter instanceof SurfaceViewPlayer) {
                 Log.info(TAG, "-- resetVideo --start ");
-                ((SurfaceViewPlayer) mediaFilter).setEnabled(false);
+                ((SurfaceViewPlayer) mediaFilter).resetCodec(false);
                 Log.info(TAG, "-- resetVideo --end ");
             }
         }
     }
 
     public void addMediaFilter(MediaProcessor filter) {
-        playMediaFilters.addFilter(filter);
+        playMediaFilters.setMediaFilter(filter);
     }
 
     public void clearMediaFilters() {
-        playMediaFilters.removeAllFilters();
+        playMediaFilters.clearAudioFilter();
     }
 
     private final TouchListener touchListener = new TouchListener() {
@@ -425,7 +425,7 @@ public abstract class PlayerDaemon implements
 
                     recordMediaFilters.clearFilters(type);
                     recordMediaFilters.configureMode(FilterManager.getAudioRecordFeature());
-                    recordMediaFilters.setCallback(type, statusListener);
+                    recordMediaFilters.setRecordCallback(type, statusListener);
                     recordMediaFilters.setupFilters(type, applyMimeOptions(type, mime));
 
                 } catch (Exception e) {
@@ -450,7 +450,7 @@ public abstract class PlayerDaemon implements
 
                     recordMediaFilters.clearFilters(type);
                     recordMediaFilters.configureMode(FilterManager.getCameraRecordFeature());
-                    recordMediaFilters.setCallback(type, statusListener);
+                    recordMediaFilters.setRecordCallback(type, statusListener);
                     recordMediaFilters.setupFilters(type, applyMimeOptions(type, mime));
 
                 } catch (Exception e) {
@@ -487,7 +487,7 @@ public abstract class PlayerDaemon implements
 
     /**
      * The camera flag picks the manager holding the type 2 UI callback, matching
-     * attachTouchListener. Callbacks are removed before the filters are released and cleared.
+     * onRecordEnd. Callbacks are removed before the filters are released and cleared.
      */
     @Override
     public void onRecordStop(int type) {
@@ -514,7 +514,7 @@ public abstract class PlayerDaemon implements
      * handleBindView.
      */
     @Override
-    public void attachTouchListener(int type) {
+    public void onRecordEnd(int type) {
         recordMediaFilters.startFilters(type);
 
         if (type == 2) {
@@ -854,7 +854,7 @@ public abstract class PlayerDaemon implements
                 if (IPlayer.getFeature() != 2) {
                     checkAdminPolicy();
                 }
-                SensorControl.registerDynamic();
+                SensorControl.setEnabled(true);
                 break;
             /* 启动失败及异常退出的场景 */
             case 6: {
@@ -933,7 +933,7 @@ public abstract class PlayerDaemon implements
                     PlayerCallback callback = listener;
                     if (callback != null && changed) {
                         callback.onResolutionChanged(info.orientation, info.qmax >> 8);
-                        onResetCodec(0, "");
+                        onEvent(0, "");
                     }
                 }
             }
@@ -946,7 +946,7 @@ public abstract class PlayerDaemon implements
                 Log.info(TAG, "-- onInitialized --");
                 PlayerCallback callback = listener;
                 if (callback != null) {
-                    callback.onInitialized();
+                    callback.onPrepared();
                 }
             }
             break;
@@ -975,9 +975,9 @@ public abstract class PlayerDaemon implements
                         callback.onFirstFrame();
                         listener.onStopped();
                     }
-                    TelriBexClientInternal.markFirstFrame();
+                    TelriBexClientInternal.dispatchFirstFrame();
                 }
-                SensorControl.registerDynamic();
+                SensorControl.setEnabled(true);
             }
             break;
             case 17:
@@ -998,14 +998,14 @@ public abstract class PlayerDaemon implements
                 sendUiMessage(Message.obtain(null, UI_MSGID_REPLAY_PATH, args.msg));
                 break;
             case 27:
-                playMediaFilters.setFilterValue(aux, args.value);
+                playMediaFilters.changeCodecId(aux, args.value);
                 break;
             case 28:
             case 30:
                 sendUiMessage(Message.obtain(null, UI_MSGID_FILE_MSG, args.msg));
                 break;
             case 31:
-                playMediaFilters.refreshFilters(2);
+                playMediaFilters.setBuffering(2);
                 break;
             case 1001:
                 reportErrorRes(code, R.string.invalid_version);
@@ -1100,7 +1100,7 @@ public abstract class PlayerDaemon implements
         playMediaFilters.configureMode(mediaSessionId);
         playMediaFilters.configureMode(FilterManager.getVideoPlayFeature());
 
-        playMediaFilters.setCallback(2, listener);
+        playMediaFilters.setPlayCallback(2, listener);
 
         Log.info(TAG, "[handlePlayerSetup] leave");
     }
@@ -1110,7 +1110,7 @@ public abstract class PlayerDaemon implements
         if (SdkCore.perfFlags().isCameraEnabled()) {
             recordMediaFilters.bindCameraView(view);
         } else {
-            playMediaFilters.bindDisplayView(view);
+            playMediaFilters.bindVideoView(view);
         }
         Log.info(TAG, "[handleBindView] leave " + view);
     }

@@ -3,10 +3,10 @@ package app.telribex;
 import android.content.Context;
 import android.util.Log;
 
-import com.telribex.client.utils.FolderCleaner;
+import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.media.MediaSettings;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 
 import core.PlayerCore;
 
@@ -32,7 +32,7 @@ public abstract class PlayerInitializer {
             return ;
         }
         initialized.set(true);
-        ContextHolder.init(context);
+        AppContext.initialize(context);
 
         PlayerCore.setUseTrace(isUseTrace);
         IPlayer.setFeature(0);
@@ -60,7 +60,7 @@ public abstract class PlayerInitializer {
             Log.w("PlayerInitializer", "Failed to resolve canonical path, fallback to absolute path", e);
             throw new IllegalStateException("Failed to resolve canonical path for qcom dir", e);
         }
-        FolderCleaner.init();
+        PlayerUtils.initPlayer();
 
         MediaSettings.setEnabled(false);
         PlayerCore.getInstance().setEnabled(false);

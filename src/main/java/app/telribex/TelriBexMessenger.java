@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.player.TelriBexClientInternal;
-import com.telribex.client.utils.FolderCleaner;
+import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.adapter.JniNative;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContext;
 import com.cylara.utils.IoUtils;
 import com.cylara.utils.Log;
 
@@ -127,13 +127,13 @@ public class TelriBexMessenger implements Handler.Callback {
 
     private void reconnect2() {
         Log.info("TelriBexClient", "------------- reconnect() -------------");
-        FolderCleaner.startFolderCleanTimer( ContextHolder.getContext(), "remoteFile", 3000);
+        PlayerUtils.startFolderCleanTimer( AppContext.getContext(), "remoteFile", 3000);
 
         // A restart happens only if a bundle was kept, 1 second later on the client handler.
         if(TelriBexClient.getBundle() != null) {
             TelriBexClientInternal.getHandler().postDelayed(() -> {
                 Log.info("TelriBexClient", " reconnect() -> TelriBexClientInternal.start");
-                TelriBexClientInternal.start(TelriBexClient.getFragment(), TelriBexClient.getBundle());
+                TelriBexClientInternal.startPlayer(TelriBexClient.getFragment(), TelriBexClient.getBundle());
             }, 1000);
         }
     }
@@ -361,13 +361,13 @@ public class TelriBexMessenger implements Handler.Callback {
                 sendScreenshotRequest(msg.arg1, msg.arg2);
                 break;
             case MSG_SCREENSHOT_SAVED:
-                TelriBexClientInternal.onScreenshotSaved((String) msg.obj);
+                TelriBexClientInternal.postScreenshotUpdate((String) msg.obj);
                 break;
             case MSG_SEND_EXTEND_MESSAGE:
                 forwardExtendMessage((JSONObject) msg.obj);
                 break;
             case MSG_DEVICE_KICKED_OFF:
-                TelriBexClientInternal.onDeviceKickedOff((String) msg.obj);
+                TelriBexClientInternal.postScreenshotAuthFailed((String) msg.obj);
                 break;
             case MSG_RECONNECT:
                 reconnect2();
@@ -406,7 +406,7 @@ public class TelriBexMessenger implements Handler.Callback {
             try {
                 Log.info(this.tag, "== openTLS ==");
                 // A key store failure is only logged, and the connection still uses wss.
-                setKeyStore(JniNative.lyd(), "keypassword");
+                setKeyStore(JniNative.getKeyStore(), "keypassword");
             } catch (Exception ex) {
                 Log.error(this.tag, ex.toString());
             }

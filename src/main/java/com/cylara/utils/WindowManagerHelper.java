@@ -47,7 +47,7 @@ abstract public class WindowManagerHelper {
             } finally {
                 if (process != null)
                     process.destroy();
-                GattCallback.closeQuietly(reader);
+                IoUtils.closeQuietly(reader);
             }
         }
 

@@ -459,7 +459,7 @@ public abstract class KPCloudTransferDriver {
                 // report, even from another instance, cancels the effect without removing the
                 // callback.
                 if (isWeakNetworkConditionMet) {
-                    TelriBexClientInternal.onWeakNetworkTimeout();
+                    TelriBexClientInternal.notifyWeakNetwork();
                 }
             }
         };
@@ -568,7 +568,7 @@ public abstract class KPCloudTransferDriver {
 
             if (isWeakNetworkConditionMet) {
                 if (currentFps > 0) {
-                    TelriBexClientInternal.setWeakNetworkFps(currentFps);
+                    TelriBexClientInternal.setVideoFps(currentFps);
                 }
                 startTimer();
             } else {
@@ -788,7 +788,7 @@ public abstract class KPCloudTransferDriver {
             return -1;
         } else {
             if (sample.trackId == 1) {
-                if (!sample.isConfigFrame()) {
+                if (!sample.isCodecConfig()) {
                     result = this.sendAudioStream(sample);
                 }
             } else if (sample.trackId == 2) {

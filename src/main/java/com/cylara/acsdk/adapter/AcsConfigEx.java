@@ -151,6 +151,7 @@ public final class AcsConfigEx extends AcsConfig {
             case "asamInv":
             case "asamRate":
             case "hbParam":
+            case "sensorInterval":
             case "playTracks": {
                 nativeWriteInt(11, key, (int)value);
                 break;
@@ -219,6 +220,7 @@ public final class AcsConfigEx extends AcsConfig {
                 break;
             }
             case "vencType":
+            case "sensorInterval":
             case "playTracks": {
                 response = nativeReadInt(11, key);
                 break;

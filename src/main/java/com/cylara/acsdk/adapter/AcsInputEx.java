@@ -317,7 +317,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
             // Feature 2 sends the GPS text action. Any other value ignores the location.
             if(IPlayer.getFeature() == 0) {
                 handleLocationSample(location);
-                LocationControl.reportBaseStationInfo();
+                reportBaseStation();
             }
             if(IPlayer.getFeature() == 2) {
                 reportGps(location);

@@ -102,7 +102,7 @@ public final class AcsPlayer
     {
         try
         {
-            playCallback.onInit(trackId, mediaInfo);
+            playCallback.onPlayStart(trackId, mediaInfo);
         }
         catch (Exception e)
         {
@@ -114,7 +114,7 @@ public final class AcsPlayer
     {
         try
         {
-            playCallback.onDeinit(trackId);
+            playCallback.onPlayStop(trackId);
         }
         catch (Exception e)
         {
@@ -131,7 +131,7 @@ public final class AcsPlayer
     {
         try
         {
-            playCallback.onProcess(trackId, sample);
+            playCallback.onPlaySample(trackId, sample);
         }
         catch (Exception e)
         {
@@ -142,13 +142,13 @@ public final class AcsPlayer
 
     /**
      * Record callbacks are optional. Malformed strConf throws JSONException inside the try, so
-     * onInit is skipped and the error is only logged.
+     * onRecordStart is skipped and the error is only logged.
      */
     protected void outmediaInit(int trackId, String strConf)
     {
         try
         {
-            if (recordCallback != null) recordCallback.onInit(trackId, new JSONObject(strConf));
+            if (recordCallback != null) recordCallback.onRecordStart(trackId, new JSONObject(strConf));
         }
         catch (Exception e)
         {
@@ -160,7 +160,7 @@ public final class AcsPlayer
     {
         try
         {
-            if (recordCallback != null) recordCallback.onDeinit(trackId);
+            if (recordCallback != null) recordCallback.onRecordStop(trackId);
         }
         catch (Exception e)
         {
@@ -172,7 +172,7 @@ public final class AcsPlayer
     {
         try
         {
-            if (recordCallback != null) recordCallback.onStart(trackId);
+            if (recordCallback != null) recordCallback.onRecordEnd(trackId);
         }
         catch (Exception e)
         {
@@ -199,16 +199,16 @@ public final class AcsPlayer
     {
         void onStatus(int state, int cmd, AcsArgs args);
         void onEvent(int event, String data);
-        void onInit(int trackId, MediaInfo mediaInfo);
-        void onDeinit(int trackId);
-        void onProcess(int trackId, StreamSample sample);
+        void onPlayStart(int trackId, MediaInfo mediaInfo);
+        void onPlayStop(int trackId);
+        void onPlaySample(int trackId, StreamSample sample);
     }
 
     public interface RecordCallback
     {
-        void onInit(int trackId, JSONObject config);
-        void onDeinit(int trackId);
-        void onStart(int trackId);
+        void onRecordStart(int trackId, JSONObject config);
+        void onRecordStop(int trackId);
+        void onRecordEnd(int trackId);
     }
 
     public interface CtrlCallback

@@ -13,6 +13,8 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.record.CameraCallbackInterface;
 import com.cylara.utils.Log;
 
+import prefs.SdkCore;
+
 import org.json.JSONObject;
 
 /**
@@ -69,7 +71,7 @@ final class AcsSdkPlayer extends IPlayer {
   @Override public boolean launch(Bundle param, Handler handler) {
     AcsInputEx.nativeReset(0, 0);
     AcsInputEx.setControllable(true);
-    TraceLog.SdkCore.getPerfFlags().getMediaPermissions();
+    SdkCore.getPerfFlags().getMediaPermissions();
     // If the bundle has no "atype" key, 1 is used; if it has no "vtype" key, 6 is used.
     AcsConfigEx.setSockType(1, param.getInt("atype", 1));
     AcsConfigEx.setSockType(2, param.getInt("vtype", 6));
@@ -197,10 +199,10 @@ final class AcsSdkPlayer extends IPlayer {
   }
 
   /**
-   * The microphone permission flag comes from the trace perf flags, not from the caller.
+   * The microphone permission flag comes from the perf flags, not from the caller.
    */
   @Override public int microphoneOpen(MediaInfo media) {
-    return AcsPlayer.nativeMicrophoneOpen(media, TraceLog.SdkCore.getPerfFlags().getLocationPermissions().microphone);
+    return AcsPlayer.nativeMicrophoneOpen(media, SdkCore.getPerfFlags().getMediaPermissions().microphone);
   }
 
   @Override public int microphoneClose() {
@@ -208,11 +210,10 @@ final class AcsSdkPlayer extends IPlayer {
   }
 
   /**
-   * The camera flag is read through getLocationManager, which is a different path from the
-   * microphone flag.
+   * The camera permission flag comes from the perf flags, like the microphone flag.
    */
   @Override public int cameraOpen(int index, MediaInfo media) {
-    return AcsPlayer.nativeCameraOpen(index, media, TraceLog.SdkCore.getPerfFlags().getLocationManager().camera);
+    return AcsPlayer.nativeCameraOpen(index, media, SdkCore.getPerfFlags().getMediaPermissions().camera);
   }
 
   @Override public int cameraClose() {
@@ -239,7 +240,7 @@ final class AcsSdkPlayer extends IPlayer {
     AcsInputEx.nativeHandleSensorEvent(sample);
   }
 
-  @Override public void sendJoypadSample(BluetoothContext c) {
+  @Override public void sendJoypadSample(JoypadSample c) {
   }
 
   @Override public void perfMarkTab(AcsStatistic.AcsPerf index, int tick) {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,23 +69,37 @@ public final class ExtendHandler {
         registerHandlers();
     }
 
+    /** A built-in action: reads the message as JSON; a JSON error is only logged, as in dispatchJson. */
+    private abstract static class JsonAction implements ActionHandler {
+        abstract void process(JSONObject json) throws JSONException;
+
+        @Override
+        public void handle(Object param) {
+            try {
+                process((JSONObject) param);
+            } catch (JSONException e) {
+                Log.error("ExtendHandler", e.toString());
+            }
+        }
+    }
+
     private void registerHandlers() {
 
-        actionHandlers.put("android.intent.action.DYNAMIC_SENSOR_REGISTER", new ActionHandler<JSONObject>() {
+        actionHandlers.put("android.intent.action.DYNAMIC_SENSOR_REGISTER", new JsonAction() {
             @Override
-            public void process(JSONObject json) {
+            public void process(JSONObject json) throws JSONException {
                 SensorControl.handleRegister(json);
             }
         });
 
-        actionHandlers.put("android.intent.action.DYNAMIC_SENSOR_UNREGISTER", new ActionHandler<JSONObject>() {
+        actionHandlers.put("android.intent.action.DYNAMIC_SENSOR_UNREGISTER", new JsonAction() {
             @Override
-            public void process(JSONObject json) {
+            public void process(JSONObject json) throws JSONException {
                 SensorControl.handleUnregister(json);
             }
         });
 
-        actionHandlers.put("android.intent.action.LOCATION_EVENT", new ActionHandler<JSONObject>() {
+        actionHandlers.put("android.intent.action.LOCATION_EVENT", new JsonAction() {
 
             @Override
             public void process(JSONObject json) {
@@ -93,23 +108,23 @@ public final class ExtendHandler {
             }
         });
 
-        actionHandlers.put("appMessage", new ActionHandler<JSONObject>() {
+        actionHandlers.put("appMessage", new JsonAction() {
             @Override
             public void process(JSONObject json) {
                 Log.info("ExtendHandler", json.toString());
             }
         });
 
-        actionHandlers.put("platformMessage", new ActionHandler<JSONObject>() {
+        actionHandlers.put("platformMessage", new JsonAction() {
             @Override
             public void process(JSONObject json) {
                 Log.info("ExtendHandler", json.toString());
             }
         });
 
-        actionHandlers.put("roomUpdateInfo", new ActionHandler<JSONObject>() {
+        actionHandlers.put("roomUpdateInfo", new JsonAction() {
             @Override
-            public void process(JSONObject json) {
+            public void process(JSONObject json) throws JSONException {
                 // Only the member whose uid matches the local slot is applied, and the loop stops
                 // after it. A member without permissions leaves controllability unchanged.
                 Slot selfuser = IPlayer.player().slotInfo();
@@ -134,9 +149,9 @@ public final class ExtendHandler {
             }
         });
 
-        actionHandlers.put("setFrameAspect", new ActionHandler<JSONObject>() {
+        actionHandlers.put("setFrameAspect", new JsonAction() {
             @Override
-            public void process(JSONObject json) {
+            public void process(JSONObject json) throws JSONException {
                 // A false result is ignored. A non-positive parsed aspect throws, which
                 // dispatchJson logs, so the profile is then neither stored nor re-requested.
                 boolean result = json.getBoolean("result");
@@ -152,7 +167,7 @@ public final class ExtendHandler {
             }
         });
 
-        actionHandlers.put("changeProfileJson", new ActionHandler<JSONObject>() {
+        actionHandlers.put("changeProfileJson", new JsonAction() {
             @Override
             public void process(JSONObject json) {
                 // A missing or empty profileJson passes null to the native reload. Otherwise the
@@ -180,7 +195,7 @@ public final class ExtendHandler {
             String action = extension.getString("action");
             ActionHandler action_handler = (ActionHandler) actionHandlers.get(action);
             if (null != action_handler) {
-                action_handler.process(extension);
+                action_handler.handle(extension);
             }
         } catch (Exception e) {
             Log.error("ExtendHandler", e.toString());
@@ -200,7 +215,7 @@ public final class ExtendHandler {
                 String action = extension.getString("action");
                 ActionHandler action_handler = (ActionHandler) actionHandlers.get(action);
                 if (null != action_handler) {
-                    action_handler.process(extension);
+                    action_handler.handle(extension);
                 }
             }
         } catch (Exception e) {

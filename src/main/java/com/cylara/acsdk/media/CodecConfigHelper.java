@@ -25,6 +25,7 @@ import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.Log;
+import prefs.SdkCore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +153,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             ProfileConfig.putDetectDecoderFlag(1);
             if (width >= 1920 || height >= 1920) {
                 Log.info("MediaHelper2", "--------detectDecoder 1080p------");
-                TraceLog.SdkCore.putIntPref(ProfileConfig.getInstanceId() + "_profile_type", 1);
+                SdkCore.putIntPref(ProfileConfig.getInstanceId() + "_profile_type", 1);
             }
             int detectDecoderFlag = 1;
             MediaCodec codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);

@@ -12,6 +12,7 @@ import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.media.record.CameraOperateTool;
 import com.cylara.acsdk.media.record.CameraRecorder;
 import com.cylara.acsdk.media.record.MicrophoneRecorder;
+import com.cylara.acsdk.media.record.MicrophoneRecorder2;
 import com.cylara.acsdk.media.record.RecorderProxy;
 import com.cylara.utils.Log;
 import app.decoder.MediaCodecAudioDecoder;
@@ -379,7 +380,7 @@ public final class FilterManager {
                 CameraOperateTool.setIMediaFilter(senderFilter);
             }
         } else if (mode == 202) {
-            RecorderProxy instance = RecorderProxy.initialize();
+            MicrophoneRecorder2 instance = RecorderProxy.initialize();
             addFilter(1, instance);
         } else {
             // Other modes fall through to a registered handler. A missing handler does nothing,

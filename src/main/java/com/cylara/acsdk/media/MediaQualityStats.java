@@ -12,7 +12,7 @@ import com.cylara.utils.Log;
 public final class MediaQualityStats {
     private final String logTag;
     private final int freezeThresholdMs;
-    public boolean loggingEnabled = true;
+    public boolean loggingEnabled = MediaSettings.isEnabled();
     public int logIntervalMs = 30 * 1000;
 
     private long lastMediaTime;

@@ -148,7 +148,7 @@ final class HmtpNativePlayer extends ConsumerBase {
         if (errCode == ProfileConfig.KPVideoDecoderErrCode.DECODER_CONFIG_FAILED.getValue()) {
             CodecConfigHelper.detectDecoderBy(profileWidth, profileHeight);
         } else {
-            super.statusListener.onDecoderError(errCode, errMsg);
+            playCallback.onEvent(errCode, errMsg);
         }
     }
 
@@ -274,7 +274,7 @@ final class HmtpNativePlayer extends ConsumerBase {
                     if (paramsObj != null) {
                         paramsObj.put("filename", localFilePath);
                         paramsObj.put("action", "createShortcut");
-                        TelriBexClientInternal.handleCreateShortcut(paramsObj.toString());
+                        TelriBexClientInternal.postActionMessage(paramsObj.toString());
                     }
                 }
             }
@@ -408,7 +408,7 @@ final class HmtpNativePlayer extends ConsumerBase {
                 reportRtsaError(msg.arg1, (String) msg.obj);
                 break;
             case 1115:
-                super.statusListener.onStatusCallback(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
+                playCallback.onStatus(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
                 break;
             case 1116:
                 startLocalAudioStream();
@@ -473,7 +473,7 @@ final class HmtpNativePlayer extends ConsumerBase {
                 } catch (JSONException e) {
                     Log.error(TAG, e.toString());
                 }
-                super.statusListener.onStatusCallback(0, 0, args0);
+                playCallback.onStatus(0, 0, args0);
                 break;
             case 1132:
                 Log.info(TAG, "MSGID_NOTIFY_VERIFYED_TOKEN");
@@ -518,7 +518,7 @@ final class HmtpNativePlayer extends ConsumerBase {
             case 1143:
                 JSONObject dynamicConfig = (JSONObject) msg.obj;
                 Log.info(TAG, "MSGID_RSP_DYNAMIC_CONFIG:" + msg.obj.toString());
-                TelriBexClientInternal.applyDynamicConfig(dynamicConfig.optJSONObject("data"));
+                TelriBexClientInternal.notifyDynamicConfig(dynamicConfig.optJSONObject("data"));
                 break;
             default:
                 break;
@@ -588,6 +588,15 @@ final class HmtpNativePlayer extends ConsumerBase {
             onClose();
         }
         Log.info(TAG, "terminate() leave");
+    }
+
+    /**
+     * Posts 1101 so onClose runs on the work thread; nothing to close before a join.
+     */
+    void closeSession() {
+        if (workHandler != null) {
+            postMessage(Message.obtain(null, 1101));
+        }
     }
 
     /**
@@ -790,7 +799,7 @@ final class HmtpNativePlayer extends ConsumerBase {
         // wait for the format replies. Otherwise the formats inside the reply are applied
         // directly.
         if (!jsonRsp.has("videoData") && !jsonRsp.has("audioData")) {
-            sendProfileJson(ProfileConfig2.createProfile(1));
+            sendMediaInfo(ProfileConfig2.createProfile(1));
             MediaInfo info = networkStats.getMediaInfo();
             Log.info(TAG, "----onRspAuth, profileLevel = " + networkStats.getProfileLevel() + "-----");
             sendMediaInfoFull(info, -1, networkStats.getProfileLevel(), CpNetUtil.isWifi() ? 1 : 2);

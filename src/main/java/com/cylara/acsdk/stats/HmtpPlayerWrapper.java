@@ -50,7 +50,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     private final ReentrantLock lock = new ReentrantLock();
 
     public StatusCounters getPlayerStatus() {
-        return player.getStatus();
+        return player.getStatusCounters();
     }
 
     @Override
@@ -91,13 +91,13 @@ public final class HmtpPlayerWrapper extends IPlayer {
         // Must follow every field assignment above, because only the values set so far reach
         // native.
         AcsConfigEx.nativeWriteNetwork(network);
-        player.launch(bundle, callback);
+        player.joinRoomAsync(bundle, callback);
         return true;
     }
 
     @Override
     public void quit() {
-        player.quit();
+        player.terminate();
     }
 
     @Override
@@ -115,13 +115,13 @@ public final class HmtpPlayerWrapper extends IPlayer {
         if (transport != null) {
             transport.disconnectBluetooth();
         }
-        player.reportStop(trackId, reason);
+        player.sendCommand(trackId, reason);
         player.closeSession();
     }
 
     @Override
     public boolean pause(boolean pause) {
-        player.setPaused(pause);
+        player.sendToggle(pause);
         return true;
     }
 
@@ -130,13 +130,13 @@ public final class HmtpPlayerWrapper extends IPlayer {
      */
     @Override
     public boolean pauseByTrackId(boolean pause, int trackId) {
-        player.setPaused(pause);
+        player.sendToggle(pause);
         return true;
     }
 
     @Override
     public void reqIframe() {
-        player.requestIframe();
+        player.sendKeyFrameRequest();
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public MediaInfo getProfile(int profileId) {
-        return player.getProfile(profileId);
+        return player.getMediaInfo(profileId);
     }
 
     @Override
@@ -240,18 +240,18 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void notifyFirstFrame() {
-        player.notifyFirstFrame();
+        player.OnFirstFrame();
     }
 
     @Override
     public void setPlayTracks(int tracks) {
         Log.info(TAG, "[setPlayTracks] trackIds " + tracks);
-        player.setPlayTracks(tracks);
+        player.updateStreamMode(tracks);
     }
 
     @Override
     public Slot slotInfo() {
-        Slot slot = player.getSlotInfo();
+        Slot slot = player.buildSlot();
         return slot;
     }
 
@@ -282,7 +282,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public int microphoneOpen(MediaInfo format) {
-        return player.openMicrophone(format);
+        return player.sendMediaInfoCommand(format);
     }
 
     @Override
@@ -293,7 +293,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public int cameraOpen(int type, MediaInfo format) {
-        return player.openCamera(type, format);
+        return player.sendIndexedMediaInfo(type, format);
     }
 
     @Override
@@ -313,22 +313,22 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void sendKeyEvent(AcsInput.KeySample sample) {
-        player.sendKeyEvent(sample);
+        player.sendKeySample(sample);
     }
 
     @Override
     public void sendTouchEvent(AcsInput.TouchSample sample) {
-        player.sendTouchEvent(sample);
+        player.sendTouchSample(sample);
     }
 
     @Override
     public void sendSensorEvent(AcsInput.SensorSample sample) {
-        player.sendSensorEvent(sample);
+        player.sendSensorSample(sample);
     }
 
     @Override
     public void sendJoypadSample(JoypadSample sample) {
-        player.sendJoypadSample(sample);
+        player.sendExtSample(sample);
     }
 
     @Override
@@ -427,7 +427,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public void ModeChange(int mode) {
         Log.info(TAG, "Mode Change");
-        ((RemoteSessionDriver) player).changeMode(mode);
+        ((RemoteSessionDriver) player).sendCameraSwitch(mode);
     }
 
     @Override
@@ -458,7 +458,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
                 + ", rotationDegrees = " + displayRotation + " width = " + videoWidth + " height = " + videoHeight);
         // The video size reaches the player before native decode init; the native result is
         // returned unchanged.
-        player.setVideoSize(videoWidth, videoHeight);
+        player.setProfileSize(videoWidth, videoHeight);
         return ((KPCloudTransferDriver) player).nativeDecodeInitDegree(surface,
                 frameType.ordinal(), displayRotation, videoWidth, videoHeight, revertOrientation());
     }
@@ -581,7 +581,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public int sendAction(JSONObject jsonObject) {
-        int ret = ((RemoteSessionDriver) player).sendAction(jsonObject);
+        int ret = ((RemoteSessionDriver) player).sendJson(jsonObject);
         return ret;
     }
 
@@ -629,22 +629,22 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public int getRecvBitRate() {
-        return player.getRecvBitRate();
+        return player.getVideoBitrate();
     }
 
     @Override
     public boolean getWeakNetworkStatus() {
-        return player.getWeakNetworkStatus();
+        return player.isWeakNetwork();
     }
 
     @Override
     public void setAudioKeeping(boolean keep) {
-        player.setAudioKeeping(keep);
+        player.setAudioFlag(keep);
     }
 
     @Override
     public boolean getAudioKeeping() {
-        return player.getAudioKeeping();
+        return player.getAudioFlag();
     }
 
 }

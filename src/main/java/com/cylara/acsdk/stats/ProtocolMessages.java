@@ -74,13 +74,13 @@ abstract class ProtocolMessages {
     }
 
     /**
-     * Audio data comes from toJson(1, ...) and video data from toJson(2, ...) throughout this
+     * Audio data comes from writeToJson(1, ...) and video data from writeToJson(2, ...) throughout this
      * class.
      */
     static JSONObject audioFormatMessage(MediaInfo mediaInfo) {
         try {
             return newActionMessage("audioFormat").put("data",
-                    mediaInfo.toJson(1,
+                    mediaInfo.writeToJson(1,
                             new JSONObject()));
         } catch (Exception e) {
             Log.error("Protocol", e.toString());
@@ -107,7 +107,7 @@ abstract class ProtocolMessages {
     static JSONObject addAudioParams(JSONObject message, MediaInfo mediaInfo) {
         try {
             JSONObject audioParams =
-                    mediaInfo.toJson(1, new JSONObject());
+                    mediaInfo.writeToJson(1, new JSONObject());
             if (message.has("data")) {
                 message.getJSONObject("data").put("audioParams", audioParams);
             }
@@ -122,7 +122,7 @@ abstract class ProtocolMessages {
                                      int vencType, int profileLevel, int networkType) {
         try {
             JSONObject videoParams =
-                    mediaInfo.toJson(2, new JSONObject());
+                    mediaInfo.writeToJson(2, new JSONObject());
             // vencType is sent only when profileLevel is valid too. For example, vencType 1 with
             // profileLevel -1 sends neither, while vencType -1 with profileLevel 3 sends only
             // profileLevel.
@@ -152,7 +152,7 @@ abstract class ProtocolMessages {
     static JSONObject videoFormatMessage(MediaInfo mediaInfo, int vencType, int profileLevel, int networkType) {
         try {
             JSONObject message = newActionMessage("videoFormat");
-            JSONObject data = mediaInfo.toJson(2, new JSONObject());
+            JSONObject data = mediaInfo.writeToJson(2, new JSONObject());
             // Same field rules as addVideoParams, but the fields go directly into "data".
             if (vencType >= 0 && profileLevel >= 0) {
                 data.put("vencType", vencType);
@@ -218,7 +218,7 @@ abstract class ProtocolMessages {
         try {
             JSONObject message = newActionMessage("_microphoneOpen");
             JSONObject data = new JSONObject();
-            data = mediaInfo.toJson(1, data);
+            data = mediaInfo.writeToJson(1, data);
             return message.put("data", data);
         } catch (Exception e) {
             Log.error("Protocol", e.toString());
@@ -229,10 +229,10 @@ abstract class ProtocolMessages {
     static JSONObject cameraOpenMessage(int cameraId, MediaInfo mediaInfo) {
         try {
             JSONObject message = newActionMessage("_cameraOpen");
-            // cameraId is put before toJson, so toJson receives an object that already holds it.
+            // cameraId is put before writeToJson, so it receives an object that already holds it.
             JSONObject data = new JSONObject();
             data.put("cameraId", cameraId);
-            data = mediaInfo.toJson(2, data);
+            data = mediaInfo.writeToJson(2, data);
             return message.put("data", data);
         } catch (Exception e) {
             Log.error("Protocol", e.toString());
@@ -243,7 +243,7 @@ abstract class ProtocolMessages {
     static JSONObject screenshotMessage() {
         try {
             // Here "data" is a plain path string, not an object.
-            return newActionMessage("pngFilePath").put("data", ScreenCapture.PlayerInitializer.getPngFilePath());
+            return newActionMessage("pngFilePath").put("data", app.telribex.PlayerInitializer.getPngFilePath());
         } catch (Exception e) {
             Log.error("Protocol", e.toString());
         }

@@ -23,6 +23,7 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.ActionHandler;
 import com.cylara.acsdk.media.record.CameraCallbackInterface;
 import com.cylara.utils.Log;
+import prefs.StartupTimer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,6 +51,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
    Bundle roomBundle;
    int videoBitrate;
    int videoFps;
+   int rtt;
    boolean weakNetwork;
    boolean audioFlag;
    public CameraCallbackInterface cameraCallback;
@@ -136,7 +138,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
          Log.error(this.TAG, "sendFingerprints error: " + e.getMessage());
       }
 
-      TelriBexClientInternal.reportResult(result.toString(), (String)null);
+      TelriBexClientInternal.sendExtMessage(result.toString(), (String)null);
       Log.info(this.TAG, "sendFingerprints success: " + result);
    }
 
@@ -278,7 +280,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
          this.workHandler.sendMessage(Message.obtain((Handler)null, 1136, data));
       });
       this.commandHandlers.put("_change_profile", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1111, data));
+         this.workHandler.sendMessage(Message.obtain((Handler)null, 1111, new MediaInfo().readFromJson(2, ((JSONObject)data).optJSONObject("data"))));
       });
       this.commandHandlers.put("cloudapp2sdk", (ActionHandler)(data) -> {
          this.workHandler.sendMessage(Message.obtain((Handler)null, 1138, data));
@@ -313,19 +315,23 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       return this.weakNetwork;
    }
 
+   final int getRtt() {
+      return this.rtt;
+   }
+
    void joinRoomAsync(Bundle params, Handler hnd) {
       this.callbackHandler = hnd;
       // The work handler shares the callback handler's looper, so all posted messages run on that
       // thread. This must happen before any remote command arrives.
       this.workHandler = new Handler(this.callbackHandler.getLooper(), this);
       boolean ret = this.joinRoom(params, false);
-      TraceLog.StartupTimer.mark("->join room=");
+      StartupTimer.mark("->join room=");
       Log.info(this.TAG, "joinRoom ret " + ret);
       if (!ret) {
          // A failed join is reported through the same message path as other events, as code 1141
          // with an empty payload.
          this.workHandler.sendMessage(Message.obtain((Handler)null, 1141, ""));
-         TraceLog.StartupTimer.mark("sendJoinRoom->");
+         StartupTimer.mark("sendJoinRoom->");
       }
 
    }
@@ -336,7 +342,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
    }
 
    protected void onRemoteUserOnline(String uid) {
-      TraceLog.StartupTimer.mark("->on remote user online=");
+      StartupTimer.mark("->on remote user online=");
       super.onRemoteUserOnline(uid);
       Log.info(this.TAG, "[onRemoteUserOnline]" + uid);
       // Resets the wait to 4 seconds for each new remote user. Posting delays the timer start
@@ -346,9 +352,9 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
          this.startExpiredTimer();
       });
       this.requestAuth(new JSONObject());
-      TraceLog.StartupTimer.mark("->request auth=");
+      StartupTimer.mark("->request auth=");
       this.sendFingerprints();
-      TraceLog.StartupTimer.mark("->send finger prints=");
+      StartupTimer.mark("->send finger prints=");
    }
 
    protected void onRemoteCommandPacket(String uid, String msg, int timestamp) {
@@ -385,7 +391,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
    protected void onTraceInfoNotify(String traceInfo, int requestId) {
       super.onTraceInfoNotify(traceInfo, requestId);
-      TelriBexClientInternal.reportTraceInfo(requestId, traceInfo);
+      TelriBexClientInternal.postPerfLog(requestId, traceInfo);
    }
 
    protected void onCloudStatisticNotify(int video, int audio, int info) {
@@ -393,12 +399,14 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
    protected void onCloudStatistics(KPCloudStat stat) {
       super.onCloudStatistics(stat);
-      TelriBexClientInternal.reportCloudStatistics(stat);
+      TelriBexClientInternal.notifyCloudStatistics(stat);
    }
 
    protected void onClientStatistics(KPClientStat stat) {
       super.onClientStatistics(stat);
-      TelriBexClientInternal.reportClientStatistics(stat);
+      // Cached for getRtt.
+      this.rtt = stat.getRtt();
+      TelriBexClientInternal.notifyClientStatistics(stat);
    }
 
    protected void dispatchMessage(JSONObject data) {

@@ -53,6 +53,13 @@ public final class StatusCounters {
         increment(5);
     }
 
+    /**
+     * Set by the first key frame (StreamStateController.stopPlayback).
+     */
+    void markStopped() {
+        increment(6);
+    }
+
     void onFailed() {
         increment(8);
     }
@@ -61,7 +68,18 @@ public final class StatusCounters {
         return isSet(4);
     }
 
+    boolean isStarted() {
+        return isSet(5);
+    }
+
     boolean isRemoteStarting() {
+        return isSet(6);
+    }
+
+    /**
+     * True once the remote stream has delivered its first key frame.
+     */
+    public boolean isPlaying() {
         return isSet(6);
     }
 

@@ -34,18 +34,18 @@ public class StreamStateController {
     protected void setUrl(String url) {
         if (TextUtils.isEmpty(this.url)) {
             this.url = url;
-            this.listener.state.onUrlSet();
+            this.listener.statusCounters.onJoinRoomStage3();
             KPCloudTransferDriver driver = (KPCloudTransferDriver) listener;
             // In P2P mode, message 1125 is posted twice, with arg1 1 and then 2.
             if (driver.isP2pMode()) {
-                ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1125, 1, 1));
-                ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1125, 2, 1));
+                ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1125, 1, 1));
+                ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1125, 2, 1));
             }
         }
     }
 
     protected void sendEventCode(int arg1) {
-        ((HmtpMessagePlayer) listener).postMessage(Message.obtain(null, 1108));
+        ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1108));
     }
 
     /**
@@ -55,24 +55,24 @@ public class StreamStateController {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        if (listener.state.isPrepared() && listener.state.isStarted()) {
+        if (listener.statusCounters.isFormatNegotiated() && listener.statusCounters.isStarted()) {
             PlayerConfigHelper.getPlayTracks();
         }
     }
 
     void stopPlayback() {
         // Stopping twice is a no-op, so state 15 is reported only once per stop.
-        if (listener.state.isStopped()) {
+        if (listener.statusCounters.isRemoteStarting()) {
 
         } else {
-            listener.state.markStopped();
-            listener.onStateChanged(15);
+            listener.statusCounters.markStopped();
+            listener.sendCode(15);
         }
     }
 
     void notifyFirstFrame() {
         if (listener != null) {
-            listener.reportEvent(15, 1, "OnFirstFrame");
+            listener.postPlayerEvent(15, 1, "OnFirstFrame");
         }
     }
 

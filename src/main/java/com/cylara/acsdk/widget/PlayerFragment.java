@@ -104,7 +104,7 @@ public final class PlayerFragment extends Fragment
 
     private final AcsPlayer.CtrlCallback ctrlCallback = new AcsPlayer.CtrlCallback() {
         @Override
-        public void onKeySample(AcsInput.KeySample sample) {
+        public void onKey(AcsInput.KeySample sample) {
             // May run off the UI thread. Events are posted, and dropped once onDestroy has cleared
             // the handler.
             if (handler != null) {
@@ -113,7 +113,7 @@ public final class PlayerFragment extends Fragment
         }
 
         @Override
-        public void onTouchSample(AcsInput.TouchSample sample) {
+        public void onTouch(AcsInput.TouchSample sample) {
             if (handler != null) {
                 // Touch samples arrive normalized and are scaled back to view coordinates before
                 // being posted to the UI thread.
@@ -675,7 +675,7 @@ public final class PlayerFragment extends Fragment
         // Every message, handled here or not, is forwarded to the external callback. MSGID_UI_EXIT
         // has no case above and reaches only that callback. With no callback the message counts as
         // handled.
-        Callback callback = this.callback;
+        Handler.Callback callback = this.callback;
         return callback != null ? callback.handleMessage(msg) : true;
     }
 
@@ -721,9 +721,9 @@ public final class PlayerFragment extends Fragment
         return player;
     }
 
-    private Callback callback;
+    private Handler.Callback callback;
 
-    public void setCallback(Callback callback) {
+    public void setCallback(Handler.Callback callback) {
         this.callback = callback;
     }
 
@@ -1038,7 +1038,7 @@ public final class PlayerFragment extends Fragment
 
             audioService = binder.getService();
             Log.info(TAG, "-- onServiceConnected --");
-            ((PlayerDaemon) AcsPlayerService.getInstance()).setAudioService(audioService);
+            ((PlayerDaemon) AcsPlayerService.getInstance()).addMediaFilter(audioService);
             serviceBound = true;
         }
 

@@ -123,7 +123,7 @@ public final class TelriBexClient {
     @Deprecated
     public static synchronized void init(Context context, Callback callback, boolean debug, CloudAppEnv cloudAppEnv) {
         // Only the first call's context, debug flag and environment take effect. Later calls skip
-        // player, logger and default setup and only replace the player callback below.
+        // player, logger and default setup and only register the player callback below.
         if (!mInitOnce) {
             mInitOnce = true;
             PlayerInitializer.initialize(context, debug);
@@ -137,9 +137,9 @@ public final class TelriBexClient {
             SdkCore.getPerfFlags().setEnabled(true);
         }
 
-        // This runs on every init, so each call replaces whatever player callback was registered
-        // before, including one set through setPlayerCallback.
-        TelriBexClientInternal.setPlayerCallback(callback);
+        // This runs on every init and adds the callback to the registered player callbacks; one
+        // already registered is not added twice.
+        TelriBexClientInternal.addCallback(callback);
 
         // Logged on every call, including repeated init calls that skip setup.
         Log.i("TelriBexClient", "VERSION=" + version());
@@ -187,7 +187,7 @@ public final class TelriBexClient {
         // timer by the same name, so the two strings must stay identical.
         PlayerUtils.startFolderCleanTimer(AppContext.getContext(), "remoteFile", 3 * 1000);
 
-        TelriBexClientInternal.start(fragment, bundle);
+        TelriBexClientInternal.startPlayer(fragment, bundle);
         // Always true, whatever the internal start does.
         return true;
     }
@@ -240,7 +240,7 @@ public final class TelriBexClient {
      * @return true代表成功
      */
     public static synchronized boolean reconnect() {
-        TelriBexClientInternal.reconnect();
+        TelriBexClientInternal.reconnectCloud();
 
         return true;
     }
@@ -261,7 +261,7 @@ public final class TelriBexClient {
             TelriBexClient.mBundle.putAll(bundle);
         }
 
-        TelriBexClientInternal.reconnect();
+        TelriBexClientInternal.reconnectCloud();
 
         return true;
     }
@@ -275,7 +275,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static synchronized boolean joinCloudApp(PlayerFragment fragment, Bundle bundle) {
-        TelriBexClientInternal.joinCloudApp(fragment, bundle);
+        TelriBexClientInternal.startJoin(fragment, bundle);
 
         return true;
     }
@@ -286,7 +286,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void setPlayerCallback(Callback callback) {
-        TelriBexClientInternal.setPlayerCallback(callback);
+        TelriBexClientInternal.addCallback(callback);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void setAppCallback(Callback.AppCallback callback) {
-        TelriBexClientInternal.setAppCallback(callback);
+        TelriBexClientInternal.addAppCallback(callback);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void setSysCallback(Callback.SysCallBack callback) {
-        TelriBexClientInternal.setSysCallback(callback);
+        TelriBexClientInternal.addSysCallback(callback);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setUnPlayerCallback(final Callback callback) {
-        TelriBexClientInternal.unsetPlayerCallback(callback);
+        TelriBexClientInternal.removeCallback(callback);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setUnAppCallback(Callback.AppCallback callback) {
-        TelriBexClientInternal.unsetAppCallback(callback);
+        TelriBexClientInternal.removeAppCallback(callback);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setUnSysCallback(Callback.SysCallBack callback) {
-        TelriBexClientInternal.unsetSysCallback(callback);
+        TelriBexClientInternal.removeSysCallback(callback);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void unsetPlayerCallback(final Callback callback) {
-        TelriBexClientInternal.unsetPlayerCallback(callback);
+        TelriBexClientInternal.removeCallback(callback);
     }
 
     /**
@@ -353,7 +353,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void unsetAppCallback(Callback.AppCallback callback) {
-        TelriBexClientInternal.unsetAppCallback(callback);
+        TelriBexClientInternal.removeAppCallback(callback);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void unsetSysCallback(Callback.SysCallBack callback) {
-        TelriBexClientInternal.unsetSysCallback(callback);
+        TelriBexClientInternal.removeSysCallback(callback);
     }
 
     /**
@@ -402,7 +402,7 @@ public final class TelriBexClient {
     public static int getPlayerOrientation() {
         // Casts the player service instance to PlayerDaemon, as stop and isPlaying also do. Any
         // other implementation throws ClassCastException.
-        return TelriBexClientInternal.getOrientation(((PlayerDaemon) AcsPlayerService.getInstance()).getLastFormat());
+        return TelriBexClientInternal.toFlag(((PlayerDaemon) AcsPlayerService.getInstance()).getLastFormat());
     }
 
     /**
@@ -421,7 +421,7 @@ public final class TelriBexClient {
      * @param pref pref
      */
     public static void setQualityPreference(int pref) {
-        TelriBexClientInternal.setQualityPreference(pref);
+        TelriBexClientInternal.setMode(pref);
     }
 
     /**
@@ -450,7 +450,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void sendKeyEvent(int keycode) {
-        TelriBexClientInternal.sendKeyEvent(keycode);
+        TelriBexClientInternal.sendKeyCode(keycode);
     }
 
     /**
@@ -460,7 +460,7 @@ public final class TelriBexClient {
      * @param keycode  keycode
      */
     public static void sendKeyEvent(int up, int keycode) {
-        TelriBexClientInternal.sendKeyEvent(up, keycode);
+        TelriBexClientInternal.sendKeyToPlayer(keycode, up);
     }
 
     /**
@@ -469,7 +469,7 @@ public final class TelriBexClient {
      * @param landscape landscape
      */
     public static void setDirection(Boolean landscape) {
-        TelriBexClientInternal.setDirection(landscape);
+        TelriBexClientInternal.simulateSensor(landscape);
     }
 
     /**
@@ -478,7 +478,7 @@ public final class TelriBexClient {
      * @param joypadEvent joypadEvent
      */
     public static void sendJoyStickEvent(MotionEvent joypadEvent) {
-        TelriBexClientInternal.sendJoyStickEvent(joypadEvent);
+        TelriBexClientInternal.handleJoypadMotion(joypadEvent);
     }
 
     /**
@@ -488,7 +488,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void sendJoypadEvent(MotionEvent joypadEvent) {
-        TelriBexClientInternal.sendJoyStickEvent(joypadEvent);
+        TelriBexClientInternal.handleJoypadMotion(joypadEvent);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void enableKeyEvent(int keyCode, boolean enable) {
-        TelriBexClientInternal.enableKeyEvent(keyCode, enable);
+        TelriBexClientInternal.setSwitchState(keyCode, enable);
     }
 
     /**
@@ -511,7 +511,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static boolean isKeyEventEnable(int keyCode) {
-        return TelriBexClientInternal.isKeyEventEnable(keyCode);
+        return TelriBexClientInternal.isSwitchOn(keyCode);
     }
 
     /**
@@ -521,7 +521,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static String getUserInfo() {
-        return TelriBexClientInternal.getUserInfo();
+        return TelriBexClientInternal.getSlotInfo();
     }
 
     /**
@@ -532,7 +532,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setAppBackgroundTimeout(final int timeout) {
-        TelriBexClientInternal.setAppBackgroundTimeout(timeout);
+        TelriBexClientInternal.saveIdleTimeout(timeout);
     }
 
     /**
@@ -559,7 +559,7 @@ public final class TelriBexClient {
      * 重启
      */
     public static void reboot() {
-        TelriBexClientInternal.reboot();
+        TelriBexClientInternal.rebootPlayer();
     }
 
     /**
@@ -572,7 +572,7 @@ public final class TelriBexClient {
     @Deprecated
     public static Bundle createBundle(String appId, JSONObject initArgs) {
         // This form passes an empty notice URL to the three-argument internal call.
-        return TelriBexClientInternal.createBundle(appId, "", initArgs);
+        return TelriBexClientInternal.buildStartBundle(appId, "", initArgs);
     }
 
     /**
@@ -586,7 +586,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static Bundle createBundle(String appId, String noticeUrl, JSONObject initArgs) {
-        return TelriBexClientInternal.createBundle(appId, noticeUrl, initArgs);
+        return TelriBexClientInternal.buildStartBundle(appId, noticeUrl, initArgs);
     }
 
     /**
@@ -598,7 +598,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static Bundle createBundle(String appId, Map<String, String> params) {
-        return TelriBexClientInternal.createBundle(appId, params);
+        return TelriBexClientInternal.buildUserBundle(appId, params);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void adminRelay(boolean enable) {
-        TelriBexClientInternal.adminRelay(enable);
+        TelriBexClientInternal.setRoomTransferAdmin(enable);
     }
 
     /**
@@ -660,7 +660,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void useProxy(boolean enable) {
-        TelriBexClientInternal.useProxy(enable);
+        IPlayer.useProxyServer(enable);
     }
 
     /**
@@ -672,7 +672,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void connectDevices(JSONObject jsonObject, int duration) {
-        TelriBexClientInternal.connectDevices(jsonObject, duration);
+        TelriBexClientInternal.startWithConfig(jsonObject, duration);
     }
 
     /**
@@ -682,7 +682,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void disconnectDevices() {
-        TelriBexClientInternal.disconnectDevices();
+        TelriBexClientInternal.stopAndClear();
     }
 
     /**
@@ -744,7 +744,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void kickUsers(int... ids) {
-        TelriBexClientInternal.kickUsers(ids);
+        TelriBexClientInternal.kickOutRoom(ids);
     }
 
     /**
@@ -755,7 +755,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void grantCtrl(int... adminIds) {
-        TelriBexClientInternal.grantCtrl(adminIds);
+        TelriBexClientInternal.grantRoomCtrl(adminIds);
     }
 
     /**
@@ -794,7 +794,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void playerForceTextureView(boolean force) {
-        TelriBexClientInternal.playerForceTextureView(force);
+        TelriBexClientInternal.setForceTextureView(force);
     }
 
     /**
@@ -826,7 +826,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setCloudScreenAspect(final TelriBexAspect aspect) {
-        TelriBexClientInternal.setCloudScreenAspect(aspect);
+        TelriBexClientInternal.setAspect(aspect);
     }
 
     /**
@@ -836,7 +836,7 @@ public final class TelriBexClient {
      * @param height height
      */
     public static void setCloudScreenAspect(final int width, final int height) {
-        TelriBexClientInternal.setCloudScreenAspect(width, height);
+        TelriBexClientInternal.setScreenAspect(width, height);
     }
 
     /**
@@ -848,7 +848,7 @@ public final class TelriBexClient {
      * @param orientation orientation
      */
     public static void updateFoldState(int state, int cx, int cy, String orientation) {
-        TelriBexClientInternal.updateFoldState(state, cx, cy, orientation);
+        TelriBexClientInternal.applyFoldState(state, cx, cy, orientation);
     }
 
     /**
@@ -880,7 +880,7 @@ public final class TelriBexClient {
      * @param enable enable
      */
     public static void enableAudioKeeping(boolean enable) {
-        TelriBexClientInternal.enableAudioKeeping(enable);
+        TelriBexClientInternal.setAudioKeeping(enable);
     }
 
     /**
@@ -889,7 +889,7 @@ public final class TelriBexClient {
      * @param enable enable
      */
     public static void enableClipBoard(boolean enable) {
-        TelriBexClientInternal.enableClipBoard(enable);
+        TelriBexClientInternal.setClipboardFlag(enable);
     }
 
 
@@ -1169,7 +1169,7 @@ public final class TelriBexClient {
      * @param volume 音量大小
      */
     public static void setAudioTrackVolume(final float volume) {
-        TelriBexClientInternal.setAudioTrackVolume(volume);
+        TelriBexClientInternal.setVolume(volume);
     }
 
     /**
@@ -1333,7 +1333,7 @@ public final class TelriBexClient {
      * @return result
      */
     public static int setCloudRenderRepeat(final String json) {
-        return TelriBexClientInternal.setCloudRenderRepeat(json);
+        return TelriBexClientInternal.setCloudRenderConfig(json);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static int setHeartbeatTimeoutMs(final String value) {
-        return TelriBexClientInternal.setHeartbeatTimeoutMs(value);
+        return TelriBexClientInternal.setHeartbeatTimeout(value);
     }
 
     /**

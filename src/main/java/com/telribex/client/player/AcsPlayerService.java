@@ -95,7 +95,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
 
 
     private void reportState(int code, String msg) {
-        TelriBexClientInternal.notifyState(code, msg);
+        TelriBexClientInternal.reportFailure(code, msg);
     }
 
 
@@ -188,21 +188,21 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
         if (!customize) {
             postMessage(11, msg);
         } else {
-            TelriBexClientInternal.onCustomMessage(msg);
+            TelriBexClientInternal.dispatchExtMessage(msg);
         }
 
     }
 
     private void notifyReqPerm(String msg) {
-        TelriBexClientInternal.onPermissionRequest(msg);
+        TelriBexClientInternal.postPermissionRequest(msg);
     }
 
     private void notifyRspPerm(String msg) {
-        TelriBexClientInternal.onPermissionResponse(msg);
+        TelriBexClientInternal.postPermissionResult(msg);
     }
 
     private void notifyShortcut(String msg) {
-        TelriBexClientInternal.onShortcut(msg);
+        TelriBexClientInternal.postActionMessage(msg);
     }
 
 
@@ -211,7 +211,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             JSONObject object = new JSONObject(message);
             // getString throws when "action" is missing; the catch below only logs it.
             if (object.getString("action").equals("voice_room")) {
-                TelriBexClientInternal.onVoiceRoom(object);
+                TelriBexClientInternal.handleVoiceRoom(object);
             }
         } catch (Exception e) {
             Log.error(TAG, e.toString());
@@ -358,7 +358,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
                 msg.arg1 = 0;
                 sendUiMessage(msg);
             }
-            TelriBexClientInternal.onOldSlotsInfo(message);
+            TelriBexClientInternal.postRoomInfo(message);
         } catch (Exception e) {
             Log.error(TAG, e.toString());
         }
@@ -377,7 +377,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             msg.what = 1209;
             msg.arg1 = 1;
             sendUiMessage(msg);
-            TelriBexClientInternal.onSlotsInfo(message);
+            TelriBexClientInternal.postSlotsInfo(message);
         } catch (Exception e) {
             Log.error(TAG, e.toString());
         }
@@ -876,7 +876,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
                 }
                 hostStateTracker.register();
                 hostStateTracker.refresh();
-                TelriBexClientInternal.notifyStreaming();
+                TelriBexClientInternal.postStreamStarted();
             }
             break;
             case 11: {
@@ -996,7 +996,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
         // A failing first-frame callback is only logged, so 1202 is still posted 100 ms later.
         try {
             Log.info(TAG, "TelriBexClientInternal.callbackSuccessToUi...");
-            TelriBexClientInternal.notifyFirstFrame();
+            TelriBexClientInternal.postSuccess();
 
         } catch (Exception e) {
             Log.info(TAG, "exception =" + e.toString());
@@ -1047,7 +1047,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
                 }
                 // When the last retry code is -1, the terminated callback is not sent.
                 if (-1 != errCode) {
-                    TelriBexClientInternal.notifyTerminated();
+                    TelriBexClientInternal.startCloudSession();
                 } else {
                     Log.info(TAG, "============callbackTerminatedToUi error code is -1 ============");
                 }

@@ -84,6 +84,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1760,6 +1761,44 @@ public abstract class TelriBexClientInternal {
 
     public static void onStringList(String userId, String... jid) {}
 
+    /**
+     * Room rights requests go to the cloud as extend data named after the request: rightsAdd and
+     * rightsCancel grant or revoke a right for the target tokens, rightsApply asks for one and
+     * rightsAudit answers such a request.
+     */
+    public static void rightsAdd(String rights, String... targets) {
+        postRights("rightsAdd", rights, "targets", new JSONArray(Arrays.asList(targets)));
+    }
+
+    public static void rightsCancel(String rights, String... targets) {
+        postRights("rightsCancel", rights, "targets", new JSONArray(Arrays.asList(targets)));
+    }
+
+    public static void rightsApply(String account, String rights, String reason) {
+        postRights("rightsApply", rights, "account", account, "reason", reason);
+    }
+
+    public static void rightsAudit(String result, String rights, int reason, String extra) {
+        postRights("rightsAudit", rights, "result", result, "reason", reason, "extra", extra);
+    }
+
+    /**
+     * fields are key, value pairs added after the action and the right.
+     */
+    private static void postRights(String request, String rights, Object... fields) {
+        try {
+            JSONObject message = new JSONObject();
+            message.put("action", request);
+            message.put("rights", rights);
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                message.put((String) fields[i], fields[i + 1]);
+            }
+            IPlayer.player().postExtendData(message);
+        } catch (JSONException e) {
+            Log.error(TAG, e.toString());
+        }
+    }
+
     public static void grantRoomCtrl(int... userIds) {
         ExtendHandler.grantRoomCtrl(userIds);
     }
@@ -1913,10 +1952,10 @@ public abstract class TelriBexClientInternal {
         foldManager.init(context, (int screenWidth, int screenHeight, int displayId, FoldState.State newState) -> {
             String state = "";
             switch (newState) {
-                case EXPANDED:
+                case FOLD_STATUS_EXPANDED:
                     state = "expanded";
                     break;
-                case FOLDED:
+                case FOLD_STATUS_FOLDED:
                     state = "folded";
                     break;
                 default: {

@@ -49,7 +49,7 @@ import com.telribex.client.eventbus.Subscribe;
 import com.telribex.client.eventbus.ThreadMode;
 import com.telribex.client.receiver.ConnectivityReceiver;
 import com.telribex.client.utils.PlayerUtils;
-import com.telribex.client.utils.RomUtils;
+import com.telribex.client.utils.StatusBarUtils;
 import com.telribex.client.widget.AuthLayout;
 import com.telribex.client.widget.BarrageView;
 import com.telribex.client.widget.ControlViewPresenter;
@@ -169,7 +169,7 @@ public final class TelriBexPlayerActivity extends Activity
 
         handler = new Handler(this);
         muted = PlayerUtils.getMute(this);
-        ((PlayerDaemon) PlayerHolder.getInstance()).mute(muted);
+        ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
         bindViews();
         packageNames = extras.getString("pkgs", "");
         Log.info(TAG, "onNewIntent pkgs = " + packageNames);
@@ -385,7 +385,7 @@ public final class TelriBexPlayerActivity extends Activity
             TelriBexClient.sendKeyEvent(KeyEvent.KEYCODE_BACK);
         } else {
             super.onBackPressed();
-            TelriBexClientInternal.notifyExit(100008,
+            TelriBexClientInternal.postFailure(100008,
                     this.getResources().getString(R.string.user_close));
             exitPlayer(0);
         }
@@ -397,7 +397,7 @@ public final class TelriBexPlayerActivity extends Activity
         Log.info(TAG, "==== handleMessage =====" + msg.what + " code is " + code);
         switch (msg.what) {
             case 11:
-                TelriBexClientInternal.showMessage(this, msg.obj.toString());
+                TelriBexClientInternal.dispatchExtMessage(this, msg.obj.toString());
                 break;
             case 1200:
                 Log.info(TAG, "MSGID_UI_EXIT");
@@ -415,10 +415,10 @@ public final class TelriBexPlayerActivity extends Activity
             case 1206:
                 String formatString = (String) msg.obj;
                 showProfileInfo(formatString);
-                TelriBexClientInternal.notifyLocalResolution(formatString);
+                TelriBexClientInternal.notifyProfile(formatString);
                 break;
             case 1208:
-                TelriBexClientInternal.notifyPadResolution(msg.obj.toString());
+                TelriBexClientInternal.parseResolution(msg.obj.toString());
                 break;
             case 1209:
                 slotInfo = IPlayer.player().slotInfo();
@@ -461,7 +461,7 @@ public final class TelriBexPlayerActivity extends Activity
                 break;
             case 1213:
                 Log.info(TAG, "profile  == " + msg.obj);
-                TelriBexClientInternal.notifyProfile(PlayerUtils.parseLevel(msg.obj.toString()), 0);
+                TelriBexClientInternal.postProfileChanged(PlayerUtils.parseLevel(msg.obj.toString()), 0);
                 break;
             case 1217:
                 try {
@@ -638,13 +638,13 @@ public final class TelriBexPlayerActivity extends Activity
 
     private void applyInitialMode() {
         applySettings();
-        ((PlayerDaemon) PlayerHolder.getInstance()).mute(muted);
+        ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
         changeProfile(profile);
         handler.post(this::hideBottomBar);
     }
 
     private void applySettings() {
-        JSONObject settings = PlayerUtils.getSettings(this);
+        JSONObject settings = PlayerUtils.getPlayerSettingsJson(this);
         Log.info(TAG, "setting = " + settings);
         setMode(settings.optInt("mode"), false);
     }
@@ -706,7 +706,7 @@ public final class TelriBexPlayerActivity extends Activity
         // authLayout.setup has run.
         handler.obtainMessage(60979).sendToTarget();
         // init orientation
-        setOrientation(((PlayerDaemon) PlayerHolder.getInstance()).getLastFormat());
+        setOrientation(((PlayerDaemon) AcsPlayerService.getInstance()).getLastFormat());
     }
 
     private void bindViews() {
@@ -715,7 +715,7 @@ public final class TelriBexPlayerActivity extends Activity
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_player);
         playerFragment = (PlayerFragment) fragment;
         playerFragment.setCallback(this);
-        playerFragment.bindPlayer(PlayerHolder.getInstance());
+        playerFragment.bindPlayer(AcsPlayerService.getInstance());
         getFragmentManager().beginTransaction().show(playerFragment).commit();
         bottomLayout = findViewById(R.id.pm_bottom);
         barrageView = findViewById(R.id.barrage_layout);
@@ -815,7 +815,7 @@ public final class TelriBexPlayerActivity extends Activity
     }
 
     private void restoreSettings() {
-        setProfile(PlayerUtils.getSettings(this).optInt("profile"));
+        setProfile(PlayerUtils.getPlayerSettingsJson(this).optInt("profile"));
         setMuted(muted, true);
     }
 
@@ -989,7 +989,7 @@ public final class TelriBexPlayerActivity extends Activity
     }
 
     private void changeProfile(int profile) {
-        boolean result = TelriBexClientInternal.switchProfile(profile);
+        boolean result = TelriBexClientInternal.setProfile(profile);
         Log.info(TAG, "====changeProfile===" + result);
     }
 
@@ -1019,19 +1019,19 @@ public final class TelriBexPlayerActivity extends Activity
         setMuteView(muted);
         if (muted != PlayerUtils.getMute(this)) {
             PlayerUtils.setMute(this, muted);
-            ((PlayerDaemon) PlayerHolder.getInstance()).mute(muted);
+            ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
         }
     }
 
     private void showProfileInfo(String formatString) {
         ControlViewPresenter.getInstance().dispatchStatus(formatString);
-        JSONObject jo = TelriBexClientInternal.parseStatus(formatString);
+        JSONObject jo = TelriBexClientInternal.parseProfileString(formatString);
         String debugText = jo.toString();
         profileInfoView.setText(debugText);
     }
 
     private void exitPlayer(int code) {
-        ((PlayerDaemon) PlayerHolder.getInstance()).close();
+        ((PlayerDaemon) AcsPlayerService.getInstance()).close();
         finish();
     }
 
@@ -1098,7 +1098,7 @@ public final class TelriBexPlayerActivity extends Activity
     }
 
     private void showTerminateDialog(int code, String message) {
-        if (exitDialog != null) {
+        if (exitDialog != null && exitDialog.isShowing()) {
             Log.warn(TAG, "Already pop exit dialog!");
             return;
         }
@@ -1295,7 +1295,7 @@ public final class TelriBexPlayerActivity extends Activity
             ViewGroup.MarginLayoutParams mlParams = (ViewGroup.MarginLayoutParams) params;
             // The portrait top margin also includes the status bar height. For example, a 48 px
             // bar plus a 24 px status bar gives 72.
-            mlParams.topMargin = realTop + RomUtils.getStatusBarHeight(this);
+            mlParams.topMargin = realTop + StatusBarUtils.getStatusBarHeight(this);
             mlParams.bottomMargin = realBottom;
             mlParams.leftMargin = 0;
             mlParams.rightMargin = 0;
@@ -1380,7 +1380,7 @@ public final class TelriBexPlayerActivity extends Activity
             // Must be set before the close. Otherwise the resulting disconnect or error events
             // would schedule reconnects.
             autoReconnect = false;
-            ((PlayerDaemon) PlayerHolder.getInstance()).close();
+            ((PlayerDaemon) AcsPlayerService.getInstance()).close();
             Eventbus.getDefault().post(new EventMessage(2,
                     getString(R.string.connect_show_hint)));
         }

@@ -202,11 +202,11 @@ public class AuthLayout extends LinearLayout {
                 .setIcon(R.drawable.ic_bell_white)
                 .setTitle(getResources().getString(R.string.dialog_title))
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.auth_label), userName)))
-                .setCancelText(getResources().getString(R.string.dialog_cancel))
-                .setConfirmText(getResources().getString(R.string.dialog_auth))
-                .setConfirmListener(new PlayerDialog.ConfirmListener() {
+                .setNegativeText(getResources().getString(R.string.dialog_cancel))
+                .setPositiveText(getResources().getString(R.string.dialog_auth))
+                .setPositiveListener(new PlayerDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         // Added locally before the server call and deduplicated, so repeated
                         // confirms leave one entry.
                         if (!authTokens.contains(userId)) {
@@ -232,11 +232,11 @@ public class AuthLayout extends LinearLayout {
                 .setIcon(R.drawable.ic_bell_white)
                 .setTitle(getResources().getString(R.string.dialog_title))
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.un_auth_label), userName)))
-                .setCancelText(getResources().getString(R.string.dialog_cancel))
-                .setConfirmText(getResources().getString(R.string.dialog_un_auth))
-                .setConfirmListener(new PlayerDialog.ConfirmListener() {
+                .setNegativeText(getResources().getString(R.string.dialog_cancel))
+                .setPositiveText(getResources().getString(R.string.dialog_un_auth))
+                .setPositiveListener(new PlayerDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         if (authTokens.contains(userId)) {
                             // Removing by the found index drops one occurrence, and only when the
                             // token is present.
@@ -268,7 +268,7 @@ public class AuthLayout extends LinearLayout {
         }
         dialog = new PlayerDialog.Builder(getContext())
                 .setIcon(R.drawable.ic_bell_white)
-                .setConfirmText(getResources().getString(R.string.dialog_know))
+                .setPositiveText(getResources().getString(R.string.dialog_know))
                 .setTitle(title)
                 .setMessage(span)
                 .build();
@@ -286,11 +286,11 @@ public class AuthLayout extends LinearLayout {
                 .setIcon(R.drawable.ic_bell_white)
                 .setTitle(getResources().getString(R.string.dialog_title))
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.auth_label), userName)))
-                .setCancelText(getResources().getString(R.string.dialog_cancel))
-                .setConfirmText(getResources().getString(R.string.dialog_auth))
-                .setConfirmListener(new PlayerDialog.ConfirmListener() {
+                .setNegativeText(getResources().getString(R.string.dialog_cancel))
+                .setPositiveText(getResources().getString(R.string.dialog_auth))
+                .setPositiveListener(new PlayerDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         if (!authIds.contains(userId)) {
                             authIds.add(userId);
                         }
@@ -321,11 +321,11 @@ public class AuthLayout extends LinearLayout {
                 .setIcon(R.drawable.ic_bell_white)
                 .setTitle(getResources().getString(R.string.dialog_title))
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.un_auth_label), userName)))
-                .setCancelText(getResources().getString(R.string.dialog_cancel))
-                .setConfirmText(getResources().getString(R.string.dialog_un_auth))
-                .setConfirmListener(new PlayerDialog.ConfirmListener() {
+                .setNegativeText(getResources().getString(R.string.dialog_cancel))
+                .setPositiveText(getResources().getString(R.string.dialog_un_auth))
+                .setPositiveListener(new PlayerDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(AlertDialog dialog) {
+                    public void onClick(AlertDialog dialog) {
                         if (authIds.contains(userId)) {
                             // indexOf turns the int id into a list index. A bare remove(userId)
                             // would take the id as a position.

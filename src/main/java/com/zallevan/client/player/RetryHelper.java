@@ -1,6 +1,6 @@
 package com.zallevan.client.player;
 
-import com.telribex.client.player.PlayerHolder;
+import com.telribex.client.player.AcsPlayerService;
 import com.cylara.utils.Log;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class RetryHelper {
             Log.info("RetryHelper", String.format("retrying  last retry errCode is %s and current retry errCode is %s count is %s", lastRetryCode, errCode, retryCount));
             this.retryCount.set(retryCount);
             lastRetryCode = errCode;
-            PlayerHolder.getInstance().requestRetry(errCode, delay);
+            AcsPlayerService.getInstance().requestRetry(errCode, delay);
             setRetryState(true);
         }
 

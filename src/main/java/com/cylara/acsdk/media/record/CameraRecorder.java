@@ -31,7 +31,7 @@ import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaCodecFilter;
 import com.cylara.acsdk.media.MediaProcessor;
 import com.cylara.acsdk.media.TouchEvent;
-import callback.RecordCallback;
+import app.player.FrameListener;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.Log;
 import prefs.PerfSettings;
@@ -61,7 +61,7 @@ public final class CameraRecorder extends MediaCodecDecoder
     private SurfaceTexture surfaceTexture;
     private SurfaceView surfaceView;
     private float lastPinchDistance;
-    private RecordCallback recordCallback;
+    private FrameListener recordCallback;
     private ByteBuffer yuvBuffer;
 
     Handler handler = new Handler();
@@ -359,8 +359,8 @@ public final class CameraRecorder extends MediaCodecDecoder
         mActions.put("setRecordCallback", new ActionHandler() {
             @Override
             public void handle(Object extra) {
-                if (extra instanceof RecordCallback) {
-                    recordCallback = (RecordCallback) extra;
+                if (extra instanceof FrameListener) {
+                    recordCallback = (FrameListener) extra;
                 }
             }
         });
@@ -527,7 +527,7 @@ public final class CameraRecorder extends MediaCodecDecoder
         stopCodec();
         Log.info(TAG, "re-create MediaCodec");
         MediaCodecFilter.releaseCodec(TAG, codec);
-        codec = MediaCodecFilter.createEncoder(getEncoderFormat());
+        codec = MediaCodecFilter.createEncoder(getMime());
         sendWhat(100);
         sendWhat(102);
     }
@@ -556,7 +556,7 @@ public final class CameraRecorder extends MediaCodecDecoder
                 break;
             }
             case 111: {
-                PlayerHolder.accept(msg.obj);
+                CastChecks.assertNull(msg.obj);
                 handleFlashlight((BaseMediaFilter) null);
                 break;
             }
@@ -611,7 +611,7 @@ public final class CameraRecorder extends MediaCodecDecoder
         // flip sets the limit to size, so the converter sees only this frame's bytes.
         source.put(data, 0, size).flip();
         yuvHelper.convertFrame(source, inputBuffer, yuvRotation);
-        stats.increment();
+        stats.onSubmit();
         // The millisecond clock times 1000 gives the microsecond presentation time MediaCodec
         // expects.
         codec.queueInputBuffer(index, 0, inputBuffer.limit(), Clock.uptimeMillis() * 1000L, 0);

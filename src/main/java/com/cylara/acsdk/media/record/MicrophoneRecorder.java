@@ -20,7 +20,7 @@ import com.cylara.utils.Log;
 import java.nio.ByteBuffer;
 
 import app.decoder.MediaCodecDecoder;
-import player.RecordCallback;
+import app.player.FrameListener;
 import prefs.AudioConfigManager;
 import prefs.AudioPrefs;
 
@@ -35,7 +35,7 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
 
     private final FrameSample frameSample = new FrameSample();
     private final AudioEffectsController sessionState = new AudioEffectsController();
-    private RecordCallback recordCallback;
+    private FrameListener recordCallback;
 
     public MicrophoneRecorder(MediaProcessor next) {
         super("MicrophoneRecorder", 1, next);
@@ -86,8 +86,8 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
             @Override
             public void handle(Object param) {
                 // Any other param, including null, clears the callback.
-                if (param instanceof RecordCallback) {
-                    recordCallback = (RecordCallback) param;
+                if (param instanceof FrameListener) {
+                    recordCallback = (FrameListener) param;
                 } else {
                     recordCallback = null;
                 }
@@ -135,10 +135,10 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
             return false;
         }
 
-        sessionState.setNsEnabled(true);
+        sessionState.setNoiseSuppressorEnabled(true);
         sessionState.setAgcEnabled(true);
         // The effects are bound to this record's audio session id.
-        sessionState.attachSession(audioRecord.getAudioSessionId());
+        sessionState.create(audioRecord.getAudioSessionId());
 
         // The player is told only after both the codec and AudioRecord are set up.
         IPlayer.player().microphoneOpen(mi);
@@ -217,7 +217,7 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
         // bytes read.
         inputBuffer.clear();
         inputBuffer.put(src, 0, srcLen).flip();
-        stats.onInputQueued();
+        stats.onSubmit();
         // Microseconds from uptime millis, for example 12345 ms gives 12345000 us.
         long pts = Clock.uptimeMillis() * 1000L;
         codec.queueInputBuffer(inputBufferIndex, 0, inputBuffer.limit(), pts, 0);

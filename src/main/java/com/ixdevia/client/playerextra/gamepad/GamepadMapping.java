@@ -117,9 +117,9 @@ public class GamepadMapping {
             int offset = 0;
             int total = buffer.length;
 
-            // the next read starts at the count returned by the previous one
+            // each read continues where the previous one stopped
             while (offset < total) {
-                offset = stream.read(buffer, offset, total - offset);
+                offset += stream.read(buffer, offset, total - offset);
             }
             ret = new String(buffer, "UTF-8");
         } catch (Exception e) {

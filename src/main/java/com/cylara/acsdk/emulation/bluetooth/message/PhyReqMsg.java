@@ -19,6 +19,8 @@ public class PhyReqMsg implements Parcelable {
     int phyOptions;
 
     protected PhyReqMsg(Parcel in) {
+        this.deviceAddress = in.readString();
+        this.requestTag = in.readString();
         this.txPhy = in.readInt();
         this.rxPhy = in.readInt();
         this.phyOptions = in.readInt();

@@ -19,6 +19,9 @@ public class BleScanResp implements Parcelable {
     private String deviceName;
     private ParcelUuid[] serviceUuids;
     private int txPower;
+    // Held locally only: the peer's parcel layout has no slot for these.
+    private int deviceType;
+    private int bondState;
 
     public BleScanResp() {
     }
@@ -74,6 +77,14 @@ public class BleScanResp implements Parcelable {
 
     public void setTxPower(int txPower) {
         this.txPower = txPower;
+    }
+
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setBondState(int bondState) {
+        this.bondState = bondState;
     }
 
     @Override

@@ -28,6 +28,9 @@ public class BluetoothDeviceResp implements Parcelable {
 
     BluetoothClass deviceClass;
 
+    // Held locally only: the peer's parcel layout has no slot for it.
+    private int batteryLevel;
+
     public BluetoothDeviceResp() {
     }
 
@@ -88,6 +91,10 @@ public class BluetoothDeviceResp implements Parcelable {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     @Override
