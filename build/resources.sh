@@ -4,7 +4,7 @@
 # that tells Robolectric where the manifest and resources are.
 set -euo pipefail
 base=$(pwd)
-t="$base/target"
+t="${1:-$base/target}"
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=()
 pkgs=()
