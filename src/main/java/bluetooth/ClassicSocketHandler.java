@@ -212,12 +212,12 @@ public class ClassicSocketHandler {
                     // read the socket data
                     int offset = socketData.getOffset();
                     int length = socketData.getLength();
-                    if (!isRangeValid(length, 0, length)) {
+                    if (!isRangeValid(length, offset, length)) {
                         Log.e(TAG, "read emulation socket data out of range");
                         continue;
                     }
                     byte[] data = new byte[length];
-                    int len = is.read(data, 0, length);
+                    int len = is.read(data, offset, length);
                     EmulationSocketData sd = new EmulationSocketData();
                     sd.setData(data);
                     sd.setTimestamp(len);

@@ -647,6 +647,7 @@ public class GattHandler
         bluetoothGatt.getGatt().close();
         Map<String, GattState> map = BluetoothBridge.responseCodes;
         map.remove(bleDevice.getAddress());
+        BluetoothBridge.gatt = null;
         Log.d(TAG,
               String.format("remove gatt of %s from connected map, current connected: %s",
                             bleDevice.getAddress(),

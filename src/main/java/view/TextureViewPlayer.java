@@ -56,6 +56,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
             }
         } else if (this.textureView != null) {
             this.textureView.setSurfaceTextureListener((TextureView.SurfaceTextureListener)null);
+            this.textureView = null;
             this.textureListener = null;
         }
 

@@ -36,6 +36,11 @@ public class ConfigBasedStrategy extends FoldStrategy {
 			Log.error("ConfigBasedStrategy", "Failed to accept, context is null");
 			return;
 		}
+		// A configuration change before start (no baseline yet) is ignored.
+		if (lastInfo == null) {
+			Log.error("ConfigBasedStrategy", "Failed to accept, monitor not started");
+			return;
+		}
 
 		DisplayUtils.DisplayInfo curDisplayInfo = DisplayUtils.getDisplayInfo(context);
 		FoldState.State newState = FoldState.State.FOLD_STATUS_FOLDED;

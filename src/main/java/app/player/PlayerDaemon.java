@@ -903,6 +903,7 @@ public abstract class PlayerDaemon implements
                 // Orientation 0 or below is ignored. The rotation is qmax >> 8, so qmax 0x300
                 // gives rotation 3.
                 if (info.orientation > 0) {
+                    lastFormat = info.orientation;
                     boolean changed = false;
                     if (info.qmax != currentInfo.qmax) {
                         Log.info(TAG, "orientation:" + currentInfo.orientation + "->" + info.orientation + ", rotation:"
@@ -1121,7 +1122,7 @@ public abstract class PlayerDaemon implements
      */
     protected final void handlePlayerTerminate() {
         Log.info(TAG, "[handlePlayerTerminate] enter");
-        SensorControl.releaseDynamic();
+        SensorControl.release();
 
         playMediaFilters.clearPlayCallback(1);
         playMediaFilters.clearPlayCallback(2);
@@ -1280,10 +1281,10 @@ public abstract class PlayerDaemon implements
         }
 
         if (flags.videoLevel >= 0) {
-            PlayerConfigHelper.setEnableAudioPerf(flags.videoLevel);
+            PlayerConfigHelper.setEnableVideoPerf(flags.videoLevel);
         }
         if (flags.audioLevel >= 0) {
-            PlayerConfigHelper.setEnableVideoPerf(flags.audioLevel);
+            PlayerConfigHelper.setEnableAudioPerf(flags.audioLevel);
         }
         
         boolean ok = IPlayer.player().launch(playerExtend, daemonHandler);

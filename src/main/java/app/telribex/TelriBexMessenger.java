@@ -1,5 +1,6 @@
 package app.telribex;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -9,6 +10,7 @@ import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.player.TelriBexClientInternal;
 import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.adapter.JniNative;
+import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.IoUtils;
 import com.cylara.utils.Log;
@@ -129,11 +131,14 @@ public class TelriBexMessenger implements Handler.Callback {
         Log.info("TelriBexClient", "------------- reconnect() -------------");
         PlayerUtils.startFolderCleanTimer( AppContext.getContext(), "remoteFile", 3000);
 
-        // A restart happens only if a bundle was kept, 1 second later on the client handler.
-        if(TelriBexClient.getBundle() != null) {
+        // A restart happens only if a bundle was kept, 1 second later on the client handler, with
+        // the bundle and fragment kept now (the SDK screen's terminate dialog clears them meanwhile).
+        final Bundle bundle = TelriBexClient.getBundle();
+        final PlayerFragment fragment = TelriBexClient.getFragment();
+        if(bundle != null) {
             TelriBexClientInternal.getHandler().postDelayed(() -> {
                 Log.info("TelriBexClient", " reconnect() -> TelriBexClientInternal.start");
-                TelriBexClientInternal.startPlayer(TelriBexClient.getFragment(), TelriBexClient.getBundle());
+                TelriBexClientInternal.startPlayer(fragment, bundle);
             }, 1000);
         }
     }

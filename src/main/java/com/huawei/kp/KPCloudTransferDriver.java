@@ -292,7 +292,9 @@ public abstract class KPCloudTransferDriver {
      */
     public native int KPSetProtocolParams(int paramsId, long encryptLog, int minValue);
 
-    public abstract static class KpMrightScientificValue {
+    public static class KpMrightScientificValue {
+        public long mantissa;
+        public int exponent;
     }
 
     /**

@@ -260,6 +260,10 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
         Log.info("AcsInputEx", "mControllable=" + controllable);
     }
 
+    public static boolean isControllable() {
+        return controllable;
+    }
+
     public static void injectKey(int action, int keyCode, int metaState) {
         handleKeyEvent(createKeyEvent(action, keyCode, metaState));
     }

@@ -263,6 +263,7 @@ final class AcsSdkPlayer extends IPlayer {
   }
 
   @Override public int sendExtendData(byte[] sample, int record) {
+    AcsPlayer.postExtendData(new String(sample, 0, record, java.nio.charset.StandardCharsets.UTF_8));
     return 0;
   }
 

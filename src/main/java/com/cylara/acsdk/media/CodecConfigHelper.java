@@ -510,7 +510,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             int current = params.getZoom();
             if (zoomIn && current < zoom) {
                 current++;
-            } else if (current > 0) {
+            } else if (!zoomIn && current > 0) {
                 current--;
             }
             params.setZoom(current);

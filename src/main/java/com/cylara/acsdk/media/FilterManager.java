@@ -448,6 +448,7 @@ public final class FilterManager {
 
     public void changeOrientation(int newOrientation, int oldOrientation) {
         dispatchUpdate(2, null, "changeOrientation", new Point(newOrientation, oldOrientation));
+        dispatchUpdate(2, null, "setOrientation", oldOrientation);
     }
 
     public void bindVideoView(View v) {

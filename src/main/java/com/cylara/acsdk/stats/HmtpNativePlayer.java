@@ -697,6 +697,11 @@ final class HmtpNativePlayer extends ConsumerBase {
         networkStats.setProfileGroup(profileGroup);
     }
 
+    @Override
+    NetworkStats profileStats() {
+        return networkStats;
+    }
+
     void sendCode32() {
         sendCode(32);
     }
@@ -802,7 +807,7 @@ final class HmtpNativePlayer extends ConsumerBase {
             sendMediaInfo(ProfileConfig2.createProfile(1));
             MediaInfo info = networkStats.getMediaInfo();
             Log.info(TAG, "----onRspAuth, profileLevel = " + networkStats.getProfileLevel() + "-----");
-            sendMediaInfoFull(info, -1, networkStats.getProfileLevel(), CpNetUtil.isWifi() ? 1 : 2);
+            sendMediaInfoFull(info, -1, networkStats.getProfileLevel(), CpNetUtil.isWifiConnected() ? 1 : 2);
             StartupTimer.mark("->request video format=");
         }
         try {

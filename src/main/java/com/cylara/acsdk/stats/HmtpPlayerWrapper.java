@@ -395,7 +395,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     public KPCloudTransferDriver.KpMrightScientificValue getProtocolParams(int classNum, int type) {
         KPCloudTransferDriver.KpMrightScientificValue value =
                 ((KPCloudTransferDriver) player).KPGetProtocolParams(classNum, type);
-        return null;
+        return value;
     }
 
     @Override

@@ -92,6 +92,9 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
    abstract void onPlayerEvent(int type, String msg);
 
+   /** The statistics that setProfileGroup and the stream samples feed. */
+   abstract NetworkStats profileStats();
+
    RemoteSessionDriver(String tag) {
       super(tag);
       // The handler lambdas read workHandler only when they run. No command may be dispatched
@@ -321,6 +324,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
    void joinRoomAsync(Bundle params, Handler hnd) {
       this.callbackHandler = hnd;
+      this.roomBundle = params;
       // The work handler shares the callback handler's looper, so all posted messages run on that
       // thread. This must happen before any remote command arrives.
       this.workHandler = new Handler(this.callbackHandler.getLooper(), this);
@@ -591,7 +595,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       int inputMode = PlayerConfigHelper.getTouchInputMethod();
       this.authPayload = ProtocolMessages.authMessage(slot, collectMetrics, frameAspectsSupported, this.getHeartbeatTimeoutMs(), inputMode);
       MediaInfo currentMedia = this.infoCallback.getMediaInfo();
-      int profileLevel = this.infoCallback.getProfileLevel();
+      int profileLevel = this.profileStats().getProfileLevel();
       // 1 when on Wi-Fi, otherwise 2.
       int linkBandwidth = CpNetUtil.isWifiConnected() ? 1 : 2;
       this.authPayload = ProtocolMessages.addVideoParams(this.authPayload, currentMedia, -1, profileLevel, linkBandwidth);

@@ -2,6 +2,7 @@ package com.telribex.client.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -123,7 +124,7 @@ public final class TelriBexClient {
     @Deprecated
     public static synchronized void init(Context context, Callback callback, boolean debug, CloudAppEnv cloudAppEnv) {
         // Only the first call's context, debug flag and environment take effect. Later calls skip
-        // player, logger and default setup and only register the player callback below.
+        // player, logger and default setup and only replace the player callback below.
         if (!mInitOnce) {
             mInitOnce = true;
             PlayerInitializer.initialize(context, debug);
@@ -137,9 +138,9 @@ public final class TelriBexClient {
             SdkCore.getPerfFlags().setEnabled(true);
         }
 
-        // This runs on every init and adds the callback to the registered player callbacks; one
-        // already registered is not added twice.
-        TelriBexClientInternal.addCallback(callback);
+        // This runs on every init, so each call replaces whatever player callback was registered
+        // before, including one set through setPlayerCallback.
+        TelriBexClientInternal.setPlayerCallback(callback);
 
         // Logged on every call, including repeated init calls that skip setup.
         Log.i("TelriBexClient", "VERSION=" + version());
@@ -286,7 +287,7 @@ public final class TelriBexClient {
      * @param callback callback
      */
     public static void setPlayerCallback(Callback callback) {
-        TelriBexClientInternal.addCallback(callback);
+        TelriBexClientInternal.setPlayerCallback(callback);
     }
 
     /**
@@ -440,7 +441,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setVolume(int level) {
-        TelriBexClientInternal.setVolume(level);
+        changeVolume(new MediaVolume(null, AudioManager.STREAM_MUSIC, level, null));
     }
 
     /**
@@ -693,7 +694,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void rightsAdd(String action, String... targets) {
-        TelriBexClientInternal.rightsAdd(action, targets);
+        TelriBexClientInternal.onStringArgs(action, targets);
     }
 
     /**
@@ -704,7 +705,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void rightsCancel(String action, String... targets) {
-        TelriBexClientInternal.rightsCancel(action, targets);
+        TelriBexClientInternal.onStringList(action, targets);
     }
 
     /**
@@ -718,7 +719,7 @@ public final class TelriBexClient {
     public static void rightsApply(String action, String account, String reason) {
         // The internal call takes account before action, the reverse of this method's parameter
         // order.
-        TelriBexClientInternal.rightsApply(account, action, reason);
+        TelriBexClientInternal.acquireRoomCtrl(account, action, reason);
     }
 
     /**
@@ -733,7 +734,7 @@ public final class TelriBexClient {
     public static void rightsAudit(String action, final String result, int reason, String extra) {
         // The internal call here also takes result before action, unlike this method's parameter
         // order.
-        TelriBexClientInternal.rightsAudit(result, action, reason, extra);
+        TelriBexClientInternal.ignoreRoomEvent(result, action, reason, extra);
     }
 
     /**

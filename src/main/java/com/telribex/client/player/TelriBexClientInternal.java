@@ -53,6 +53,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.huawei.kp.KPClientStat;
 import com.huawei.kp.KPCloudStat;
 import com.huawei.kp.KPCloudTransferDriver;
@@ -68,6 +69,7 @@ import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.acsdk.stats.NetworkStats;
 import com.cylara.acsdk.media.FilterManager;
+import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.widget.PermissionCallback;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppContext;
@@ -235,7 +237,8 @@ public abstract class TelriBexClientInternal {
      * No-op while no audio track exists.
      */
     public static void setVolume(float volume) {
-        AudioTrack audioTrack = KPCloudTransferDriver.getAudioTrackInst();
+        AudioTrack audioTrack = IPlayer.getFeature() == 2 ? KPCloudTransferDriver.getAudioTrackInst()
+                : AudioTrackPlayerService.getAudioTrackInst();
         if (audioTrack == null) {
             return;
         }
@@ -464,6 +467,11 @@ public abstract class TelriBexClientInternal {
             callbacks.add(callback);
         }
         Log.info(TAG, "setCallback...--mCallback =" + callbacks);
+    }
+
+    public static void setPlayerCallback(TelriBexClient.Callback callback) {
+        callbacks.clear();
+        addCallback(callback);
     }
 
     public static void addAppCallback(TelriBexClient.Callback.AppCallback callback) {
@@ -1032,15 +1040,11 @@ public abstract class TelriBexClientInternal {
     }
 
     /**
-     * Does nothing when no callbacks are registered, including the appMessage and extraMessage
-     * actions that use none. All errors end in the catch and are logged, including an unknown
-     * funcName thrown by handleAppOperate.
+     * Each action reaches its own callbacks (player, app or system); one that is unset does not
+     * stop the others. All errors end in the catch and are logged, including an unknown funcName
+     * thrown by handleAppOperate.
      */
     private static void handleExtMessage(Activity activity, String message) {
-        if (getCallbacks() == null || getCallbacks().size() == 0) {
-            return;
-        }
-
         try {
             JSONObject obj = new JSONObject(message);
             String action = obj.optString("action");
@@ -1054,12 +1058,12 @@ public abstract class TelriBexClientInternal {
                 android.util.Log.i("doParseExtMessage_cloudapp2sdk1", message);
                 JsonObject msgObj = new Gson().fromJson(message, JsonObject.class);
                 JsonElement msgElement = msgObj.get("message");
-                // "message" must be a JSON string that itself holds JSON, and its funcName picks
-                // app operations, system callbacks or the launcher return. A string without
-                // funcName throws into the catch. An object message, or a funcName in none of
-                // these, falls through to handleDirectExtMessage with the message text.
+                // A "message" string that holds JSON with a funcName picks app operations,
+                // system callbacks or the launcher return. Other text (the cloud app's own
+                // message), an object message, or a funcName in none of these, falls through to
+                // handleDirectExtMessage with the message text.
                 if (msgElement != null && !msgElement.isJsonNull()) {
-                    if (msgElement.isJsonPrimitive()) {
+                    if (msgElement.isJsonPrimitive() && funcMessage(msgElement.getAsString()) != null) {
                         String jsonObjectString = msgObj.get("message").getAsString();
                         JsonObject jsonObject = new Gson().fromJson(jsonObjectString, JsonObject.class);
                         android.util.Log.i("doParseExtMessage_jsonObject", jsonObject.toString());
@@ -1095,6 +1099,18 @@ public abstract class TelriBexClientInternal {
             }
         } catch (Exception e) {
             Log.error(TAG, e.toString());
+        }
+    }
+
+    /**
+     * The text as a JSON object when it names a funcName; null for any other text.
+     */
+    private static JsonObject funcMessage(String text) {
+        try {
+            JsonObject object = new Gson().fromJson(text, JsonObject.class);
+            return object != null && object.has("funcName") ? object : null;
+        } catch (JsonParseException e) {
+            return null;
         }
     }
 
@@ -1745,41 +1761,30 @@ public abstract class TelriBexClientInternal {
 
     private static volatile AtomicBoolean roomCtrlEnabled = new AtomicBoolean(true);
 
-    public static void acquireRoomCtrl(String nickname, String userId, String data) {
-        if (!roomCtrlEnabled.get()) {
+    /**
+     * rightsApply: asks the room for the control right, unless this client already holds it.
+     */
+    public static void acquireRoomCtrl(String account, String rights, String reason) {
+        if (!AcsInputEx.isControllable()) {
             IPlayer.player().roomAcquireCtrl();
         }
     }
 
-    public static void ignoreRoomEvent(String nickname, String userId, int joinState, String data) {
-
-    }
-
-    public static void onStringArgs(String s, String... args) {
-
-    }
-
-    public static void onStringList(String userId, String... jid) {}
-
     /**
-     * Room rights requests go to the cloud as extend data named after the request: rightsAdd and
-     * rightsCancel grant or revoke a right for the target tokens, rightsApply asks for one and
-     * rightsAudit answers such a request.
+     * rightsAudit, rightsAdd and rightsCancel go to the cloud as extend data named after the
+     * request: an admin's answer to a rights request, and a right granted to or revoked from the
+     * member tokens.
      */
-    public static void rightsAdd(String rights, String... targets) {
+    public static void ignoreRoomEvent(String result, String rights, int reason, String extra) {
+        postRights("rightsAudit", rights, "result", result, "reason", reason, "extra", extra);
+    }
+
+    public static void onStringArgs(String rights, String... targets) {
         postRights("rightsAdd", rights, "targets", new JSONArray(Arrays.asList(targets)));
     }
 
-    public static void rightsCancel(String rights, String... targets) {
+    public static void onStringList(String rights, String... targets) {
         postRights("rightsCancel", rights, "targets", new JSONArray(Arrays.asList(targets)));
-    }
-
-    public static void rightsApply(String account, String rights, String reason) {
-        postRights("rightsApply", rights, "account", account, "reason", reason);
-    }
-
-    public static void rightsAudit(String result, String rights, int reason, String extra) {
-        postRights("rightsAudit", rights, "result", result, "reason", reason, "extra", extra);
     }
 
     /**
@@ -2409,8 +2414,14 @@ public abstract class TelriBexClientInternal {
     }
 
     public static TelriBexConst.ProtocolScientificValue getProtocolParams(TelriBexConst.ProtocolGlobalParam infoType, int index) {
-        IPlayer.player().getProtocolParams(infoType.toInt(), index);
-        return null;
+        KPCloudTransferDriver.KpMrightScientificValue read = IPlayer.player().getProtocolParams(infoType.toInt(), index);
+        if (read == null) {
+            return null;
+        }
+        TelriBexConst.ProtocolScientificValue value = new TelriBexConst.ProtocolScientificValue();
+        value.mantissa = read.mantissa;
+        value.exponent = read.exponent;
+        return value;
     }
 
     public static boolean setVideoDecoder(String videoDecoder) {

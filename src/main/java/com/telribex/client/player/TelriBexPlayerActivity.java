@@ -42,6 +42,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.zallevan.client.player.DragTouchListener;
 import com.zallevan.client.player.RetryHelper;
+import com.ixdevia.client.playerextra.gamepad.GamepadHandler;
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.eventbus.EventMessage;
 import com.telribex.client.eventbus.Eventbus;
@@ -61,6 +62,7 @@ import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.core.Slot;
+import com.cylara.acsdk.emulation.EmulationTransport;
 import com.cylara.acsdk.helper.ExtendHandler;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppContext;
@@ -101,6 +103,7 @@ public final class TelriBexPlayerActivity extends Activity
     private AuthLayout authLayout;
     private ViewGroup rootLayout;
     private PlayerFragment playerFragment;
+    private GamepadHandler gamepadHandler;
     private PlayerDialog exitDialog;
     private PlayerDialog promptDialog;
     private PlayerDialog audienceDialog;
@@ -149,6 +152,7 @@ public final class TelriBexPlayerActivity extends Activity
         handleBundle(this.getIntent().getExtras());
         Eventbus.getDefault().register(this);
         registerConnectivityReceiver();
+        EmulationTransport.init(this);
     }
 
     @Override
@@ -173,6 +177,7 @@ public final class TelriBexPlayerActivity extends Activity
         bindViews();
         packageNames = extras.getString("pkgs", "");
         Log.info(TAG, "onNewIntent pkgs = " + packageNames);
+        gamepadHandler = new GamepadHandler(this, packageNames, (data, length) -> IPlayer.player().sendExtendData(data, length));
         // Deferred so the bottom bar is hidden after the first layout pass.
         handler.post(this::hideBottomBar);
         waitForSlotInfo();
@@ -368,6 +373,7 @@ public final class TelriBexPlayerActivity extends Activity
             barrageView.stop();
         }
         dispatchLifecycle(4006);
+        gamepadHandler.release();
         TelriBexClient.clearBundle();
         Eventbus.getDefault().unregister(this);
         unregisterReceiver(connectivityReceiver);
@@ -609,7 +615,15 @@ public final class TelriBexPlayerActivity extends Activity
             return super.dispatchKeyEvent(event);
         }
         // Any other key goes to the remote device and is always reported as consumed.
+        if (gamepadHandler.dispatchKeyEvent(event)) {
+            return true;
+        }
         return dispatchKeyToPlayer(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        return gamepadHandler.dispatchGenericMotionEvent(event) || super.dispatchGenericMotionEvent(event);
     }
 
     private void bindDebugTrigger() {
@@ -1368,8 +1382,8 @@ public final class TelriBexPlayerActivity extends Activity
         }
     };
 
-    // 8分钟后自动关闭
-    private CountDownTimer idleTimer = new CountDownTimer(8 * 60 * 1000, 5 * 1000) {
+    // 后台超过 setAppBackgroundTimeout 设定的时间（默认8分钟）后自动关闭
+    private CountDownTimer idleTimer = new CountDownTimer(SdkCore.getIntPref("appIdleTimeout", 8 * 60 * 1000), 5 * 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
 

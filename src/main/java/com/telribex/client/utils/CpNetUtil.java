@@ -57,10 +57,6 @@ public abstract class CpNetUtil {
         return queryWifi((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
-    public static boolean isWifi() {
-        return isWifiConnected();
-    }
-
     private static boolean queryWifi(ConnectivityManager cm) {
         if (cm == null) {
             return false;

@@ -77,7 +77,7 @@ public class MqttManager {
         // 设置会话心跳
         connectOption.setKeepAliveInterval(60);
         // 是否自动重连
-        connectOption.setAutomaticReconnect(true);
+        connectOption.setAutomaticReconnect(enableMqtt);
 
         final MqttAndroidClient mqttClient = new MqttAndroidClient(appContext, serverURIs, clientId);
         mqttClient.setCallback(new MqttCallback() {

@@ -35,7 +35,7 @@ public class ControlLayout extends FrameLayout {
     private ImageView menuControl;
     private View contentView;
     private AtomicBoolean isOpen = new AtomicBoolean(false);
-    private AtomicBoolean isShowing = new AtomicBoolean(false);
+    private AtomicBoolean isShowing = new AtomicBoolean(true);
 
     private ViewGroup anchorContainer;
     private AnimatorSet animatorSet;

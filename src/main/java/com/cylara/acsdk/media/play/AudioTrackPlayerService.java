@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Binder;
 import android.os.Build;
@@ -440,7 +442,17 @@ public final class AudioTrackPlayerService extends Service
         cfg.setChannelCount(channelCount);
         cfg.setMaxBufferSize(maxBufferSize);
         cfg.setLevel(IPlayer.getAudioConfigLevel());
-        if(IPlayer.getAudioPlayer() == TelriBexClient.AudioPlayerTyper.AudioPlayer) {
+        if (IPlayer.getFeature() != 2) {
+            // The default player hands decoded PCM to process(); it is played on this AudioTrack.
+            int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, maxBufferSize), AudioTrack.MODE_STREAM);
+            bytesPerFrame = channelCount * 2;
+            writeBuffer = new byte[maxBufferSize];
+            audioTrack.play();
+            defaultPlayerTrack = audioTrack;
+        } else if(IPlayer.getAudioPlayer() == TelriBexClient.AudioPlayerTyper.AudioPlayer) {
             String deviceModel = Build.MODEL.toLowerCase(Locale.ROOT);
             Log.info(tag,"Device model: " + deviceModel);
             // 0 by default, or -1 for listed models. The configured size overrides this only when
@@ -462,8 +474,22 @@ public final class AudioTrackPlayerService extends Service
         }
     }
 
+    /** The default player's track (TelriBexClient.setAudioTrackVolume); null while none plays. */
+    private static volatile AudioTrack defaultPlayerTrack;
+
+    public static AudioTrack getAudioTrackInst() {
+        return defaultPlayerTrack;
+    }
+
     public void stopPlayer() {
-        if (IPlayer.getAudioPlayer() == TelriBexClient.AudioPlayerTyper.AudioPlayer) {
+        if (IPlayer.getFeature() != 2) {
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+                defaultPlayerTrack = null;
+            }
+        } else if (IPlayer.getAudioPlayer() == TelriBexClient.AudioPlayerTyper.AudioPlayer) {
             headsetDetector.stopMonitoring();
             ((HmtpPlayerWrapper)IPlayer.player()).audioStop(true);
             // -2 is neither -1 nor 0, so the next start falls back to the model-based choice

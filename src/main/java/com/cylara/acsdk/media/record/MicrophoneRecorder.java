@@ -193,8 +193,7 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
             int dataLimit1 = frameSample.data.limit();
             int dataCap1 = frameSample.data.capacity();
             try {
-                inputBuffer.position(0).limit(len);
-                frameSample.fillData(inputBuffer);
+                frameSample.fillData(ByteBuffer.wrap(pcmBuffer, 0, len));
                 recordCallback.onFrame(mTrackId, frameSample);
             } catch (Exception e) {
                 Log.error(TAG, e.toString());

@@ -50,6 +50,21 @@ public abstract class RecorderProxy {
         }
 
         @Override
+        public void pause(boolean paused) {
+            recorder.pause(paused);
+        }
+
+        @Override
+        public void quit() {
+            recorder.quit();
+        }
+
+        @Override
+        public void release() {
+            recorder.release();
+        }
+
+        @Override
         protected void onThreadEnter() {
             invokeByName(recorder, "onThreadEnter");
         }
