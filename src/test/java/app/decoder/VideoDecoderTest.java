@@ -1,0 +1,112 @@
+package app.decoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.SurfaceView;
+
+import com.cylara.acsdk.adapter.IPlayer;
+import com.cylara.acsdk.core.StreamSample;
+import com.cylara.acsdk.media.FilterManager;
+import com.cylara.acsdk.media.MediaCodecFilter;
+import com.cylara.utils.AppContext;
+import com.cylara.utils.BSLog;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/** The SurfaceView player (mode 101, the default): the stream's codec picks the decoder, and a codec change replaces it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDecoderTest {
+    private final FilterManager filters = new FilterManager();
+    private final List<String> configured = new CopyOnWriteArrayList<>();
+    private final List<Integer> decoded = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        BSLog.ensureInstalled();
+        AppContext.initialize(RuntimeEnvironment.getApplication());
+        IPlayer.setFeature(0);
+        for (int codecId : new int[]{31, 32}) {
+            String mime = MediaCodecFilter.getMimeType(codecId);
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                    new ShadowMediaCodec.CodecConfig.Codec() {
+                        @Override
+                        public void process(ByteBuffer in, ByteBuffer out) {
+                            decoded.add(codecId);
+                            out.put(in);
+                        }
+
+                        @Override
+                        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                            configured.add(format.getString(MediaFormat.KEY_MIME));
+                        }
+                    }));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        filters.quitFilters(2);
+        filters.releaseFilters(2);
+    }
+
+    private void feed(byte first) throws InterruptedException {
+        StreamSample s = new StreamSample();
+        s.trackId = 2;
+        s.subtype = 1;
+        s.data = ByteBuffer.wrap(new byte[]{0, 0, 0, 1, first});
+        // Counted steps (30 s or more): Robolectric holds System.currentTimeMillis still here.
+        for (int tries = 0; !filters.processFrame(2, s); tries++) {
+            assertTrue("sample refused", tries < 3000);
+            Thread.sleep(10);
+        }
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            assertTrue("timed out", tries < 3000);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void streamCodecPicksTheDecoderAndACodecChangeReplacesIt() throws Exception {
+        filters.configureMode(101);
+        filters.bindVideoView(new SurfaceView(RuntimeEnvironment.getApplication()));
+        Bundle bundle = new Bundle();
+        bundle.putInt("codec", 31);
+        bundle.putString("mime", MediaCodecFilter.getMimeType(31));
+        bundle.putInt("width", 1280);
+        bundle.putInt("height", 720);
+        bundle.putBoolean("mediaCodecDisableRotation", true);
+        filters.setupFilters(2, bundle);
+        feed((byte) 0x65);
+        await(() -> decoded.contains(31));
+        assertEquals(List.of("video/avc"), configured);
+
+        // PlayerDaemon event 27: the cloud switched the stream to HEVC.
+        filters.changeCodecId(2, 32);
+        await(() -> configured.contains("video/hevc"));
+        feed((byte) 0x26);
+        await(() -> decoded.contains(32));
+        // The same codec again keeps the decoder.
+        filters.changeCodecId(2, 32);
+        Thread.sleep(50);
+        assertEquals(List.of("video/avc", "video/hevc"), configured);
+    }
+}
