@@ -3,6 +3,7 @@ package com.zallevan.client.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.cylara.acsdk.android.R;
@@ -102,8 +104,11 @@ public class CloudAppViewsTest {
         // The 160 px GIF is shrunk to fit its 120 dp bound.
         assertEquals(dp(120), animation.getWidth());
 
+        shadowOf(animation).clearWasInvalidated();
         Recording first = new Recording(animation, spinner);
         idleFor(250);
+        // An unpaused GIF asks for its next frame.
+        assertTrue(shadowOf(animation).wasInvalidated());
         Recording later = new Recording(animation, spinner);
 
         assertEquals(2, first.drawn.size());
@@ -112,13 +117,20 @@ public class CloudAppViewsTest {
     }
 
     @Test
-    public void aGifTakesItsOwnSizeWhenUnbounded() {
+    public void aPausedGifKeepsItsFrameAtItsOwnSize() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.gif, "@raw/loading").addAttribute(R.attr.paused, "true").build();
         GifView gif = new GifView(activity, attrs);
-        gif.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        gif.layout(0, 0, gif.getMeasuredWidth(), gif.getMeasuredHeight());
+        activity.addContentView(gif, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        idleFor(0);
         assertEquals(160, gif.getWidth());
+
+        shadowOf(gif).clearWasInvalidated();
+        Recording drawn = new Recording(gif);
+        idleFor(250);
+        assertTrue(drawn.drawn.get(0) instanceof Bitmap);
+        assertFalse(shadowOf(gif).wasInvalidated());
     }
 
     @Test
