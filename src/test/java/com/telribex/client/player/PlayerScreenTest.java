@@ -55,6 +55,7 @@ public class PlayerScreenTest {
 
     private ActivityController<TelriBexPlayerActivity> controller;
     private TelriBexPlayerActivity activity;
+    private TestSession.Recorder recorder;
 
     @After
     public void stopSession() {
@@ -64,7 +65,8 @@ public class PlayerScreenTest {
     }
 
     private void open(Bundle bundle) {
-        TestSession.start(null, bundle, TestSession.init());
+        recorder = TestSession.init();
+        TestSession.start(null, bundle, recorder);
         controller = TestSession.openActivity();
         activity = controller.get();
     }
@@ -372,6 +374,17 @@ public class PlayerScreenTest {
         TestSession.await(() -> ShadowAcsPlayer.session() == null);
         Eventbus.getDefault().post(new EventMessage(6, string(R.string.net_error)));
         awaitLater(() -> ShadowAcsPlayer.calls("nativeLaunch").size() == 2);
+    }
+
+    @Test
+    public void aBusyServiceIsRetriedOnceTheEngineHasTerminated() throws Exception {
+        open();
+        // 1014 (service busy) is a retryable code: the engine ends the session and reports it terminated.
+        ShadowAcsPlayer.status(6, 1014, "busy");
+        TestSession.await(() -> ShadowAcsPlayer.session() == null);
+        ShadowAcsPlayer.status(14, 0, null);
+        awaitLater(() -> ShadowAcsPlayer.calls("nativeLaunch").size() == 2);
+        assertFalse(recorder.events.toString(), recorder.hasPrefix("onFailure"));
     }
 
     @Test
