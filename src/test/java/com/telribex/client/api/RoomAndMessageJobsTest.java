@@ -19,7 +19,6 @@ import com.cylara.acsdk.android.R;
 import com.telribex.client.player.TelriBexPlayerActivity;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,9 +53,7 @@ public class RoomAndMessageJobsTest {
     }
 
     static JSONObject lastExtend() throws Exception {
-        List<Object[]> sent = ShadowAcsPlayer.calls("nativeExtend2");
-        assertFalse("nothing sent", sent.isEmpty());
-        return new JSONObject((String) sent.get(sent.size() - 1)[0]);
+        return CloudAppJobsTest.lastExtend();
     }
 
     static void cloudSends(JSONObject message) {
