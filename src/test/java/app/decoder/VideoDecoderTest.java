@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Bundle;
 import android.view.Surface;
 import android.view.SurfaceView;
 
@@ -14,6 +13,7 @@ import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaCodecFilter;
+import com.cylara.acsdk.media.MediaPipelineTest;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
 
@@ -88,13 +88,7 @@ public class VideoDecoderTest {
     public void streamCodecPicksTheDecoderAndACodecChangeReplacesIt() throws Exception {
         filters.configureMode(101);
         filters.bindVideoView(new SurfaceView(RuntimeEnvironment.getApplication()));
-        Bundle bundle = new Bundle();
-        bundle.putInt("codec", 31);
-        bundle.putString("mime", MediaCodecFilter.getMimeType(31));
-        bundle.putInt("width", 1280);
-        bundle.putInt("height", 720);
-        bundle.putBoolean("mediaCodecDisableRotation", true);
-        filters.setupFilters(2, bundle);
+        filters.setupFilters(2, MediaPipelineTest.avcFormat());
         feed((byte) 0x65);
         await(() -> decoded.contains(31));
         assertEquals(List.of("video/avc"), configured);

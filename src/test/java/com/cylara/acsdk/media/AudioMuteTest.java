@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.core.StreamSample;
@@ -55,12 +54,7 @@ public class AudioMuteTest {
         try {
             filters.setMediaFilter(Robolectric.buildService(AudioTrackPlayerService.class).create().get());
             filters.configureMode(100);
-            Bundle bundle = new Bundle();
-            bundle.putInt("codec", 61);
-            bundle.putString("mime", MediaCodecFilter.getMimeType(61));
-            bundle.putInt("sampleRate", 48000);
-            bundle.putInt("channels", 2);
-            filters.setupFilters(1, bundle);
+            filters.setupFilters(1, MediaPipelineTest.aacFormat());
 
             filters.setMute(true);
             feed(filters, sample((byte) 1));

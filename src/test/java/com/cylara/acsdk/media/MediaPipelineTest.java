@@ -118,13 +118,7 @@ public class MediaPipelineTest {
         filters.configureMode(102);
         filters.setPlayCallback(2, callback);
         filters.bindVideoView(view);
-        Bundle bundle = new Bundle();
-        bundle.putInt("codec", 31);
-        bundle.putString("mime", MediaCodecFilter.getMimeType(31));
-        bundle.putInt("width", 1280);
-        bundle.putInt("height", 720);
-        bundle.putBoolean("mediaCodecDisableRotation", true);
-        filters.setupFilters(2, bundle);
+        filters.setupFilters(2, avcFormat());
         feed(2, sample(2, 3, new byte[]{0, 0, 0, 1, 0x67}));
         feed(2, sample(2, 1, new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}));
 
@@ -148,12 +142,7 @@ public class MediaPipelineTest {
             // PlayerFragment binds the service and hands it to the daemon; the format picks mode 100.
             filters.setMediaFilter(service);
             filters.configureMode(100);
-            Bundle bundle = new Bundle();
-            bundle.putInt("codec", 61);
-            bundle.putString("mime", MediaCodecFilter.getMimeType(61));
-            bundle.putInt("sampleRate", 48000);
-            bundle.putInt("channels", 2);
-            filters.setupFilters(1, bundle);
+            filters.setupFilters(1, aacFormat());
 
             feed(1, sample(1, 0, new byte[]{2, 2, 2, 2}));
 
@@ -265,5 +254,26 @@ public class MediaPipelineTest {
         // PlayerFragment binds its view again when it comes back.
         filters.bindVideoView(view);
         assertNotNull(view.getSurfaceTextureListener());
+    }
+
+    /** The 1280x720 AVC track format the engine hands over. */
+    public static Bundle avcFormat() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("codec", 31);
+        bundle.putString("mime", MediaCodecFilter.getMimeType(31));
+        bundle.putInt("width", 1280);
+        bundle.putInt("height", 720);
+        bundle.putBoolean("mediaCodecDisableRotation", true);
+        return bundle;
+    }
+
+    /** The 48 kHz stereo AAC track format the engine hands over. */
+    static Bundle aacFormat() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("codec", 61);
+        bundle.putString("mime", MediaCodecFilter.getMimeType(61));
+        bundle.putInt("sampleRate", 48000);
+        bundle.putInt("channels", 2);
+        return bundle;
     }
 }
