@@ -11,6 +11,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.cylara.acsdk.adapter.ShadowAcsInputEx;
 import com.cylara.acsdk.adapter.ShadowAcsPlayer;
@@ -21,6 +23,7 @@ import com.telribex.client.api.TestSession;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +116,11 @@ public class SensorControlTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TelriBexClient.initLocationConfig(false, true);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperator("46001");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 17);
+        shadowOf(phone).setCellLocation(cell);
 
         cloud("{\"action\":\"android.intent.action.LOCATION_EVENT\",\"event\":\"open\",\"activated\":1}");
         assertTrue(await(() -> !shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()));
@@ -128,6 +136,11 @@ public class SensorControlTest {
         assertEquals(100, sample.sensorType);
         assertEquals(121.25f, sample.values[1], 0f);
         assertEquals(31.5f, sample.values[2], 0f);
+        // and the base-station report, as extend data
+        List<Object[]> extend = ShadowAcsPlayer.calls("nativeExtend2");
+        JSONObject report = new JSONObject((String) extend.get(extend.size() - 1)[0]);
+        assertEquals("_BASE_STATION_INFO", report.getString("action"));
+        assertTrue(report.getString("data"), report.getString("data").startsWith("mcc=460:mnc=01:cid=17:lac=4660"));
 
         cloud("{\"action\":\"android.intent.action.LOCATION_EVENT\",\"event\":\"close\",\"activated\":0}");
         assertTrue(await(() -> shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()));

@@ -263,11 +263,12 @@ final class AcsSdkPlayer extends IPlayer {
   }
 
   @Override public int sendExtendData(byte[] sample, int record) {
-    AcsPlayer.postExtendData(new String(sample, 0, record, java.nio.charset.StandardCharsets.UTF_8));
+    AcsPlayer.postExtendData(new String(sample, 0, record, java.nio.charset.StandardCharsets.ISO_8859_1));
     return 0;
   }
 
   @Override public int sendAction(JSONObject action) {
+    AcsPlayer.postExtendData(action.toString());
     return 0;
   }
 

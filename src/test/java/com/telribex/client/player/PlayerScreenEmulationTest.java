@@ -13,6 +13,8 @@ import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.api.TestSession;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -51,14 +53,17 @@ public class PlayerScreenEmulationTest {
 
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(MotionEvent.AXIS_X, 0.5f);
+        coords[0].setAxisValue(MotionEvent.AXIS_X, -0.5f);
         long now = SystemClock.uptimeMillis();
         MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_JOYSTICK, 0);
         assertTrue(activity.dispatchGenericMotionEvent(stick));
         sent = ShadowAcsPlayer.calls("nativeExtend2");
         assertEquals(before + 2, sent.size());
-        // A motion packet: 4-byte length 89, then type 3.
-        assertTrue(((String) sent.get(before + 1)[0]).startsWith("\u0000\u0000\u0000\u0059\u0003"));
+        // A motion packet, byte for byte: 4-byte length 89, type 3, the stick's x (bytes BF 00 00 00) at 21.
+        ByteBuffer packet = ByteBuffer.wrap(((String) sent.get(before + 1)[0]).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(89, packet.getInt(0));
+        assertEquals(3, packet.get(4));
+        assertEquals(-0.5f, packet.getFloat(21), 0f);
     }
 }
