@@ -440,6 +440,7 @@ public abstract class PlayerDaemon implements
 
                     @Override
                     public void onDenied(String[] permissions) {
+                        TelriBexClientInternal.postPermissionDenied(permissions);
                     }
                 }, SdkCore.getMediaPermissions());
             }
@@ -473,6 +474,7 @@ public abstract class PlayerDaemon implements
 
                     @Override
                     public void onDenied(String[] permissions) {
+                        TelriBexClientInternal.postPermissionDenied(permissions);
                     }
                 }, SdkCore.getMediaPermissions());
             }
@@ -976,7 +978,7 @@ public abstract class PlayerDaemon implements
                         callback.onFirstFrame();
                         listener.onStopped();
                     }
-                    TelriBexClientInternal.dispatchFirstFrame();
+                    TelriBexClientInternal.markFirstFrame();
                 }
                 SensorControl.setEnabled(true);
             }

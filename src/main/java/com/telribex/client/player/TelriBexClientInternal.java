@@ -1505,6 +1505,15 @@ public abstract class TelriBexClientInternal {
         }
     }
 
+    private static final AtomicBoolean firstFrameMarked = new AtomicBoolean(false);
+
+    /** The app hears of the first frame once per session; applyInnerConfig starts a new one. */
+    public static void markFirstFrame() {
+        if (firstFrameMarked.compareAndSet(false, true)) {
+            dispatchFirstFrame();
+        }
+    }
+
     public static void dispatchFirstFrame() {
         Log.info(TAG, "doFirstFrame...-=====>2");
         if (getCallbacks() != null && getCallbacks().size() != 0) {
@@ -2214,6 +2223,7 @@ public abstract class TelriBexClientInternal {
         // Clears the failure and retry state so the first failure of the new session is reported
         // again.
         resetState();
+        firstFrameMarked.set(false);
 
         // app_extras is JSON; clientId is added from "role" (default "master"). The result is then
         // Base64 encoded from UTF-8 with no line breaks. If app_extras is not valid JSON, the

@@ -10,6 +10,7 @@ import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.api.TestSession;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,5 +57,6 @@ public class HmtpSessionTest {
         TestSession.await(() -> ShadowKPCloudTransferDriver.calls().contains("leaveRoom"));
         List<String> sent = ShadowKPCloudTransferDriver.commands();
         assertEquals("stopStreaming", new JSONObject(sent.get(sent.size() - 1)).getString("action"));
+        assertEquals("the app hears of the first frame once", 1, Collections.frequency(app.events, "onFirstFrame"));
     }
 }

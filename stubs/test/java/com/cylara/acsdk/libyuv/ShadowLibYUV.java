@@ -1,4 +1,4 @@
-// Stand-in for the native libyuv conversions of LibYUV (library "yuv1"): the four layout changes between I420, NV12 and NV21.
+// Stand-in for the native libyuv conversions of LibYUV (library "yuv1"): the four layout changes between I420, NV12 and NV21, and I420 scaling and rotation.
 package com.cylara.acsdk.libyuv;
 
 import java.nio.ByteBuffer;
@@ -35,6 +35,50 @@ public class ShadowLibYUV {
     protected static int I420ToNV21(ByteBuffer srcI420, int srcStrideI420, ByteBuffer dstNV21, int dstStrideNV21,
                                     int width, int height) {
         return i420ToSemiPlanar(srcI420, dstNV21, width, height, 1);
+    }
+
+    /** Nearest-pixel scaling, plane by plane (Y, then the quarter-size U and V). */
+    @Implementation
+    protected static int I420Scale(ByteBuffer srcI420, int srcWidth, int srcHeight, int srcStride,
+                                   ByteBuffer dstI420, int dstWidth, int dstHeight, int dstStride) {
+        int srcOffset = 0, dstOffset = 0;
+        for (int plane = 0; plane < 3; plane++) {
+            int shift = plane == 0 ? 0 : 1;
+            int sw = srcWidth >> shift, sh = srcHeight >> shift, dw = dstWidth >> shift, dh = dstHeight >> shift;
+            for (int y = 0; y < dh; y++) {
+                for (int x = 0; x < dw; x++) {
+                    dstI420.put(dstOffset + y * dw + x, srcI420.get(srcOffset + (y * sh / dh) * sw + x * sw / dw));
+                }
+            }
+            srcOffset += sw * sh;
+            dstOffset += dw * dh;
+        }
+        return 0;
+    }
+
+    /** Clockwise rotation by rotationMode degrees (0, 90, 180, 270), plane by plane. */
+    @Implementation
+    protected static int I420Rotate(ByteBuffer srcI420, int srcWidth, int srcHeight, int srcStride,
+                                    ByteBuffer dstI420, int dstWidth, int dstHeight, int dstStride, int rotationMode) {
+        int offset = 0;
+        for (int plane = 0; plane < 3; plane++) {
+            int shift = plane == 0 ? 0 : 1;
+            int w = srcWidth >> shift, h = srcHeight >> shift;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int to;
+                    switch (rotationMode) {
+                        case 90: to = x * h + (h - 1 - y); break;
+                        case 180: to = (h - 1 - y) * w + (w - 1 - x); break;
+                        case 270: to = (w - 1 - x) * h + y; break;
+                        default: to = y * w + x;
+                    }
+                    dstI420.put(offset + to, srcI420.get(offset + y * w + x));
+                }
+            }
+            offset += w * h;
+        }
+        return 0;
     }
 
     /** vFirst 0: chroma pairs are U,V (NV12); 1: V,U (NV21). */

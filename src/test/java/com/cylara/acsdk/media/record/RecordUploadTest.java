@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,10 +24,12 @@ import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaCodecFilter;
+import com.cylara.acsdk.widget.PermissionActivity;
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.api.TestSession;
 
 import app.player.FrameListener;
+import prefs.SdkCore;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,10 +41,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -53,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 @RunWith(RobolectricTestRunner.class)
 public class RecordUploadTest {
     private final FilterManager filters = new FilterManager();
+    private TestSession.Recorder app;
 
     @Before
     public void setUp() throws Exception {
@@ -67,10 +75,10 @@ public class RecordUploadTest {
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                         .build())
                 .build());
-        // Encoders with room for a microphone frame and a 320x240 camera frame.
+        // Encoders with room for a microphone frame and a 1280x720 camera frame.
         ShadowMediaCodec.addEncoder(MediaCodecFilter.getMimeType(61), new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaCodecFilter.getMimeType(31), new ShadowMediaCodec.CodecConfig(131072, 131072, (in, out) -> out.put(in)));
-        TestSession.start();
+        ShadowMediaCodec.addEncoder(MediaCodecFilter.getMimeType(31), new ShadowMediaCodec.CodecConfig(1382400, 1382400, (in, out) -> out.put(in)));
+        app = TestSession.start();
     }
 
     @After
@@ -129,6 +137,26 @@ public class RecordUploadTest {
         assertTrue(sent().size() <= count + 1);
     }
 
+    @Test
+    public void aMicrophoneTheUserRefusesIsReportedToTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAcsPlayer.recordOpen(1, "{\"data\":{\"codec\":61,\"sampleRate\":48000,\"channels\":1}}");
+        AtomicReference<Intent> ask = new AtomicReference<>();
+        TestSession.await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                ask.set(next);
+            }
+            return ask.get() != null;
+        });
+        PermissionActivity asker = Robolectric.buildActivity(PermissionActivity.class, ask.get()).setup().get();
+        asker.onRequestPermissionsResult(64, SdkCore.getMediaPermissions(), new int[]{-1, -1});
+        TestSession.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSession.await(() -> app.has("onPermissionDenied"));
+        assertTrue(ShadowAcsPlayer.calls("nativeMicrophoneOpen").isEmpty());
+    }
+
     /** The recorder's camera (handed to the record callback on start) and what it reported. */
     private static final class CameraListener implements FrameListener {
         final AtomicReference<Camera> camera = new AtomicReference<>();
@@ -146,6 +174,10 @@ public class RecordUploadTest {
     }
 
     private CameraListener startCamera() {
+        return startCamera(320, 240);
+    }
+
+    private CameraListener startCamera(int width, int height) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -155,8 +187,8 @@ public class RecordUploadTest {
         filters.setRecordCallback(2, listener);
         Bundle bundle = new Bundle();
         bundle.putInt("cameraId", 0);
-        bundle.putInt("width", 320);
-        bundle.putInt("height", 240);
+        bundle.putInt("width", width);
+        bundle.putInt("height", height);
         bundle.putString("mime", MediaCodecFilter.getMimeType(31));
         filters.setupFilters(2, bundle);
         filters.startFilters(2);
@@ -164,14 +196,8 @@ public class RecordUploadTest {
         return listener;
     }
 
-    @Test
-    public void cameraPreviewIsMirroredConvertedEncodedAndSent() {
-        CameraListener listener = startCamera();
-        Object[] open = ShadowAcsPlayer.calls("nativeCameraOpen").get(0);
-        assertEquals(0, open[0]);
-        assertTrue(shadowOf(listener.camera.get()).isPreviewing());
-
-        // A 320x240 NV21 frame: luma rows count up 0..3 from left to right, chroma pairs are V=1,U=2.
+    /** A 320x240 NV21 preview frame: luma rows count up 0..3 from left to right, chroma pairs are V=1,U=2. */
+    private static byte[] previewFrame() {
         int size = 320 * 240;
         byte[] frame = new byte[size * 3 / 2];
         for (int i = 0; i < size; i++) {
@@ -181,6 +207,18 @@ public class RecordUploadTest {
             frame[i] = 1;
             frame[i + 1] = 2;
         }
+        return frame;
+    }
+
+    @Test
+    public void cameraPreviewIsMirroredConvertedEncodedAndSent() {
+        CameraListener listener = startCamera();
+        Object[] open = ShadowAcsPlayer.calls("nativeCameraOpen").get(0);
+        assertEquals(0, open[0]);
+        assertTrue(shadowOf(listener.camera.get()).isPreviewing());
+
+        int size = 320 * 240;
+        byte[] frame = previewFrame();
         TestSession.await(() -> {
             shadowOf(listener.camera.get()).invokePreviewCallback(frame.clone());
             return sent().size() >= 2;
@@ -200,6 +238,24 @@ public class RecordUploadTest {
         filters.releaseFilters(2);
         TestSession.await(() -> !listener.closed.isEmpty());
         assertTrue(shadowOf(listener.camera.get()).isReleased());
+    }
+
+    @Test
+    public void aCameraRequestLargerThanThePreviewIsScaledUp() {
+        CameraListener listener = startCamera(1280, 720);
+        byte[] frame = previewFrame();
+        TestSession.await(() -> {
+            shadowOf(listener.camera.get()).invokePreviewCallback(frame.clone());
+            return sent().size() >= 2;
+        });
+        byte[] encoded = bytes(sent().get(1));
+        int size = 1280 * 720;
+        assertEquals(size * 3 / 2, encoded.length);
+        // Each mirrored preview pixel (3,2,1,0,...) becomes four, in both planes' order.
+        assertArrayEquals(new byte[]{3, 3, 3, 3, 2, 2, 2, 2}, Arrays.copyOf(encoded, 8));
+        assertEquals(3, encoded[1280 * 719]);
+        assertEquals(2, encoded[size]);
+        assertEquals(1, encoded[size + 1]);
     }
 
     private static MotionEvent pinch(int action, float spread) {
