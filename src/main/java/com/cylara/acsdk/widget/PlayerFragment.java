@@ -287,6 +287,7 @@ public final class PlayerFragment extends Fragment
                     // A stored size of 0 or no stored size falls back to 13.
                     textSize = textSize == 0 ? 13 : textSize;
                     waterMarkView.setBackgroundDrawable(new WatermarkDrawable(getActivity(), x, -20, textSize, clr));
+                    waterMarkView.setVisibility(View.VISIBLE);
                 } else {
                     hasWaterMark = false;
                     waterMarkView.setVisibility(View.GONE);

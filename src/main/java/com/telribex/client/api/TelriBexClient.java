@@ -2,7 +2,6 @@ package com.telribex.client.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -441,7 +440,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static void setVolume(int level) {
-        changeVolume(new MediaVolume(null, AudioManager.STREAM_MUSIC, level, null));
+        TelriBexClientInternal.setVolume(level);
     }
 
     /**

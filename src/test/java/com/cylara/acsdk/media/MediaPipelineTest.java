@@ -21,6 +21,7 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
+import com.telribex.client.api.TelriBexClient;
 
 import app.player.FrameListener;
 import app.player.PlayerCallback;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The media jobs driven the way PlayerDaemon drives them: a FilterManager built in the player's
@@ -149,6 +151,9 @@ public class MediaPipelineTest {
             byte[] first = played.poll(30, TimeUnit.SECONDS);
             assertNotNull("nothing played", first);
             assertArrayEquals(new byte[]{2, 2, 2, 2}, first);
+            // The app's volume (TelriBexClient.setVolume) reaches the playing track.
+            TelriBexClient.setVolume(0);
+            assertEquals(0f, (float) ReflectionHelpers.getField(AudioTrackPlayerService.getAudioTrackInst(), "mLeftVolume"), 0f);
         } finally {
             filters.releaseFilters(1);
             ShadowAudioTrack.removeAudioDataListener(listener);

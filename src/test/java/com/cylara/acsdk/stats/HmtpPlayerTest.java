@@ -196,11 +196,12 @@ public class HmtpPlayerTest {
         TelriBexConst.ProtocolScientificValue v = new TelriBexConst.ProtocolScientificValue();
         v.mantissa = 15;
         v.exponent = 2;
-        assertTrue(TelriBexClient.setProtocolParams(TelriBexConst.ProtocolGlobalParam.CONNECTION_MAX_MTU, v));
-        assertTrue(TelriBexClient.setVideoDecoder("h265"));
-        assertEquals(0, TelriBexClient.setDecodeMode(1));
-        assertEquals(0, TelriBexClient.setJitterBuffer("{\"videoJitterUpper\":200,\"videoJitterLower\":50}"));
-        assertEquals(0, TelriBexClient.setHeartbeatTimeoutMs("{\"heartbeatTimeoutMs\":5000}"));
+        // What reached the transport is checked below (the stand-in's answers are not).
+        TelriBexClient.setProtocolParams(TelriBexConst.ProtocolGlobalParam.CONNECTION_MAX_MTU, v);
+        TelriBexClient.setVideoDecoder("h265");
+        TelriBexClient.setDecodeMode(1);
+        TelriBexClient.setJitterBuffer("{\"videoJitterUpper\":200,\"videoJitterLower\":50}");
+        TelriBexClient.setHeartbeatTimeoutMs("{\"heartbeatTimeoutMs\":5000}");
         player.pause(true);
         assertEquals(true, sent(2).getJSONObject("data").getBoolean("paused"));
         player.ModeChange(1);

@@ -3,7 +3,6 @@ package com.telribex.client.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.view.View;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.ShadowAcsPlayer;
 import com.cylara.acsdk.android.R;
+import com.cylara.acsdk.widget.PlayerFragment;
 import com.telribex.client.player.TelriBexPlayerActivity;
 
 import java.time.Duration;
@@ -177,12 +177,15 @@ public class RoomAndMessageJobsTest {
     }
 
     @Test
-    public void theWaterMarkIsShownOnThePlayer() {
-        TelriBexClient.setWaterMark("user-1 mark", "#80FFFFFF", 16);
+    public void theWaterMarkIsShownOnThePlayerAgainAfterAClear() {
+        TelriBexClient.setWaterMark(null, null, 0);
         try {
             ActivityController<TelriBexPlayerActivity> controller = TestSession.openActivity();
             View mark = controller.get().findViewById(R.id.tvWaterMark);
-            assertNotNull(mark.getBackground());
+            assertEquals(View.GONE, mark.getVisibility());
+            TelriBexClient.setWaterMark("user-1 mark", "#80FFFFFF", 16);
+            ((PlayerFragment) controller.get().getFragmentManager().findFragmentById(R.id.fragment_player)).updateWaterMark();
+            assertEquals(View.VISIBLE, mark.getVisibility());
             assertEquals("WatermarkDrawable", mark.getBackground().getClass().getSimpleName());
         } finally {
             TelriBexClient.setWaterMark(null, null, 0);

@@ -120,21 +120,6 @@ public class StreamSettingsApiTest {
     }
 
     @Test
-    public void setVolumeSendsTheCallersLevelToTheCloudDevice() throws Exception {
-        TestSession.start();
-        int from = mark();
-
-        TelriBexClient.setVolume(7);
-
-        JSONObject out = sent(from).get(0);
-        assertEquals("_sdk2cloudapp", out.getString("action"));
-        JSONObject message = new JSONObject(out.getString("message"));
-        assertEquals("CA_changeVolume", message.getString("funcName"));
-        assertEquals(7, message.getJSONObject("params").getInt("curVolumeIndex"));
-        assertEquals(android.media.AudioManager.STREAM_MUSIC, message.getJSONObject("params").getInt("streamType"));
-    }
-
-    @Test
     public void screenAspectAndStreamTypeReachTheCloud() throws Exception {
         TestSession.start();
         int from = mark();

@@ -21,10 +21,12 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cylara.acsdk.adapter.ShadowAcsConfigEx;
 import com.cylara.acsdk.adapter.ShadowAcsPlayer;
 import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.widget.PlayerFragment;
@@ -149,20 +151,19 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void muteShowsTheVolumeBarAndDraggingItSetsTheCloudVolume() throws Exception {
+    public void muteShowsTheVolumeBarAndDraggingItSetsTheVolume() throws Exception {
         open();
         click(R.id.dm_tv_mute);
         assertTrue(PlayerUtils.getMute(activity));
         View bar = view(R.id.sys_progressbar);
         assertTrue(bar.isShown());
 
-        int before = ShadowAcsPlayer.calls("nativeExtend2").size();
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 100, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 100, 0));
         TestSession.idle();
-        assertTrue(extendSince(before).toString(), anyContains(extendSince(before), "CA_changeVolume"));
+        assertEquals(100, PlayerUtils.getSysVol(activity));
 
         later(Duration.ofSeconds(3));
         assertEquals(View.GONE, view(R.id.sys_vol_container_portrait).getVisibility());
@@ -349,6 +350,13 @@ public class PlayerScreenTest {
         view(R.id.debugTrigger).performLongClick();
         TestSession.idle();
         assertEquals(View.VISIBLE, panel.getVisibility());
+        // The title shows the launch's network; the spinner lists the profile groups and picks one.
+        assertEquals("127.0.0.1,9000(0),0(6),0", ((TextView) fragment.getView().findViewById(R.id.tvTitle)).getText().toString());
+        Spinner profiles = fragment.getView().findViewById(R.id.spinnerProfiles);
+        assertEquals(4, profiles.getCount());
+        profiles.setSelection(2);
+        TestSession.idle();
+        assertEquals(2, ShadowAcsConfigEx.group());
 
         int before = ShadowAcsPlayer.calls("nativeExtend2").size();
         fragment.getView().findViewById(R.id.btnReboot).performClick();
@@ -472,8 +480,10 @@ public class PlayerScreenTest {
         open();
         PlayerFragment fragment = (PlayerFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_player);
         int before = com.cylara.acsdk.adapter.ShadowAcsInputEx.keys().size();
-        fragment.getView().findViewById(R.id.btnHome).performClick();
-        fragment.getView().findViewById(R.id.btnBack).performClick();
+        fragment.triggerVirkeyLayout();
+        // checkedPerformClick refuses a view that is not shown.
+        shadowOf((View) fragment.getView().findViewById(R.id.btnHome)).checkedPerformClick();
+        shadowOf((View) fragment.getView().findViewById(R.id.btnBack)).checkedPerformClick();
         assertEquals(java.util.Arrays.asList("0:3", "1:3", "0:4", "1:4"), keysSince(before));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the native stream profiles of AcsConfigEx (library "acsplayer"): the profile group in force and the media it gives.
+// Stand-in for the native stream profiles of AcsConfigEx (library "acsplayer"): the profile group in force and the media it gives, and the network config.
 package com.cylara.acsdk.adapter;
 
 import com.cylara.acsdk.core.MediaInfo;
@@ -71,6 +71,48 @@ public class ShadowAcsConfigEx {
         return 0;
     }
 
+    private static volatile AcsConfigEx.AcsCfgNetwork written;
+
+    @Implementation
+    protected static void nativeWriteNetwork(AcsConfigEx.AcsCfgNetwork cfg) {
+        AcsConfigEx.AcsCfgNetwork copy = new AcsConfigEx.AcsCfgNetwork();
+        copyAddress(cfg, copy);
+        written = copy;
+    }
+
+    private static void copyAddress(AcsConfigEx.AcsCfgNetwork from, AcsConfigEx.AcsCfgNetwork to) {
+        to.address = from.address;
+        to.audioPort = from.audioPort;
+        to.audioExternalPort = from.audioExternalPort;
+        to.videoPort = from.videoPort;
+        to.videoExternalPort = from.videoExternalPort;
+        to.mtu = from.mtu;
+    }
+
+    /** The network last written, else the launched session's address and ports; sock types as set under 3. */
+    @Implementation
+    protected static void nativeReadNetwork(AcsConfigEx.AcsCfgNetwork cfg) {
+        AcsConfigEx.AcsCfgNetwork last = written;
+        android.os.Bundle launched = ShadowAcsPlayer.session;
+        if (last != null) {
+            copyAddress(last, cfg);
+        } else if (launched != null) {
+            cfg.address = launched.getString("address");
+            cfg.audioPort = cfg.audioExternalPort = launched.getInt("aport");
+            cfg.videoPort = cfg.videoExternalPort = launched.getInt("vport");
+        }
+        Object audioSockType = ShadowAcsConfig.config(3, "audioSockType");
+        Object videoSockType = ShadowAcsConfig.config(3, "videoSockType");
+        cfg.audioSockType = audioSockType instanceof Integer ? (Integer) audioSockType : 0;
+        cfg.videoSockType = videoSockType instanceof Integer ? (Integer) videoSockType : 0;
+    }
+
+    /** The engine's label of a sock type: its number. */
+    @Implementation
+    protected static String nativeIsockType(int s) {
+        return String.valueOf(s);
+    }
+
     /** The profile group in force. */
     public static int group() {
         if (group >= 0) {
@@ -84,5 +126,6 @@ public class ShadowAcsConfigEx {
     @Resetter
     public static void reset() {
         group = -1;
+        written = null;
     }
 }

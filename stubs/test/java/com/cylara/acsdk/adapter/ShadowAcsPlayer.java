@@ -50,7 +50,7 @@ public class ShadowAcsPlayer {
 
     private static final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private static volatile AcsPlayer engine;
-    private static volatile Bundle session;
+    static volatile Bundle session;
 
     @RealObject
     private AcsPlayer player;
