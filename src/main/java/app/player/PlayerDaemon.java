@@ -701,6 +701,7 @@ public abstract class PlayerDaemon implements
             // errorCode is reset so that the first error of this launch is reported again.
             AcsInput.reset();
             AcsInputEx.reset();
+            TelriBexClientInternal.clearFirstFrame();
 
             state = PLAYER_STATE_LAUNCH;
             errorCode = 0;

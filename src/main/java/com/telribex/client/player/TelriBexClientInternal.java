@@ -1507,11 +1507,15 @@ public abstract class TelriBexClientInternal {
 
     private static final AtomicBoolean firstFrameMarked = new AtomicBoolean(false);
 
-    /** The app hears of the first frame once per session; applyInnerConfig starts a new one. */
+    /** The app hears of the first frame once per launch (PlayerDaemon.launch2 clears the mark). */
     public static void markFirstFrame() {
         if (firstFrameMarked.compareAndSet(false, true)) {
             dispatchFirstFrame();
         }
+    }
+
+    public static void clearFirstFrame() {
+        firstFrameMarked.set(false);
     }
 
     public static void dispatchFirstFrame() {
@@ -2223,7 +2227,6 @@ public abstract class TelriBexClientInternal {
         // Clears the failure and retry state so the first failure of the new session is reported
         // again.
         resetState();
-        firstFrameMarked.set(false);
 
         // app_extras is JSON; clientId is added from "role" (default "master"). The result is then
         // Base64 encoded from UTF-8 with no line breaks. If app_extras is not valid JSON, the

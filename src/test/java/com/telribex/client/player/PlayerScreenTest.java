@@ -382,6 +382,8 @@ public class PlayerScreenTest {
         TestSession.await(() -> ShadowAcsPlayer.session() == null);
         Eventbus.getDefault().post(new EventMessage(6, string(R.string.net_error)));
         awaitLater(() -> ShadowAcsPlayer.calls("nativeLaunch").size() == 2);
+        // The relaunch's first frame reaches the app as the first launch's did.
+        TestSession.await(() -> java.util.Collections.frequency(recorder.events, "onFirstFrame") == 2);
     }
 
     @Test
