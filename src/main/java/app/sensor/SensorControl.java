@@ -184,6 +184,9 @@ public abstract class SensorControl {
 	public static void handleUnregister(JSONObject objInfo) throws JSONException
 	{
 		int sensorType = objInfo.getInt("sensorType");
+		// Keyed as handleRegister keyed it on the one model served by the uncalibrated accelerometer.
+		if (sensorType == Sensor.TYPE_ACCELEROMETER && Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && Build.MODEL.equalsIgnoreCase("23043RP34C"))
+			sensorType = Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
 
 		// A sensorType of 0 or below unregisters everything, so type 0 cannot be unregistered on
 		// its own.

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -94,6 +95,19 @@ public class SensorControlTest {
         assertEquals(-1.5f, samples().get(0).values[2], 0f);
 
         cloud("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_UNREGISTER\",\"sensorType\":4}");
+        assertTrue(await(() -> shadow.getListeners().isEmpty()));
+    }
+
+    @Test
+    public void onTheListedXiaomiModelTheAccelerometerIsServedUncalibratedAndCanBeUnregistered() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowBuild.setModel("23043RP34C");
+        ShadowSensorManager shadow = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED));
+
+        cloud("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_REGISTER\",\"sensorType\":1}");
+        assertTrue(await(() -> !shadow.getListeners().isEmpty()));
+        cloud("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_UNREGISTER\",\"sensorType\":1}");
         assertTrue(await(() -> shadow.getListeners().isEmpty()));
     }
 
