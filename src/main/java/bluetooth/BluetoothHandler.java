@@ -44,17 +44,19 @@ public class BluetoothHandler {
     private BluetoothLeScanner scanner;
 
     private ScanSession scanSession;
+    private final Runnable autoStop = this::stopScan;
 
     /**
-     * Stops the active scan and clears the session so the next startScan is accepted. With no
-     * session it does nothing, so the delayed stop posted by startScan can run after an explicit
-     * stop.
+     * Stops the active scan and clears the session so the next startScan is accepted; the delayed
+     * stop posted by startScan is removed, so it cannot end a later scan. With no session it does
+     * nothing.
      */
     private void stopScan() {
         if (scanSession == null) {
             return;
         }
         Log.d(TAG, "ble stop scan");
+        BluetoothBridge.mainHandler.removeCallbacks(autoStop);
         scanner.stopScan(scanSession.callback);
         scanSession = null;
     }
@@ -167,7 +169,7 @@ public class BluetoothHandler {
         }
 
         // stop scanning automatically after 30 seconds
-        BluetoothBridge.mainHandler.postDelayed(this::stopScan, 30000);
+        BluetoothBridge.mainHandler.postDelayed(autoStop, 30000);
         return null;
     }
     

@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -142,6 +143,14 @@ public class BluetoothEmulationTest {
         assertEquals(MAC, result.readString());
 
         deliver(10100003, "scan2", null);
+        assertTrue(scanner.getActiveScans().isEmpty());
+
+        // A later scan runs its own 30 s: the stopped scan's auto-stop does not end it.
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        deliver(10100002, "scan3", null);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(1, scanner.getActiveScans().size());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(scanner.getActiveScans().isEmpty());
     }
 
