@@ -653,9 +653,12 @@ public class GamepadMapping {
             if (item != null) {
                 // send pointer down or up event.
                 PointerData pointer = pointerState.findPointer(item.mapId);
-                // The first change of a mapped axis only presses at the item's centre; offsets
-                // apply from the next change on.
+                // The first change of a mapped axis away from rest only presses at the item's
+                // centre; offsets apply from the next change on.
                 if (pointer == null) {
+                    if ((newSnapshot.axes[i].x == AXIS_ORIGIN_X && newSnapshot.axes[i].y == AXIS_ORIGIN_Y) ||
+                            (newSnapshot.axes[i].x == 0 && newSnapshot.axes[i].y == 0))
+                        continue;
                     PointerData p = new PointerData();
                     int pointerId = pointerState.nextFreePointerId();
                     if (-1 == pointerId)

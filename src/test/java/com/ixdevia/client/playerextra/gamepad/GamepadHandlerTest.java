@@ -79,6 +79,25 @@ public class GamepadHandlerTest {
         assertEquals(2, packets.size());
     }
 
+    @Test
+    public void aStickRestingAtZeroPressesNothingWhileTheDpadIsUsed() throws Exception {
+        writeMapping("com.pad", "{\"width\":1280,\"height\":720,\"mapping\":["
+                + "{\"mapId\":1,\"eventType\":0,\"keyCode\":0,\"x\":200,\"y\":500,\"radius\":100},"
+                + "{\"mapId\":2,\"eventType\":2,\"keyCode\":" + KeyEvent.KEYCODE_BUTTON_A + ",\"x\":1100,\"y\":600},"
+                + "{\"mapId\":3,\"eventType\":1,\"keyCode\":3,\"x\":1000,\"y\":300}]}");
+        GamepadHandler handler = new GamepadHandler(context, "com.pad", (data, length) -> packets.add(Arrays.copyOf(data, length)));
+        pressUntilMapped(handler, KeyEvent.KEYCODE_BUTTON_A);
+        handler.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        packets.clear();
+
+        // The d-pad pressed and let go while both sticks rest at 0,0: only the d-pad's touch goes down and up.
+        handler.dispatchGenericMotionEvent(hat(1f));
+        handler.dispatchGenericMotionEvent(hat(0f));
+        assertEquals(2, packets.size());
+        assertEquals(MotionEvent.ACTION_DOWN, ByteBuffer.wrap(packets.get(0)).getInt(13));
+        assertEquals(MotionEvent.ACTION_UP, last().getInt(13));
+    }
+
     private void writeMapping(String cloudPackage, String json) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/qcom/"
                 + context.getPackageName() + "/mapping." + cloudPackage + ".json");
@@ -109,6 +128,15 @@ public class GamepadHandlerTest {
     private static KeyEvent key(int action, int keyCode) {
         long now = SystemClock.uptimeMillis();
         return new KeyEvent(now, now, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+    }
+
+    private static MotionEvent hat(float x) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.AXIS_HAT_X, x);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     private static MotionEvent stick(float x) {
