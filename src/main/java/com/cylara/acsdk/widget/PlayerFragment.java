@@ -849,7 +849,20 @@ public final class PlayerFragment extends Fragment
     private AudioTrackPlayerService audioService;
     private boolean serviceBound = false;
 
+    /** state: no frames showing; after delayTime the loading view and the app's listener follow it. */
     private void postFrameState(final boolean state, final long delayTime) {
+        if (handler == null) {
+            return;
+        }
+        handler.postDelayed(() -> {
+            int visibility = state && enableProgressBar ? View.VISIBLE : View.GONE;
+            if (loadingView != null) {
+                loadingView.setVisibility(visibility);
+            }
+            if (progressBarListener != null) {
+                progressBarListener.onProgressBarVisible(visibility);
+            }
+        }, delayTime);
     }
 
     private void notifyVideoSize(final int width, final int height) {

@@ -16,10 +16,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.cylara.acsdk.adapter.ShadowAcsPlayer;
+import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.core.ShadowAcsConfig;
 import com.cylara.acsdk.widget.PermissionActivity;
 import com.cylara.acsdk.widget.PlayerFragment;
@@ -82,19 +84,32 @@ public class SessionTest {
     }
 
     @Test
-    public void startWithTheAppsOwnFragmentOpensNoSdkScreen() throws Exception {
+    public void startWithTheAppsOwnFragmentOpensNoSdkScreenAndShowsItsLoadingTextUntilFramesShow() throws Exception {
         TestSession.Recorder recorder = TestSession.init();
+        PlayerFragment.initialize(true, false, false, false, true);
         Activity host = Robolectric.setupActivity(Activity.class);
         TestSession.bindableAudioService();
         PlayerFragment fragment = new PlayerFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         TelriBexClient.bindFragment(fragment);
+        List<Integer> loading = new ArrayList<>();
+        fragment.setProgressBar("Loading...", loading::add);
 
         TestSession.start(fragment, TestSession.bundle(9000), recorder);
 
         assertTrue(ShadowAcsPlayer.session().getBoolean("customize"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertSame(AcsPlayerService.getInstance(), fragment.getPlayer());
+        View text = fragment.getView().findViewById(R.id.tvLoading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, text.getVisibility());
+        // The decoder shows frames: the loading text goes and the app's listener hears it.
+        AcsPlayerService.getInstance().onBufferingChanged(true);
+        TestSession.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return loading.contains(View.GONE);
+        });
+        assertEquals(View.GONE, text.getVisibility());
     }
 
     @Test
