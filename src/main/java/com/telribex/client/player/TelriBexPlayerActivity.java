@@ -523,7 +523,13 @@ public final class TelriBexPlayerActivity extends Activity
                 }
                 break;
             case 5014:
-                hideBottomBar();
+                if (Boolean.TRUE.equals(msg.obj)) {
+                    bottomLayout.setVisibility(View.VISIBLE);
+                    PlayerUtils.setNavigation(this, true);
+                    adjustLayoutLater(playerFragment.getView());
+                } else {
+                    hideBottomBar();
+                }
                 break;
             case 60928:
                 // start the foreground service while in background

@@ -238,9 +238,10 @@ public class DefaultLayout extends RelativeLayout implements ControlViewListener
         }
 
         else if (id == R.id.dm_tv_navigation) {
-            // Shows the inverse of the stored setting before 5014 is posted.
-            navigationView.setSelected(!PlayerUtils.isNavigationEnabled(getContext()));
-            AcsPlayerService.getInstance().postMessageCode(5014, null);
+            // Shows the inverse of the stored setting and posts it with 5014.
+            boolean navigation = !PlayerUtils.isNavigationEnabled(getContext());
+            navigationView.setSelected(navigation);
+            AcsPlayerService.getInstance().postMessageCode(5014, navigation);
             event = "player_trace_click_navigation";
         }
         else if (id == R.id.dm_tv_auth) {

@@ -151,6 +151,19 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void theNavigationItemTurnsTheNavigationBarOnAndOff() throws Exception {
+        open();
+        click(R.id.dm_imgbtn_signal);
+        View bar = view(R.id.pm_bottom);
+        click(R.id.dm_tv_navigation);
+        assertTrue(view(R.id.dm_tv_navigation).isSelected());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        click(R.id.dm_tv_navigation);
+        assertFalse(view(R.id.dm_tv_navigation).isSelected());
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
     public void muteShowsTheVolumeBarAndDraggingItSetsTheVolume() throws Exception {
         open();
         click(R.id.dm_tv_mute);
