@@ -258,7 +258,7 @@ public abstract class TelriBexClientInternal {
 
         String code;
         String msg;
-        JsonObject dataObj;
+        JsonElement dataObj;
 
         if (Arrays.asList("volumeControl", "brightnessControl").contains(funcName)) {
             dataObj = rootObj.getAsJsonObject("paramsJson");
@@ -268,7 +268,7 @@ public abstract class TelriBexClientInternal {
             JsonObject paramsObj = gson.fromJson(rootObj.get("params").getAsString(), JsonObject.class);
             code = paramsObj.get("error_code").getAsString();
             msg = paramsObj.get("error_msg").getAsString();
-            dataObj = (JsonObject) paramsObj.get("result_data");
+            dataObj = paramsObj.get("result_data");
         }
 
         switch (funcName) {

@@ -255,6 +255,12 @@ public class CloudAppJobsTest {
         assertEquals(Integer.valueOf(7), ((MediaVolume) replies.await("onChangeVolume").getData()).getCurVolumeIndex());
         assertEquals(0.8, ((MediaBrightness) replies.await("onChangeBrightness").getData()).getBrightness(), 0);
         assertEquals("LOSS", ((AudioFocusStateResponse) replies.await("onCloudDeviceAudioFocusChange").getData()).getFocusState());
+        // A failed focus change comes without data and still reaches the app.
+        replies.got.remove("onCloudDeviceAudioFocusChange");
+        cloudReplies("CA_audioFocusChange", new JSONObject().put("error_code", "7").put("error_msg", "x").put("result_data", JSONObject.NULL));
+        AppOperateResponse<?> failed = replies.await("onCloudDeviceAudioFocusChange");
+        assertEquals("7", failed.getError_code());
+        assertNull(failed.getData());
     }
 
     @Test
