@@ -9,7 +9,7 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -80,7 +80,15 @@ public class MqttManager {
         connectOption.setAutomaticReconnect(enableMqtt);
 
         final MqttAndroidClient mqttClient = new MqttAndroidClient(appContext, serverURIs, clientId);
-        mqttClient.setCallback(new MqttCallback() {
+        mqttClient.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // The session is clean, so an automatic reconnect has to subscribe again.
+                if (reconnect) {
+                    subscribe(mqttClient, userName);
+                }
+            }
+
             @Override
             public void connectionLost(Throwable cause) {
                 // 当连接断开时调用

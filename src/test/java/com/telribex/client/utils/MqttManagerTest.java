@@ -80,13 +80,16 @@ public class MqttManagerTest {
         assertEquals(Boolean.TRUE, next());
         assertTrue(broker.log().contains("u'dev1_key1'"));
 
+        publish("hello");
+        assertEquals("hello", next());
+    }
+
+    private void publish(String text) throws Exception {
         MqttClient publisher = new MqttClient(broker.uri(), "publisher", new MemoryPersistence());
         publisher.connect();
-        publisher.publish("dev1", "hello".getBytes(StandardCharsets.UTF_8), 1, false);
+        publisher.publish("dev1", text.getBytes(StandardCharsets.UTF_8), 1, false);
         publisher.disconnect();
         publisher.close();
-
-        assertEquals("hello", next());
     }
 
     @Test
@@ -110,6 +113,10 @@ public class MqttManagerTest {
         broker.start();
         assertTrue(broker.awaitLog("as client-auto", 30_000));
         assertFalse(broker.awaitLog("as client-once", 2_500));
+        // The reconnected client subscribes again and still gets notifications.
+        assertEquals(Boolean.TRUE, next());
+        publish("again");
+        assertEquals("again", next());
     }
 
     private static int freePort() throws IOException {
