@@ -242,7 +242,9 @@ public final class CameraRecorder extends MediaCodecDecoder
     }
 
     private static boolean isFrontCamera(int cameraId) {
-        return cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     private void readSetupParams(Bundle param) {

@@ -78,7 +78,11 @@ public class RecordUploadTest {
         // Encoders with room for a microphone frame and a 1280x720 camera frame.
         ShadowMediaCodec.addEncoder(MediaCodecFilter.getMimeType(61), new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaCodecFilter.getMimeType(31), new ShadowMediaCodec.CodecConfig(1382400, 1382400, (in, out) -> out.put(in)));
-        app = TestSession.start();
+        app = TestSession.init();
+        // The app's size for a front camera (a back camera takes the size the cloud asks for).
+        Bundle bundle = TestSession.bundle(9000);
+        bundle.putString("frontPreviewSize", "640x480");
+        TestSession.start(null, bundle, app);
     }
 
     @After
@@ -307,15 +311,17 @@ public class RecordUploadTest {
 
     @Test
     public void cameraOpenedByTheCloudIsReportedToTheEngine() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
+        // The device's only camera faces the front: the app's front size applies.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         ShadowAcsPlayer.recordOpen(2, "{\"data\":{\"codec\":31,\"width\":320,\"height\":240,\"cameraId\":0}}");
         TestSession.await(() -> !ShadowAcsPlayer.calls("nativeCameraOpen").isEmpty());
         // The engine is told the camera and the encode size the recorder chose.
         Object[] open = ShadowAcsPlayer.calls("nativeCameraOpen").get(0);
         assertEquals(0, open[0]);
-        assertEquals(320, ((MediaInfo) open[1]).width);
-        assertEquals(240, ((MediaInfo) open[1]).height);
+        assertEquals(640, ((MediaInfo) open[1]).width);
+        assertEquals(480, ((MediaInfo) open[1]).height);
         ShadowAcsPlayer.recordClose(2);
     }
 }
