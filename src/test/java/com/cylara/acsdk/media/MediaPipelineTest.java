@@ -273,7 +273,7 @@ public class MediaPipelineTest {
     }
 
     /** The 48 kHz stereo AAC track format the engine hands over. */
-    static Bundle aacFormat() {
+    public static Bundle aacFormat() {
         Bundle bundle = new Bundle();
         bundle.putInt("codec", 61);
         bundle.putString("mime", MediaCodecFilter.getMimeType(61));
