@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.telribex.client.api.TelriBexClient;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.media.record.CameraOperateTool;
@@ -115,8 +114,7 @@ public final class FilterManager {
 
     /**
      * Only an AudioTrackPlayerService is acted on; any other processor is ignored. With player
-     * feature 2 the player alone forms the audio chain, and it is set up again only for the
-     * AudioPlayer type. Otherwise a MediaCodecAudioDecoder that feeds the player is put in front
+     * feature 2 the player alone forms the audio chain. Otherwise a MediaCodecAudioDecoder that feeds the player is put in front
      * of it. A remembered audioBundle is replayed so that a rebuilt chain starts with the last
      * parameters.
      */
@@ -127,7 +125,7 @@ public final class FilterManager {
             if (IPlayer.getFeature() == 2) {
                 audioFilter = filter;
                 addFilter(1, filter);
-                if (audioBundle != null && IPlayer.getAudioPlayer() == TelriBexClient.AudioPlayerTyper.AudioPlayer) {
+                if (audioBundle != null) {
                     setupFilters(1, audioBundle);
                 }
             } else {

@@ -439,9 +439,9 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
          if (action.equals("_auth")) {
             Log.info(this.TAG, "onMessageImpl -> RSP_AUTH");
-            // Cancelling here, before the handler runs, stops further auth resends and the 1004
-            // expiry event.
-            this.cancelExpiredTimer();
+            // Cancelling stops further auth resends and the 1004 expiry event. It is posted, so it
+            // runs after the timer start that onRemoteUserOnline posted, however soon the answer came.
+            this.workHandler.post(this::cancelExpiredTimer);
          }
 
          if (handler == null) {
