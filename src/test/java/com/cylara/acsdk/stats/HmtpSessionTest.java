@@ -70,6 +70,11 @@ public class HmtpSessionTest {
         assertEquals("the app hears of the first frame once", 1, Collections.frequency(app.events, "onFirstFrame"));
     }
 
+    /** The auth requests sent so far (a copy, as the transport's thread may add to the list). */
+    private static long auths() {
+        return List.copyOf(ShadowKPCloudTransferDriver.commands()).stream().filter(c -> c.contains("\"auth\"")).count();
+    }
+
     /** Starts on player type 2 and answers the auth as soon as it is sent, then formats and start streaming. */
     private static TestSession.Recorder promptlyAnswered(Bundle bundle, String... formats) throws Exception {
         TestSession.Recorder app = TestSession.init();
@@ -77,7 +82,7 @@ public class HmtpSessionTest {
         TelriBexClient.setPlayerType(2);
         TelriBexClient.start(null, bundle);
         for (int tries = 0; ShadowKPCloudTransferDriver.lastJoin() == null
-                || ShadowKPCloudTransferDriver.commands().stream().noneMatch(c -> c.contains("\"auth\"")); tries++) {
+                || auths() == 0; tries++) {
             assertTrue(tries < 30000);
             Thread.sleep(1);
         }
@@ -94,11 +99,11 @@ public class HmtpSessionTest {
     public void anAuthAnsweredAtOnceIsNotSentAgainAndTheSessionStays() throws Exception {
         TestSession.Recorder app = promptlyAnswered(TestSession.bundle(9000),
                 "{\"action\":\"_videoFormat\",\"data\":{\"error\":1000,\"codec\":31,\"width\":720,\"height\":1280}}");
-        long auths = ShadowKPCloudTransferDriver.commands().stream().filter(c -> c.contains("\"auth\"")).count();
+        long auths = auths();
         // Past the 4 s auth expiry.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         TestSession.idlePlayer();
-        assertEquals(auths, ShadowKPCloudTransferDriver.commands().stream().filter(c -> c.contains("\"auth\"")).count());
+        assertEquals(auths, auths());
         assertFalse(app.events.toString(), app.hasPrefix("onFailure"));
     }
 
