@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.core.os.HandlerCompat;
+
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.player.TelriBexClientInternal;
 import com.telribex.client.utils.PlayerUtils;
@@ -133,13 +135,14 @@ public class TelriBexMessenger implements Handler.Callback {
 
         // A restart happens only if a bundle was kept, 1 second later on the client handler, with
         // the bundle and fragment kept now (the SDK screen's terminate dialog clears them meanwhile).
+        // It is posted under this class as token, so TelriBexClient.stop can cancel it.
         final Bundle bundle = TelriBexClient.getBundle();
         final PlayerFragment fragment = TelriBexClient.getFragment();
         if(bundle != null) {
-            TelriBexClientInternal.getHandler().postDelayed(() -> {
+            HandlerCompat.postDelayed(TelriBexClientInternal.getHandler(), () -> {
                 Log.info("TelriBexClient", " reconnect() -> TelriBexClientInternal.start");
                 TelriBexClientInternal.startPlayer(fragment, bundle);
-            }, 1000);
+            }, TelriBexMessenger.class, 1000);
         }
     }
 

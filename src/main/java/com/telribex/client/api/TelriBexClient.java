@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import app.base.BaseStub;
 import app.telribex.IdGenerator;
 import app.telribex.PlayerInitializer;
+import app.telribex.TelriBexMessenger;
 import app.fold.FoldStateMonitor;
 import app.logging.FileLogger;
 import app.player.PlayerDaemon;
@@ -387,8 +388,10 @@ public final class TelriBexClient {
      * stop停止云应用
      */
     public static synchronized void stop() {
-        // Cancels the timer that start registered under "remoteFile" before the player is closed.
+        // Cancels the timer that start registered under "remoteFile" and a relaunch that reconnect
+        // still has pending before the player is closed.
         PlayerUtils.stopFolderCleanTimer("remoteFile");
+        TelriBexClientInternal.getHandler().removeCallbacksAndMessages(TelriBexMessenger.class);
 
         ((PlayerDaemon) AcsPlayerService.getInstance()).close();
     }

@@ -210,7 +210,7 @@ public class SessionTest {
     }
 
     @Test
-    public void reconnectWithoutAKeptBundleLaunchesNothing() throws Exception {
+    public void reconnectLaunchesNothingWithoutAKeptBundleOrWhenStoppedWithinTheSecond() throws Exception {
         TestSession.Recorder recorder = TestSession.start();
         stopAndClear(recorder);
         TelriBexClient.clearBundle();
@@ -218,7 +218,15 @@ public class SessionTest {
         TelriBexClient.reconnect();
         shadowOf(messengerLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowAcsPlayer.calls("nativeLaunch").isEmpty());
 
+        // A kept bundle, but the app stops before the relaunch is due.
+        TelriBexClient.setBundle(TestSession.bundle(9000));
+        TelriBexClient.reconnect();
+        shadowOf(messengerLooper()).idle();
+        TelriBexClient.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSession.idlePlayer();
         assertTrue(ShadowAcsPlayer.calls("nativeLaunch").isEmpty());
     }
 
