@@ -165,11 +165,9 @@ public abstract class SensorControl {
 		if (delay > 0) {
 			accuracy = delay;
 		}
-		String deviceModel = Build.MODEL;
-		String manufacturer = Build.MANUFACTURER;
 		// On this one device model, accelerometer requests are served by the uncalibrated
 		// accelerometer. Registration and throttling are then keyed by that type.
-		if (manufacturer.equalsIgnoreCase("Xiaomi") && deviceModel.equalsIgnoreCase("23043RP34C")) {
+		if (accelerometerServedUncalibrated()) {
 			if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 				Log.info("SensorControl", "handleDynamicSensorRegister, sensorType = " + sensorType + ", accuracy = " + accuracy);
 				sensorType = Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
@@ -181,11 +179,16 @@ public abstract class SensorControl {
 		registerSensor(sensorType, accuracy);
 	}
 
+	private static boolean accelerometerServedUncalibrated()
+	{
+		return Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && Build.MODEL.equalsIgnoreCase("23043RP34C");
+	}
+
 	public static void handleUnregister(JSONObject objInfo) throws JSONException
 	{
 		int sensorType = objInfo.getInt("sensorType");
-		// Keyed as handleRegister keyed it on the one model served by the uncalibrated accelerometer.
-		if (sensorType == Sensor.TYPE_ACCELEROMETER && Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && Build.MODEL.equalsIgnoreCase("23043RP34C"))
+		// Keyed as handleRegister keyed it.
+		if (sensorType == Sensor.TYPE_ACCELEROMETER && accelerometerServedUncalibrated())
 			sensorType = Sensor.TYPE_ACCELEROMETER_UNCALIBRATED;
 
 		// A sensorType of 0 or below unregisters everything, so type 0 cannot be unregistered on

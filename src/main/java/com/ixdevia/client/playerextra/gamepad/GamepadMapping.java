@@ -227,6 +227,11 @@ public class GamepadMapping {
     private static class AxisValue {
         private float x;
         private float y;
+
+        /** At AXIS_ORIGIN or at exactly 0,0; equality is exact. */
+        boolean atRest() {
+            return (x == AXIS_ORIGIN_X && y == AXIS_ORIGIN_Y) || (x == 0 && y == 0);
+        }
     }
 
     /**
@@ -656,8 +661,7 @@ public class GamepadMapping {
                 // The first change of a mapped axis away from rest only presses at the item's
                 // centre; offsets apply from the next change on.
                 if (pointer == null) {
-                    if ((newSnapshot.axes[i].x == AXIS_ORIGIN_X && newSnapshot.axes[i].y == AXIS_ORIGIN_Y) ||
-                            (newSnapshot.axes[i].x == 0 && newSnapshot.axes[i].y == 0))
+                    if (newSnapshot.axes[i].atRest())
                         continue;
                     PointerData p = new PointerData();
                     int pointerId = pointerState.nextFreePointerId();
@@ -682,8 +686,7 @@ public class GamepadMapping {
                     pointer.y = (int) (item.y + item.radius * newSnapshot.axes[i].y);
                     // Returning to AXIS_ORIGIN or to exactly 0,0 lifts the pointer; equality is
                     // exact, so a stick resting slightly off centre keeps it held.
-                    if ((newSnapshot.axes[i].x == AXIS_ORIGIN_X && newSnapshot.axes[i].y == AXIS_ORIGIN_Y) ||
-                            (newSnapshot.axes[i].x == 0 && newSnapshot.axes[i].y == 0)) {
+                    if (newSnapshot.axes[i].atRest()) {
                         if (pointerState.pointers.size() == 1) {
                             pointerState.action = MotionEvent.ACTION_UP;
                         } else {
