@@ -114,8 +114,8 @@ public final class FilterManager {
 
     /**
      * Only an AudioTrackPlayerService is acted on; any other processor is ignored. With player
-     * feature 2 the player alone forms the audio chain. Otherwise a MediaCodecAudioDecoder that feeds the player is put in front
-     * of it. A remembered audioBundle is replayed so that a rebuilt chain starts with the last
+     * feature 2 the player alone forms the audio chain. Otherwise a MediaCodecAudioDecoder that
+     * feeds the player is put in front of it. A remembered audioBundle is replayed so that a rebuilt chain starts with the last
      * parameters.
      */
     public void setMediaFilter(MediaProcessor filter) {
