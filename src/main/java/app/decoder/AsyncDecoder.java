@@ -117,7 +117,9 @@ public abstract class AsyncDecoder extends MediaCodecFilter {
             if (!frameVisible) {
                 Log.info(TAG, "-------process mFrameVisiable = true---------");
                 frameVisible = true;
-                visibilityListener.onBufferingChanged(true);
+                if (visibilityListener != null) {
+                    visibilityListener.onBufferingChanged(true);
+                }
             }
             return false;
         }
