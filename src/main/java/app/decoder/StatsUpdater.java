@@ -23,11 +23,11 @@ public class StatsUpdater {
 
     private Timer timer;
 
-    private static int displayFps = 0;
-    private static int displayDelay = 0;
+    private static volatile int displayFps = 0;
+    private static volatile int displayDelay = 0;
 
-    private static int decodeFps = 0;
-    private static int decodeDelay = 0;
+    private static volatile int decodeFps = 0;
+    private static volatile int decodeDelay = 0;
 
     private int timeType = 1;
 
