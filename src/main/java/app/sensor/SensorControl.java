@@ -21,7 +21,7 @@ public abstract class SensorControl {
 	private static final int MAX_SENSOR_TYPE = 64;
 
 	/**
-	 * Throttle per sensor type in nanoseconds. Nonzero means the type is registered, and 0 means
+	 * Throttle per sensor type in microseconds. Nonzero means the type is registered, and 0 means
 	 * it is free.
 	 */
 	private static final int[] intervals = new int[MAX_SENSOR_TYPE];
@@ -59,10 +59,10 @@ public abstract class SensorControl {
 			{
 				Log.info("SensorControl","[SensorControl.register] sensor=" + sensor_type + "," + interval);
 
-				// Converts the sampling period from microseconds, as passed to registerListener,
-				// to nanoseconds to match event timestamps. For example, 200000 us becomes
-				// 200,000,000 ns.
-				intervals[sensor_type] = interval * 1000;
+				// Stores the sampling period in microseconds, as passed to registerListener. It is
+				// converted to nanoseconds when compared with event timestamps. For example,
+				// 200000 us becomes 200,000,000 ns.
+				intervals[sensor_type] = interval;
 				sensorManager.registerListener(inputAdapter, sensor, interval);
 			}
 			else
@@ -147,7 +147,7 @@ public abstract class SensorControl {
 		// by events after t + 200,000,000 ns.
 		if (event.timestamp > lastEventTimes[type])
 		{
-			lastEventTimes[type] = event.timestamp + intervals[type];
+			lastEventTimes[type] = event.timestamp + intervals[type] * 1000L;
 			return true;
 		}
 		return false;
