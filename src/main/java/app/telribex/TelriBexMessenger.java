@@ -182,7 +182,7 @@ public class TelriBexMessenger implements Handler.Callback {
             device.screenshotPath = dev.optString("screenshotPath");
             device.address = dev.optString("address");
             // The connection port is one above aport: aport 9000 connects on 9001.
-            device.port = dev.optInt("aport") + 1;
+            device.port = dev.optInt("aport", -1) + 1;
             // Entries missing any field are skipped. A repeated devId replaces the earlier entry.
             if (TextUtils.isEmpty(device.devId) || TextUtils.isEmpty(device.screenshotPath)
                     || TextUtils.isEmpty(device.address) || device.port <= 0) {
