@@ -14,13 +14,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.json.JSONObject;
 
 public abstract class WebSocketClientBase {
 	protected final String tag;
 	protected WebSocketClient client;
 	protected SSLContext sslContext;
-	protected boolean connected, pingPending;
+	protected volatile boolean connected, pingPending;
 	protected long retryAfter;
 
 	public final boolean isConnected() {
@@ -64,7 +65,11 @@ public abstract class WebSocketClientBase {
 		// The local copy keeps closeClient from nulling the field between the check and the send.
 		WebSocketClient c = client;
 		if (c != null)
-			c.send(text);
+			try {
+				c.send(text);
+			} catch (WebsocketNotConnectedException e) {
+				Log.error(tag, e.toString());
+			}
 	}
 
 	/**
@@ -114,12 +119,12 @@ public abstract class WebSocketClientBase {
 	 */
 	boolean closeClient(long timeout, int onCloseClientHash) {
 		synchronized (this) {
-			pingPending = false;
-			connected = false;
-			retryAfter = 0;
 			// 仅当未指定连接或指定的仍是当前连接时才关闭
 			if (client == null || onCloseClientHash >= 0 && onCloseClientHash != client.hashCode())
 				return false;
+			pingPending = false;
+			connected = false;
+			retryAfter = 0;
 			try {
 				if (timeout == 0L) {
 					Log.info(tag, "client.close() -1");
