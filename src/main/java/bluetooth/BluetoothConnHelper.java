@@ -127,6 +127,8 @@ public class BluetoothConnHelper {
                 Method isConnected = connDevice.getClass().getMethod("isConnected");
                 Boolean enabled = (Boolean) isConnected.invoke(connDevice);
                 resp.setEnabled(Boolean.TRUE.equals(enabled));
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "mac address invalid");
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 Log.e(TAG, "invoke reflect method isConnected failed");
             }
