@@ -28,6 +28,10 @@ public class BluetoothDeviceQuery {
 
         // The payload decodes to the profile id passed directly to getConnectedDevices.
         Integer profile = MessageCodec.decode(message.getPayload());
+        if (profile == null) {
+            Log.d(TAG, "getConnectedDevice failed, profile is null");
+            return response;
+        }
         response.setDevices(bluetoothManager.getConnectedDevices(profile)
             .stream()
             .map(BluetoothConnHelper::toDeviceResp)
