@@ -69,7 +69,9 @@ public class BluetoothHandler {
     public Object enableBluetooth(TransportMessage message) {
         boolean enabled = false;
 
-        if (BluetoothBridge.bluetoothAdapter.isEnabled()) {
+        if (BluetoothBridge.bluetoothAdapter == null) {
+            Log.d(TAG, "bluetoothAdapter is null");
+        } else if (BluetoothBridge.bluetoothAdapter.isEnabled()) {
             Log.d(TAG, "request bluetooth is opened");
             enabled = true;
         } else {
@@ -103,6 +105,10 @@ public class BluetoothHandler {
         }
 
         scanner = BluetoothBridge.bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            Log.w(TAG, "ble scanner is not available");
+            return null;
+        }
 
         this.scanSession = new ScanSession();
 
@@ -396,8 +402,12 @@ public class BluetoothHandler {
      */
     public Object getRemoteDeviceInfo(TransportMessage message) {
         BleDevice request = (BleDevice)MessageCodec.decode(message.getPayload(), BleDevice.class);
-        if (request != null) {
-            return BluetoothConnHelper.toDeviceResp(BluetoothBridge.bluetoothAdapter.getRemoteDevice(request.getAddress()));
+        if (request != null && BluetoothBridge.bluetoothAdapter != null) {
+            try {
+                return BluetoothConnHelper.toDeviceResp(BluetoothBridge.bluetoothAdapter.getRemoteDevice(request.getAddress()));
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "invalid remote device address");
+            }
         }
         return new BluetoothDeviceResp();
     }
