@@ -23,6 +23,11 @@ public class ClassicSocketHandler {
     private static final String TAG = "ely";
 
     /**
+     * 放入读取队列，通知读取线程退出
+     */
+    private static final EmulationSocketData CLOSE = new EmulationSocketData();
+
+    /**
      * 连接 bluetooth socket。
      *
      * @param msg message payload
@@ -77,20 +82,25 @@ public class ClassicSocketHandler {
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
         if (conn != null) {
             try {
-                if (conn.getOutputStream() != null) {
-                    conn.getOutputStream().close();
-                }
-
-                if (conn.getInputStream() != null) {
-                    conn.getInputStream().close();
-                }
-
-                if (conn.getSocket() != null) {
-                    conn.getSocket().close();
+                try {
+                    if (conn.getOutputStream() != null) {
+                        conn.getOutputStream().close();
+                    }
+                } finally {
+                    try {
+                        if (conn.getInputStream() != null) {
+                            conn.getInputStream().close();
+                        }
+                    } finally {
+                        if (conn.getSocket() != null) {
+                            conn.getSocket().close();
+                        }
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "close socket emulation error");
             }
+            conn.getQueue().offer(CLOSE);
         } else {
             Log.e(TAG, "bluetooth socket context is null");
         }
@@ -111,7 +121,9 @@ public class ClassicSocketHandler {
         if (conn != null) {
             try {
                 OutputStream os = conn.getOutputStream();
-                os.flush();
+                if (os != null) {
+                    os.flush();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "outputStream flush error");
             }
@@ -135,9 +147,14 @@ public class ClassicSocketHandler {
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
         if (conn != null) {
             try {
-                resp.setCode(conn.getInputStream().available());
+                InputStream is = conn.getInputStream();
+                if (is != null) {
+                    resp.setCode(is.available());
+                }
             } catch (IOException e) {
                 Log.e(TAG, "inputStream available error");
+                resp.setSuccess(false);
+                resp.setMessage(e.getMessage());
             }
         } else {
             Log.e(TAG, "bluetooth socket context is null");
@@ -185,8 +202,10 @@ public class ClassicSocketHandler {
                     return resp;
                 }
                 OutputStream os = conn.getOutputStream();
-                os.write(data, offset, length);
-                resp.setLength(length);
+                if (os != null) {
+                    os.write(data, offset, length);
+                    resp.setLength(length);
+                }
             } catch (IOException e) {
                 Log.e(TAG, "write emulation socket error");
             }
@@ -206,7 +225,7 @@ public class ClassicSocketHandler {
             // take socket data from queue for processing
             try {
                 EmulationSocketData socketData = queue.take();
-                if (socketData != null) {
+                if (socketData != CLOSE) {
                     String key = socketData.getName();
 
                     // read the socket data
@@ -217,7 +236,13 @@ public class ClassicSocketHandler {
                         continue;
                     }
                     byte[] data = new byte[length];
-                    int len = is.read(data, offset, length);
+                    int len;
+                    try {
+                        len = is.read(data, offset, length);
+                    } catch (IOException e) {
+                        Log.e(TAG, String.format("read emulation socket data failed: %s", e));
+                        len = -1;
+                    }
                     EmulationSocketData sd = new EmulationSocketData();
                     sd.setData(data);
                     sd.setTimestamp(len);
@@ -226,8 +251,9 @@ public class ClassicSocketHandler {
                     Log.d(TAG, "read emulation socket data exit");
                     return;
                 }
-            } catch (InterruptedException | IOException e) {
+            } catch (InterruptedException e) {
                 Log.e(TAG, String.format("read emulation socket data failed: %s", e));
+                return;
             }
         }
     }
