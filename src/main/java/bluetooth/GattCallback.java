@@ -380,6 +380,12 @@ public class GattCallback extends BluetoothGattCallback {
             EmulationTransport.getInstance().transportByMsgType(resp, 10101006, clientId, BluetoothBridge.bluetoothType);
         } else {
             Log.d(TAG, String.format("read characteristic failed, mac: %s, ccc: %s", mac, characteristic.getUuid().toString()));
+
+            CharacteristicReadResp resp = new CharacteristicReadResp();
+            resp.setStatus(status);
+            resp.setCharacteristic(characteristic);
+            resp.setService(characteristic.getService());
+            EmulationTransport.getInstance().transportByMsgType(resp, 10101006, clientId, BluetoothBridge.bluetoothType);
         }
     }
 }
