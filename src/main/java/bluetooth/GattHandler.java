@@ -41,8 +41,8 @@ public class GattHandler
     private static final String TAG = "amc";
 
     /**
-     * Disconnects without closing the BluetoothGatt, yet still drops the map entry, so later
-     * lookups for this address return null.
+     * Disconnects the BluetoothGatt. The entry is marked so that GattCallback closes it and drops it
+     * from the map once the link is down; until then close2 can still close it.
      */
     public Object disconnect2(TransportMessage msg)
     {
@@ -61,8 +61,8 @@ public class GattHandler
             return null;
         }
 
+        bluetoothGatt.setConnected(true);
         bluetoothGatt.getGatt().disconnect();
-        BluetoothBridge.responseCodes.remove(bleDevice.getAddress());
         BluetoothBridge.gatt = null;
         return null;
     }
