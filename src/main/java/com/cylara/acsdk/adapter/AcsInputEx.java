@@ -393,19 +393,25 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
             task = new Runnable() {
                 @Override
                 public void run() {
-                    // 166 sends at 30 ms intervals stop the task after about 5 s (166 × 30 = 4980
-                    // ms).
-                    if (fakeSensorCount >= 166) {
-                        stopFakeSensor();
-                        return;
+                    synchronized (AcsInputEx.class) {
+                        if (fakeSensorTask != this) {
+                            return;
+                        }
+
+                        // 166 sends at 30 ms intervals stop the task after about 5 s (166 × 30 = 4980
+                        // ms).
+                        if (fakeSensorCount >= 166) {
+                            stopFakeSensor();
+                            return;
+                        }
+
+                        // Reads the field at run time, so values set by a later call are sent by the
+                        // current task.
+                        IPlayer.player().sendSensorEvent(fakeSensorSample);
+                        fakeSensorCount++;
+
+                        mainHandler.postDelayed(this, FAKE_SENSOR_INTERVAL);
                     }
-
-                    // Reads the field at run time, so values set by a later call are sent by the
-                    // current task.
-                    IPlayer.player().sendSensorEvent(fakeSensorSample);
-                    fakeSensorCount++;
-
-                    mainHandler.postDelayed(this, FAKE_SENSOR_INTERVAL);
                 }
             };
 
