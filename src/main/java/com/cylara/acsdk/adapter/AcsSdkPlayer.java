@@ -179,7 +179,7 @@ final class AcsSdkPlayer extends IPlayer {
   }
 
   @Override public void roomChatText(String text) {
-    AcsPlayer.nativeRoomChatText(text);
+    AcsPlayer.roomChatText(text);
   }
 
   @Override public void roomAcquireCtrl() {
