@@ -101,7 +101,7 @@ public class AcsInput {
         }
 
         void resetIfUp(int action) {
-            if (action == MotionEvent.ACTION_UP){
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
                 synchronized (clock) {
                     reset();
                 }
