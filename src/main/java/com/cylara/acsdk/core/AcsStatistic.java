@@ -70,6 +70,7 @@ public final class AcsStatistic {
     public static void recordDrop(int channel, AcsPerf perf, int reason) {
         perf.dropTab = reason;
         fillTicks(perf, reason);
+        nativeReport(channel, perf);
         perf.reset();
     }
 }
