@@ -54,7 +54,7 @@ public final class StreamSample {
         StringBuilder sb = new StringBuilder();
         sb.append(trackId == 1 ? "a" : (trackId == 2 ? "v" : "?")).append(id).append(",");
         sb.append(perf.index).append(",").append(subtype).append(",");
-        sb.append(perf.ticks[0]).append(",").append(data.remaining());
+        sb.append(perf.ticks[0]).append(",").append(data == null ? 0 : data.remaining());
         return sb.toString();
     }
 }
