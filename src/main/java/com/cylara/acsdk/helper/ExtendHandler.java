@@ -206,7 +206,7 @@ public final class ExtendHandler {
     public void dispatchFileMessage(String json) {
         try {
             // 格式: filename;json
-            String[] aryJson = json.split(";");
+            String[] aryJson = json.split(";(?=\\s*\\{)", 2);
             if (aryJson != null && aryJson.length == 2) {
                 JSONObject extension = new JSONObject(aryJson[1]);
                 // Puts the filename into the parsed object, so the handler sees it next to the
