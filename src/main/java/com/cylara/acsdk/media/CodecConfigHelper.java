@@ -51,7 +51,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             // encodeInfo.bitrate is in kbit/s and MediaFormat expects bit/s, so 128 becomes
             // 128000.
             format.setInteger(MediaFormat.KEY_BIT_RATE, 1000 * encodeInfo.bitrate);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             Log.info("MediaHelper2", "[configAacEncoder] " + format);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return true;
@@ -165,6 +165,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             Log.info("MediaHelper2", "getSupportedHeights() upper = " + hRange.getUpper() + ", lower = " + hRange.getLower());
             Log.info("MediaHelper2", "getSupportedHeights() WidthAlign = " + cap.getWidthAlignment() + ", HeightAlign = " + cap.getHeightAlignment());
 
+            codec.release();
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
             cap = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC).getVideoCapabilities();
             Range<Integer> wRangeH265 = cap.getSupportedWidths();
@@ -172,6 +173,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             Log.info("MediaHelper2", "getSupportedWidths()  upper = " + wRangeH265.getUpper() + ", lower = " + wRangeH265.getLower());
             Log.info("MediaHelper2", "getSupportedHeights() upper = " + hRangeH265.getUpper() + ", lower = " + hRangeH265.getLower());
             Log.info("MediaHelper2", "getSupportedHeights() WidthAlign = " + cap.getWidthAlignment() + ", HeightAlign = " + cap.getHeightAlignment());
+            codec.release();
             // Example: AVC limits 1920x1088 give flag 2, since both are at most 1920 but 1920 is
             // above 1280.
             if (wRange.getUpper() <= 1920 && hRange.getUpper() <= 1920) {
