@@ -316,8 +316,14 @@ public final class FilterManager {
      * Only the head is given the frame, and an empty chain returns false.
      */
     public boolean processFrame(int trackType, Object object) {
-        LinkedList<MediaProcessor> filters = getFilters(trackType);
-        MediaProcessor entry = filters.peek();
+        MediaProcessor entry;
+        try {
+            lock.readLock().lock();
+            LinkedList<MediaProcessor> filters = getFilters(trackType);
+            entry = filters.peek();
+        } finally {
+            lock.readLock().unlock();
+        }
         if (entry != null) {
             return entry.process(object);
         } else {
@@ -340,6 +346,7 @@ public final class FilterManager {
             }
         } else if (mode == 101) {// SurfaceView
             Log.info(TAG, "       PLAY_MC_VIDEO_SV -> SurfaceViewPlayer    ");
+            clearFilters(2);
             SurfaceViewInput surfaceViewInput = new SurfaceViewInput();
             addFilter(2, surfaceViewInput);
             SurfaceViewPlayer surfaceViewPlayer = new SurfaceViewPlayer(surfaceViewInput);
