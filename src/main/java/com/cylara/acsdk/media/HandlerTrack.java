@@ -96,8 +96,10 @@ public abstract class HandlerTrack extends BaseTrack implements Handler.Callback
 
     protected final boolean hasPendingMessage(int what) {
         // The thread can end before release clears handler, so both are checked.
-        if (handler != null && handlerThread.isAlive()) {
-            return handler.hasMessages(what);
+        Handler h = handler;
+        HandlerThread t = handlerThread;
+        if (h != null && t != null && t.isAlive()) {
+            return h.hasMessages(what);
         }
         return false;
     }
@@ -107,9 +109,11 @@ public abstract class HandlerTrack extends BaseTrack implements Handler.Callback
      * is pending.
      */
     protected final void sendReplacingMessage(Message msg, long dalayMs) {
-        if (handler != null && handlerThread.isAlive()) {
-            handler.removeMessages(msg.what);
-            handler.sendMessageDelayed(msg, dalayMs);
+        Handler h = handler;
+        HandlerThread t = handlerThread;
+        if (h != null && t != null && t.isAlive()) {
+            h.removeMessages(msg.what);
+            h.sendMessageDelayed(msg, dalayMs);
         }
     }
 
