@@ -9,10 +9,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class ThreadTrack extends BaseTrack implements Runnable {
     /**
-     * Static, so shared by every ThreadTrack; a flag set by one track may be consumed by another's
-     * run.
+     * Per track; set by quit or release and consumed on the track's own thread.
      */
-    private static final AtomicBoolean pendingInterrupt = new AtomicBoolean(false);
+    private final AtomicBoolean pendingInterrupt = new AtomicBoolean(false);
 
     protected abstract void onThreadEnter();
     protected abstract void onThreadLeave();
@@ -68,7 +67,7 @@ public abstract class ThreadTrack extends BaseTrack implements Runnable {
         return false;
     }
 
-    public static boolean isPendingInterrupt() {
+    public boolean isPendingInterrupt() {
         // Reading clears the flag, so only the first caller sees true.
         return pendingInterrupt.getAndSet(false);
     }
