@@ -65,14 +65,14 @@ public final class AudioTrackPlayerService extends Service
      */
     private static final String[] lowLatencyDevices = new String[]{"hjc-an90", "xt2153-1"};
     private Thread playerThread;
-    protected boolean paused = false;
-    protected boolean quitting = false;
+    protected volatile boolean paused = false;
+    protected volatile boolean quitting = false;
     protected Bundle setupParams = null;
-    private boolean flushing = false;
+    private volatile boolean flushing = false;
     private int bytesPerFrame;
     private AudioTrack audioTrack = null;
     private byte[] writeBuffer = null;
-    private boolean muted = false;
+    private volatile boolean muted = false;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
     private int pendingSkip = 0;
