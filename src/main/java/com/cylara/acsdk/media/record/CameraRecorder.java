@@ -106,7 +106,8 @@ public final class CameraRecorder extends MediaCodecDecoder
 
     /**
      * Mirrors the frame horizontally: every row of the Y plane is reversed,
-     * then every row of the interleaved chroma plane is reversed pair by pair.
+     * then every chroma row is reversed, pair by pair for interleaved chroma
+     * and byte by byte for planar (YV12) chroma.
      */
     private void rotateYuv(byte[] data, int width, int height) {
         // Each pass swaps bytes from both ends of one row; ++row moves to the next row, so right
@@ -122,10 +123,26 @@ public final class CameraRecorder extends MediaCodecDecoder
             }
         }
 
-        // The chroma region starts after the width*height luma bytes and is read as height/2 rows
-        // of width bytes each. Bytes are swapped two at a time so each interleaved pair keeps its
-        // order; right starts at the first byte of the row's last pair.
+        // The chroma region starts after the width*height luma bytes. YV12 holds two planar
+        // chroma planes, read together as height rows of width/2 bytes, each reversed byte by byte.
         final int frameSize = width * height;
+        if (previewFormat == ImageFormat.YV12) {
+            final int chromaWidth = width / 2;
+            row = 0;
+            while (row < height) {
+                int left = frameSize + row * chromaWidth;
+                int right = frameSize + ++row * chromaWidth - 1;
+                for (; left < right; left++, right--) {
+                    byte tmp = data[left];
+                    data[left] = data[right];
+                    data[right] = tmp;
+                }
+            }
+            return;
+        }
+        // Interleaved chroma is read as height/2 rows of width bytes each. Bytes are swapped two
+        // at a time so each interleaved pair keeps its order; right starts at the first byte of
+        // the row's last pair.
         row = 0;
         while (row < height / 2) {
             int left = row * width;
@@ -221,6 +238,8 @@ public final class CameraRecorder extends MediaCodecDecoder
                 // The touch event is recycled even when focusing or zooming throws.
                 e.recycle();
             }
+        } else {
+            e.recycle();
         }
     }
 
@@ -621,11 +640,14 @@ public final class CameraRecorder extends MediaCodecDecoder
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
-        // After a one-shot focus, the camera goes back to continuous-video or macro mode.
+        // After a one-shot focus, the camera goes back to continuous-video or macro mode when it
+        // supports that mode.
         Camera.Parameters params = camera.getParameters();
         final String mode = continuousFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_MACRO;
-        params.setFocusMode(mode);
-        camera.setParameters(params);
+        if (params.getSupportedFocusModes().contains(mode)) {
+            params.setFocusMode(mode);
+            camera.setParameters(params);
+        }
         Log.info(TAG, "onAutoFocus=" + success + ", currentFocusMode=" + params.getFocusMode());
     }
 }
