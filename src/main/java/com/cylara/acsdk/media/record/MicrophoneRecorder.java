@@ -51,6 +51,10 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
 
         try {
             int len = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+            if (len < 0) {
+                Log.error(TAG, "AudioRecord.read error " + len);
+                len = 0;
+            }
             feedInputBuffer(pcmBuffer, len);
             if (!mPaused && !mQuit) {
                 // schedule the next pull
@@ -184,6 +188,10 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
     protected void onInputBuffer(MediaCodec codec, int inputBufferIndex) {
         ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
         int len = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+        if (len < 0) {
+            Log.error(TAG, "AudioRecord.read error " + len);
+            len = 0;
+        }
         if (recordCallback != null) {
             // Buffer states before the callback, logged only if it throws.
             int bufPos1 = inputBuffer.position();
