@@ -127,7 +127,7 @@ public class MicrophoneRecorder2 extends ThreadTrack {
     @Override
     protected void onThreadLoop() {
         // Nothing is read until start() has put the record into the recording state.
-        if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+        if (null != mAudioRecord && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             _on_data_available();
         }
     }
