@@ -50,6 +50,9 @@ public abstract class ProfileConfig2 {
     static void putSetting(String setting, Object obj) {
         if (obj == null) {
             settings.remove(setting);
+            settings.remove(setting + "$" + Boolean.class.getName());
+            settings.remove(setting + "$" + Integer.class.getName());
+            settings.remove(setting + "$" + String.class.getName());
         } else {
             if (null != setting && setting.equals("peerDisplayRotation")) {
                 settings.put(setting, obj);
