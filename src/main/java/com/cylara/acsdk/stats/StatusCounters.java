@@ -6,7 +6,7 @@ public final class StatusCounters {
     private int[] counters = new int[9];
 
     /**
-     * Writes and reset hold the instance lock, while isSet and toString read without it.
+     * Writes, reset and isSet hold the instance lock, while toString reads without it.
      */
     private void increment(int index) {
         Log.info("Status", "set(" + index + ") " + this);
@@ -15,7 +15,7 @@ public final class StatusCounters {
         }
     }
 
-    private boolean isSet(int index) {
+    private synchronized boolean isSet(int index) {
         // A slot counts as set once it has been incremented; repeated events only raise its count.
         return counters[index] > 0;
     }
