@@ -14,12 +14,16 @@ import com.cylara.utils.Log;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class PermissionHelper {
     /**
      * Request key to pending callback. Entries leave only through takeCallback.
      */
     private static final Map pendingCallbacks = new HashMap();
+
+    /** Sequence that keeps request keys distinct within the same millisecond. */
+    private static final AtomicInteger requestSeq = new AtomicInteger();
 
     public static class TipInfo implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -51,9 +55,9 @@ public abstract class PermissionHelper {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onDenied(permissions);
         } else {
-            // Millisecond timestamp as key; PermissionActivity reads it from the "key" extra to
-            // find this callback.
-            String requestKey = String.valueOf(System.currentTimeMillis());
+            // Millisecond timestamp plus sequence as key; PermissionActivity reads it from the
+            // "key" extra to find this callback.
+            String requestKey = System.currentTimeMillis() + "-" + requestSeq.incrementAndGet();
             pendingCallbacks.put(requestKey, callback);
 
             Intent intent = new Intent(context, PermissionActivity.class);
