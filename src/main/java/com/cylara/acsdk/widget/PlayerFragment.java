@@ -141,17 +141,22 @@ public final class PlayerFragment extends Fragment
         Intent intent = new Intent(getActivity(), AudioTrackPlayerService.class);
         // The audio service is bound for as long as the fragment is attached; onDetach unbinds it.
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
     @Override
     public void onDetach() {
         Log.info(TAG, "-- onDetach --");
         super.onDetach();
-        // serviceBound is set only in onServiceConnected, so no unbind happens before the
-        // connection arrives. Media filters are cleared while the service is still bound.
+        // serviceBound is set only in onServiceConnected, so media filters are cleared only once
+        // the connection has arrived, while the service is still bound. The binding made in
+        // onAttach is always released.
         if (serviceBound) {
             ((PlayerDaemon) AcsPlayerService.getInstance()).clearMediaFilters();
-            getActivity().unbindService(serviceConnection);
             serviceBound = false;
+        }
+        if (bindRequested) {
+            getActivity().unbindService(serviceConnection);
+            bindRequested = false;
         }
     }
 
@@ -848,6 +853,7 @@ public final class PlayerFragment extends Fragment
 
     private AudioTrackPlayerService audioService;
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
 
     /** state: no frames showing; after delayTime the loading view and the app's listener follow it. */
     private void postFrameState(final boolean state, final long delayTime) {
@@ -990,6 +996,7 @@ public final class PlayerFragment extends Fragment
             Log.info(TAG, "-------- TextureView -> getBitmap ------------");
             pixelCopyFlag = true;
             bitmap = ((TextureView) videoView).getBitmap();
+            pixelCopyBitmap = bitmap;
         } else if (videoView != null && videoView instanceof SurfaceView) {
             Log.info(TAG, "-------- SurfaceView -> screenshotSystem ------------");
             pixelCopyFlag = false;
