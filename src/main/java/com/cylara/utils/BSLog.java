@@ -112,9 +112,13 @@ public final class BSLog implements ILog {
     static private void jnilog(final int level, final ByteBuffer tag, final ByteBuffer msg) {
         if (logLevel <= level) {
             try {
-                String s = utf8Decoder.decode(tag).toString();
+                String s;
+                String logMsg;
+                synchronized (utf8Decoder) {
+                    s = utf8Decoder.decode(tag).toString();
+                    logMsg = utf8Decoder.decode(msg).toString();
+                }
                 String loggingTag = "[bs-jni][" + s + "]";
-                String logMsg = utf8Decoder.decode(msg).toString();
                 switch (level) {
                     case 3:
                         logger.debug(loggingTag, logMsg);
