@@ -157,7 +157,7 @@ public class GamepadMapping {
             JSONArray mapping = json.optJSONArray(KEY_MAPPING_DATA);
             if (mapping != null) {
                 for (int i = 0; i < mapping.length(); i++) {
-                    JSONObject entry = (JSONObject) mapping.opt(i);
+                    JSONObject entry = mapping.optJSONObject(i);
                     if (entry != null) {
                         MappingItem item = new MappingItem();
                         item.mapId = entry.optInt(KEY_MAPID, -1);
