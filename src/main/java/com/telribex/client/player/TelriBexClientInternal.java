@@ -831,6 +831,9 @@ public abstract class TelriBexClientInternal {
 
     public static void notifyProfile(String data) {
         JSONObject jsonObject = parseProfileString(data);
+        if (jsonObject == null) {
+            return;
+        }
         if (getCallbacks() != null && getCallbacks().size() != 0) {
             for (int i = 0; i < getCallbacks().size(); i++) {
                 try {
