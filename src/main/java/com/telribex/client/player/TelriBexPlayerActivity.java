@@ -365,6 +365,8 @@ public final class TelriBexPlayerActivity extends Activity
         if (AcsPlayerForegroundService.isRunning()) stopForegroundService();
         PlayerUtils.saveRoomId(-1);
         clearSlotsInfo();
+        rotationLayout.removeCallbacks(slotInfoPoll);
+        rotationLayout.removeCallbacks(userIdPoll);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -674,15 +676,11 @@ public final class TelriBexPlayerActivity extends Activity
      * initialised before that.
      */
     private void waitForSlotInfo() {
+        rotationLayout.removeCallbacks(slotInfoPoll);
         slotInfo = IPlayer.player().slotInfo();
         if (slotInfo == null || TextUtils.isEmpty(slotInfo.uid)) {
             Log.info(TAG, "delay get userinfo ");
-            rotationLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    waitForSlotInfo();
-                }
-            }, 1000);
+            rotationLayout.postDelayed(slotInfoPoll, 1000);
             return;
         }
         initPlayer();
@@ -692,14 +690,10 @@ public final class TelriBexPlayerActivity extends Activity
      * Second wait, every 500 ms, until a local user id exists. Both waits repeat without limit.
      */
     private void initPlayer() {
+        rotationLayout.removeCallbacks(userIdPoll);
         if (TextUtils.isEmpty(PlayerUtils.getUserId())) {
             Log.info(TAG, "delay doInit ");
-            rotationLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    initPlayer();
-                }
-            }, 500);
+            rotationLayout.postDelayed(userIdPoll, 500);
             return;
         }
 
@@ -875,7 +869,7 @@ public final class TelriBexPlayerActivity extends Activity
      * to be set already.
      */
     private void reconnectIfAdmin() {
-        if (!slotInfo.admin) {
+        if (slotInfo == null || !slotInfo.admin) {
             Log.info(TAG, "not admin reConnect no handle");
             return;
         }
@@ -1046,6 +1040,9 @@ public final class TelriBexPlayerActivity extends Activity
     private void showProfileInfo(String formatString) {
         ControlViewPresenter.getInstance().dispatchStatus(formatString);
         JSONObject jo = TelriBexClientInternal.parseProfileString(formatString);
+        if (jo == null) {
+            return;
+        }
         String debugText = jo.toString();
         profileInfoView.setText(debugText);
     }
@@ -1376,6 +1373,20 @@ public final class TelriBexPlayerActivity extends Activity
         @Override
         public void run() {
             reconnectIfAdmin();
+        }
+    };
+
+    private final Runnable slotInfoPoll = new Runnable() {
+        @Override
+        public void run() {
+            waitForSlotInfo();
+        }
+    };
+
+    private final Runnable userIdPoll = new Runnable() {
+        @Override
+        public void run() {
+            initPlayer();
         }
     };
 
