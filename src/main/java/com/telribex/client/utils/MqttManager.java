@@ -22,6 +22,7 @@ public class MqttManager {
     private static volatile MqttManager instance; // 静态实例
     private Context appContext; // 应用级Context
     private NotificationReceiver receiver;
+    private MqttAndroidClient currentClient; // 当前使用的客户端
 
     public MqttManager(Context context) {
         // 使用ApplicationContext避免内存泄漏
@@ -79,7 +80,33 @@ public class MqttManager {
         // 是否自动重连
         connectOption.setAutomaticReconnect(enableMqtt);
 
+        final MqttAndroidClient oldClient = currentClient;
+        if (oldClient != null) {
+            oldClient.setCallback(null);
+            if (oldClient.isConnected()) {
+                try {
+                    oldClient.disconnect(null, new IMqttActionListener() {
+                        @Override
+                        public void onSuccess(IMqttToken asyncActionToken) {
+                            releaseClient(oldClient);
+                        }
+
+                        @Override
+                        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                            releaseClient(oldClient);
+                        }
+                    });
+                } catch (MqttException e) {
+                    Log.e("MQTT", "disconnect Exception: " + e.getMessage());
+                    releaseClient(oldClient);
+                }
+            } else {
+                releaseClient(oldClient);
+            }
+        }
+
         final MqttAndroidClient mqttClient = new MqttAndroidClient(appContext, serverURIs, clientId);
+        currentClient = mqttClient;
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
@@ -140,6 +167,11 @@ public class MqttManager {
             Log.e("MQTT", "MQTT exception: " + e.getMessage());
         }
 
+    }
+
+    private void releaseClient(MqttAndroidClient client) {
+        client.close();
+        client.unregisterResources();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telribex.client.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -101,22 +102,36 @@ public class MqttManagerTest {
 
     @Test
     public void lostConnectionIsReportedAndRetriedOnlyWhenAllowed() throws Exception {
-        connect("client-auto", true);
-        assertEquals(Boolean.TRUE, next());
         connect("client-once", false);
         assertEquals(Boolean.TRUE, next());
-
         broker.stop();
         assertEquals(Boolean.FALSE, next());
-        assertEquals(Boolean.FALSE, next());
+        broker.start();
+        assertFalse(broker.awaitLog("as client-once", 2_500));
 
+        connect("client-auto", true);
+        assertEquals(Boolean.TRUE, next());
+        broker.stop();
+        assertEquals(Boolean.FALSE, next());
         broker.start();
         assertTrue(broker.awaitLog("as client-auto", 30_000));
-        assertFalse(broker.awaitLog("as client-once", 2_500));
         // The reconnected client subscribes again and still gets notifications.
         assertEquals(Boolean.TRUE, next());
         publish("again");
         assertEquals("again", next());
+    }
+
+    @Test
+    public void aSecondConnectReplacesTheFirstClient() throws Exception {
+        connect("client-first", true);
+        assertEquals(Boolean.TRUE, next());
+        connect("client-second", true);
+        assertEquals(Boolean.TRUE, next());
+        connected--; // the first client was closed: it reports no loss
+
+        publish("once");
+        assertEquals("once", next());
+        assertNull(events.poll(2, TimeUnit.SECONDS));
     }
 
     private static int freePort() throws IOException {

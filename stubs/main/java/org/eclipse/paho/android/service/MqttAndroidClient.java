@@ -43,6 +43,22 @@ public class MqttAndroidClient {
         return client.isConnected();
     }
 
+    public IMqttToken disconnect(Object userContext, IMqttActionListener callback) throws MqttException {
+        return client.disconnect(userContext, callback);
+    }
+
+    /** A close that mqttv3 refuses (e.g. while still connecting) is dropped. */
+    public void close() {
+        try {
+            client.close();
+        } catch (MqttException ignored) {
+        }
+    }
+
+    /** The stand-in binds no service and registers no receiver: nothing to undo. */
+    public void unregisterResources() {
+    }
+
     public IMqttToken subscribe(String topic, int qos, Object userContext,
                                 IMqttActionListener callback) throws MqttException {
         return client.subscribe(topic, qos, userContext, callback);
