@@ -110,7 +110,7 @@ public abstract class PlayerUtils {
             json.put("mode", sharedPrefs.getInt("mode", 0));
             json.put("profile", sharedPrefs.getInt("profile", 0));
             json.put("mute", sharedPrefs.getBoolean("mute", false));
-            json.put("navigation", sharedPrefs.getBoolean("navigation", false));
+            json.put("navigation", sharedPrefs.getBoolean("navigation", true));
         } catch (JSONException e) {
             Log.error("Utils", e.toString());
         }
@@ -624,6 +624,7 @@ public abstract class PlayerUtils {
             return;
         }
         ArrayDeque<File> queue = new ArrayDeque<>();
+        ArrayDeque<File> toDelete = new ArrayDeque<>();
         queue.add(dir);
         while (!queue.isEmpty()) {
             File currentFolder = queue.poll();
@@ -643,14 +644,18 @@ public abstract class PlayerUtils {
                             queue.add(f);
                         }
                     }
-                    try {
-                        if (!currentFolder.delete()) {
-                            Log.error("Utils", "Failed to delete: " + currentFolder.getCanonicalPath());
-                        }
-                    } catch (IOException ex) {
-                        Log.error("Utils", "clearFolder delete folder error: " + ex);
-                    }
+                    toDelete.push(currentFolder);
                 }
+            }
+        }
+        while (!toDelete.isEmpty()) {
+            File currentFolder = toDelete.pop();
+            try {
+                if (!currentFolder.delete()) {
+                    Log.error("Utils", "Failed to delete: " + currentFolder.getCanonicalPath());
+                }
+            } catch (IOException ex) {
+                Log.error("Utils", "clearFolder delete folder error: " + ex);
             }
         }
     }
