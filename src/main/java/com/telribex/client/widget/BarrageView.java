@@ -62,7 +62,11 @@ public class BarrageView extends FrameLayout {
         public void run() {
             // Runs on a pool thread and only hands the payload to the handler; all view work
             // happens in handleMessage.
-            Message msg = handler.obtainMessage();
+            Handler target = handler;
+            if (target == null) {
+                return;
+            }
+            Message msg = target.obtainMessage();
             msg.obj = payload;
             msg.sendToTarget();
         }
@@ -169,6 +173,11 @@ public class BarrageView extends FrameLayout {
         int margin = PlayerUtils.dpToPx(getContext(), 16);
         int itemHeight = PlayerUtils.dpToPx(getContext(), 60);
         int maxRangeY = viewHeight - itemHeight;
+        if (maxRangeY <= 2 * margin) {
+            // Not enough room to keep the spacing; the item goes to the top.
+            lastLine = 0;
+            return lastLine;
+        }
         int thisLine = lastLine;
         while (Math.abs(thisLine - lastLine) < margin) {
             try {
