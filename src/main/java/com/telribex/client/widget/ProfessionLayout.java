@@ -227,6 +227,11 @@ public class ProfessionLayout extends LinearLayout implements ControlViewListene
     public void onControlsToggled(boolean controlsShown) {
         if(!controlsShown){
             hideControls();
+        } else {
+            PlayerUtils.setViewEnabled(true, profileButton);
+            PlayerUtils.setViewEnabled(true, muteButton);
+            PlayerUtils.setViewEnabled(true, shareButton);
+            PlayerUtils.setViewEnabled(true, switchButton);
         }
     }
 
