@@ -11,6 +11,9 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.cylara.acsdk.android.R;
 
 /**
@@ -53,7 +56,15 @@ public class GifView extends View {
         paused = typedArray.getBoolean(R.styleable.GifView_paused, false);
         typedArray.recycle();
         if (gifResId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(gifResId));
+            InputStream is = getResources().openRawResource(gifResId);
+            try {
+                movie = Movie.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
