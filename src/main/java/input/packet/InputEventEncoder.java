@@ -34,7 +34,7 @@ public abstract class InputEventEncoder {
      * 返回包长度，缓冲区放不下时返回 0。
      */
     public static int writeTouchEvent(byte[] buffer, int offset, MotionEvent touchEvent, int x, int y, int width, int height) {
-        if (touchEvent == null || buffer.length < offset + 27) {
+        if (touchEvent == null || buffer.length < offset + 9 * (touchEvent.getPointerCount() - 1) + 27) {
             return 0;
         }
 
