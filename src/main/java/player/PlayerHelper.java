@@ -149,6 +149,7 @@ public abstract class PlayerHelper {
                 os.write(info.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 Log.error("PlayerHelper", e.toString());
+                return;
             } finally {
                 if (os != null) {
                     try {
