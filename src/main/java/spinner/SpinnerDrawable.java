@@ -25,6 +25,7 @@ public class SpinnerDrawable extends Drawable {
     private final RectF arcBounds = new RectF();
     private final long startTime = SystemClock.uptimeMillis();
     private int[] colors = {0xFF000000};
+    private int alpha = 255;
     private final float density;
 
     public SpinnerDrawable(Context context) {
@@ -66,7 +67,9 @@ public class SpinnerDrawable extends Drawable {
         float sweep = MIN_SWEEP + (MAX_SWEEP - MIN_SWEEP) * grow;
         float start = fraction * 360f + turn * 90f;
 
-        paint.setColor(colors[(int) (turn % colors.length)]);
+        int color = colors[(int) (turn % colors.length)];
+        paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
         canvas.drawArc(arcBounds, start % 360f, sweep, false, paint);
 
         if (isVisible()) {
@@ -86,7 +89,7 @@ public class SpinnerDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 
