@@ -19,7 +19,7 @@ public class AudioPlaybackThread implements Runnable {
     /**
      * The loop checks this before each write, and stopThread sets it.
      */
-    protected boolean stopRequested = false;
+    protected volatile boolean stopRequested = false;
 
     private byte[] buffer = null;
     private int bufferSize;
