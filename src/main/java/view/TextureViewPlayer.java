@@ -53,6 +53,9 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                 if (surface != null && surface.isValid()) {
                     this.resetCodecAfterError();
                 }
+                if (surface != null) {
+                    surface.release();
+                }
             }
         } else if (this.textureView != null) {
             this.textureView.setSurfaceTextureListener((TextureView.SurfaceTextureListener)null);
