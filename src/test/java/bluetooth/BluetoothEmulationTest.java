@@ -155,6 +155,17 @@ public class BluetoothEmulationTest {
     }
 
     @Test
+    public void aScanAskedWhileBluetoothIsOffDoesNotBlockTheNextOne() throws Exception {
+        // Bluetooth off, and scanning while off not allowed: the adapter has no LE scanner.
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        deliver(10100002, "scan1", null);
+        shadowOf(adapter).setEnabled(true);
+        deliver(10100002, "scan2", null);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
     public void gattConnectDiscoverReadWriteNotifyAndDescriptors() throws Exception {
         BluetoothGatt gatt = connect("c1");
         ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -283,6 +294,24 @@ public class BluetoothEmulationTest {
         assertTrue(third != second && third != first);
         deliver(10100020, "rs2", device());
         assertEquals(1, reply(10102017, "rs2").readByte());
+    }
+
+    @Test
+    public void aDisconnectedLinkIsClosed() throws Exception {
+        BluetoothGatt gatt = connect("c7");
+        deliver(10100005, "x3", device());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, skipInt(event(10101002, "c7")));
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aFailedReadIsAnsweredWithItsStatus() throws Exception {
+        BluetoothGatt gatt = connect("c10");
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC, 0, 0);
+        service.addCharacteristic(ch);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, ch, BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        assertEquals(BluetoothGatt.GATT_READ_NOT_PERMITTED, event(10101006, "c10").readInt());
     }
 
     @Test
@@ -439,6 +468,11 @@ public class BluetoothEmulationTest {
             }
             Thread.sleep(5);
         }
+    }
+
+    private static int skipInt(Parcel p) {
+        p.readInt();
+        return p.readInt();
     }
 
     /** Skips the leading strings and flag bytes of a characteristic reply. */

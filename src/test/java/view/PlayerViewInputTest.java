@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.adapter.ShadowAcsInputEx;
 import com.cylara.acsdk.adapter.ShadowAcsPlayer;
+import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.media.FilterManager;
 import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
@@ -77,6 +79,19 @@ public class PlayerViewInputTest {
         filters.bindVideoView(null);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_DOWN, 10, 20, 0));
         assertEquals(2, ShadowAcsInputEx.touches().size());
+    }
+
+    @Test
+    public void aTouchFromTheCloudIsReplayedOnThisDevicesUptime() {
+        AcsInput.reset();
+        AcsInput.TouchSample sample = new AcsInput.TouchSample();
+        sample.fingerCount = 1;
+        sample.action = MotionEvent.ACTION_DOWN;
+        sample.downTime = sample.eventTime = 1_700_000_000_000L; // the sender's NTP time
+        assertEquals(SystemClock.uptimeMillis(), sample.toMotionEvent().getDownTime());
+        sample.action = MotionEvent.ACTION_UP;
+        sample.eventTime += 40;
+        assertEquals(SystemClock.uptimeMillis() + 40, sample.toMotionEvent().getEventTime());
     }
 
     private static List<String> windowSizes() {

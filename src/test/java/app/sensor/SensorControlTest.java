@@ -99,6 +99,25 @@ public class SensorControlTest {
     }
 
     @Test
+    public void aSensorAskedEveryThreeSecondsIsThrottledAndCanBeUnregistered() throws Exception {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadow = shadowOf(manager);
+        shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        cloud("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_REGISTER\",\"sensorType\":2,\"accuracy\":3000000}");
+        assertTrue(await(() -> !shadow.getListeners().isEmpty()));
+
+        SensorEventBuilder event = SensorEventBuilder.newBuilder()
+                .setSensor(manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {1f, 2f, 3f});
+        shadow.sendSensorEventToListeners(event.setTimestamp(100_000_000_000L).build());
+        // One second later, within the 3 s interval: throttled.
+        shadow.sendSensorEventToListeners(event.setTimestamp(101_000_000_000L).build());
+        assertEquals(1, samples().size());
+
+        cloud("{\"action\":\"android.intent.action.DYNAMIC_SENSOR_UNREGISTER\",\"sensorType\":2}");
+        assertTrue(await(() -> shadow.getListeners().isEmpty()));
+    }
+
+    @Test
     public void onTheListedXiaomiModelTheAccelerometerIsServedUncalibratedAndCanBeUnregistered() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         ShadowBuild.setModel("23043RP34C");

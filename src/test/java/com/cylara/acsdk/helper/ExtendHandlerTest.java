@@ -56,6 +56,15 @@ public class ExtendHandlerTest {
     }
 
     @Test
+    public void fileMessageWhoseJsonHoldsASemicolonIsDelivered() throws Exception {
+        extend.dispatchFileMessage("shot.png;{\"action\":\"roomReqPerm\",\"mime\":\"image/png; q=1\"}");
+
+        assertEquals(1, got.size());
+        assertEquals("shot.png", got.get(0).getString("filename"));
+        assertEquals("image/png; q=1", got.get(0).getString("mime"));
+    }
+
+    @Test
     public void nullHandlerUnregistersTheAction() {
         extend.registerHandler("roomReqPerm", null);
         extend.dispatchJson("{\"action\":\"roomReqPerm\"}");

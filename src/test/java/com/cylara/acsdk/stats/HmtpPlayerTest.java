@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.adapter.JoypadSample;
+import com.cylara.acsdk.adapter.PlayerConfigHelper;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.StreamSample;
@@ -261,5 +262,13 @@ public class HmtpPlayerTest {
         idle();
         assertEquals(List.of("playSample 2", "status 15,0,null", "playSample 2",
                 "status 20,0,fps:1, br:8Kb, wifi:0ms, raw:1,8,0,0", "status 15,1,OnFirstFrame"), calls);
+    }
+
+    @Test
+    public void aLaterStartWithoutTraceIdClearsTheOldOne() {
+        // PlayerDaemon.handlePlayerLaunch passes the bundle's traceId, null when absent.
+        PlayerConfigHelper.setTraceId("trace1");
+        PlayerConfigHelper.setTraceId(null);
+        assertEquals("", player.getConfig("traceId"));
     }
 }

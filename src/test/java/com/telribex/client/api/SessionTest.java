@@ -33,6 +33,7 @@ import com.telribex.client.player.TelriBexPlayerActivity;
 
 import app.telribex.TelriBexMessenger;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +111,19 @@ public class SessionTest {
             return loading.contains(View.GONE);
         });
         assertEquals(View.GONE, text.getVisibility());
+    }
+
+    @Test
+    public void startEmptiesTheRemoteFileFolderSubfoldersIncluded() throws Exception {
+        File nested = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(),
+                "remoteFile/a/b");
+        assertTrue(nested.mkdirs());
+        assertTrue(new File(nested, "f.txt").createNewFile());
+
+        TestSession.start();
+
+        assertFalse(nested.getParentFile().exists());
+        assertTrue(nested.getParentFile().getParentFile().isDirectory());
     }
 
     @Test

@@ -148,4 +148,12 @@ public class GamepadHandlerTest {
         return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_JOYSTICK, 0);
     }
+
+    @Test
+    public void aNullEntryInTheMappingSkipsOnlyThatEntry() throws Exception {
+        writeMapping("com.gap", "{\"mapping\":[null,{\"mapId\":1,\"eventType\":2,\"keyCode\":"
+                + KeyEvent.KEYCODE_BUTTON_A + ",\"x\":640,\"y\":360}]}");
+        GamepadHandler handler = new GamepadHandler(context, "com.gap", (data, length) -> packets.add(Arrays.copyOf(data, length)));
+        assertEquals(0.5f, pressUntilMapped(handler, KeyEvent.KEYCODE_BUTTON_A).getFloat(19), 1e-6);
+    }
 }
