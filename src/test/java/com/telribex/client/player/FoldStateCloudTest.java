@@ -63,7 +63,7 @@ public class FoldStateCloudTest {
     private static List<String> foldMessages(List<String> sent) {
         List<String> out = new ArrayList<>();
         try {
-            for (String message : sent) {
+            for (String message : List.copyOf(sent)) {
                 JSONObject json = new JSONObject(message);
                 if ("updateFoldState".equals(json.optString("action"))) {
                     out.add(json.getString("foldState") + " " + json.getInt("width") + "x" + json.getInt("height"));
