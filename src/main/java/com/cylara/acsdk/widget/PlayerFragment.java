@@ -548,7 +548,7 @@ public final class PlayerFragment extends Fragment
                 changeActivityOrientation(getActivity(), msg.arg1);
                 relayoutVideoView();
                 break;
-            case 1205: // MSGID_UI_NETWORK
+            case MSGID_UI_NETWORK:
                 AcsConfigEx.AcsCfgNetwork network = AcsConfigEx.getNetworkConfig();
                 titleView.setText(String.format(Locale.ROOT, "%s,%d(%s),%d(%s),%d",
                         network.address, network.audioPort, network.aSockType, network.videoPort,
@@ -561,7 +561,7 @@ public final class PlayerFragment extends Fragment
                 final int netEnd = netText.lastIndexOf(", raw");
                 networkView.setText(netEnd > 0 ? netText.substring(0, netEnd) : netText);
                 break;
-            case 1207: // MSGID_UI_TIMEDISPLAY
+            case MSGID_UI_TIMEDISPLAY:
                 // Reschedules itself every second while the detail view is visible and stops once
                 // it is hidden.
                 if (player != null && handler != null && detailView.getVisibility() == View.VISIBLE) {
@@ -569,10 +569,10 @@ public final class PlayerFragment extends Fragment
                         cachedInfo = AcsConfigEx.getDefaultValue();
                     }
                     detailView.setText(player.getElapsedTimeText() + " " + cachedInfo);
-                    handler.sendEmptyMessageDelayed(1207, 1000);
+                    handler.sendEmptyMessageDelayed(MSGID_UI_TIMEDISPLAY, 1000);
                 }
                 break;
-            case 1208: // MSGID_UI_PROFILE
+            case MSGID_UI_PROFILE:
                 try {
                     // Expects {"player":{"profile":{"video":...}}}. Any missing level or bad JSON
                     // is logged and the label keeps its text.
@@ -643,7 +643,7 @@ public final class PlayerFragment extends Fragment
             case 1214: // MSGID_UI_LAYOUT_VIDEO_VIEW
                 relayoutVideoView();
                 break;
-            case 1215: // MSGID_UI_KEYEVENT
+            case MSGID_UI_KEYEVENT:
                 try {
                     AcsInput.KeySample sample = (AcsInput.KeySample) msg.obj;
                     videoView.dispatchKeyEvent(sample.toKeyEvent());
@@ -651,7 +651,7 @@ public final class PlayerFragment extends Fragment
                     Log.error(TAG, e.toString());
                 }
                 break;
-            case 1216: // MSGID_UI_TOUCHEVENT
+            case MSGID_UI_TOUCHEVENT:
                 try {
                     AcsInput.TouchSample sample = (AcsInput.TouchSample) msg.obj;
                     MotionEvent motionEvent = sample.toMotionEvent();
