@@ -17,8 +17,10 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.player.RetryHelper;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.exception.AcsPlayerException;
 import com.telribex.client.utils.PlayerUtils;
 import com.huawei.kp.KPCloudTransferDriver;
@@ -708,7 +710,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
         switch (code) {
             case -1000: {
                 try {
-                    reportState(100001, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_INVALID_PARAMS, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -717,7 +719,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             case -999:
             case -993: {
                 try {
-                    reportState(110000, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_NETWORK_NOT_AVAILABLE, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -726,7 +728,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             case -995:
             case -994: {
                 try {
-                    reportState(110004, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_HEARTBEAT_TIMEOUT, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -734,7 +736,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 2: {
                 try {
-                    reportState(110003, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_DROPLINE, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -742,7 +744,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 17: {
                 try {
-                    reportState(100008, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_USER_EXIT, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -750,7 +752,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1001: {
                 try {
-                    reportState(100003, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_INVALID_VERSION, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -758,7 +760,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1003: {
                 try {
-                    reportState(100004, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_GAME_NOT_FOUND, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -766,7 +768,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1004: {
                 try {
-                    reportState(100005, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_GAME_LAUNCH_FAIL, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -774,7 +776,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1006: {
                 try {
-                    reportState(100002, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_INVALID_TOKEN, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -783,7 +785,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             case 1007:
             case 1008: {
                 try {
-                    reportState(110006, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_STRM_SERVER_ERROR, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -791,7 +793,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1009: {
                 try {
-                    reportState(110005, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_ADMIN_EXIT, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -799,7 +801,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1011: {
                 try {
-                    reportState(100009, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_DUPLICATE_USER, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -810,7 +812,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
                 try {
                     // The given error text is ignored here, and the service_busy string is
                     // reported instead.
-                    reportState(5021107, AppContext.getContext().getResources().getString(R.string.service_busy));
+                    reportState(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY, AppContext.getContext().getResources().getString(R.string.service_busy));
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -818,7 +820,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
             break;
             case 1013: {
                 try {
-                    reportState(100011, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_KICKED, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -830,7 +832,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
                     if (TextUtils.isEmpty(error)) {
                         error = AppContext.getContext().getResources().getString(R.string.stop_streaming);
                     }
-                    reportState(100010, error);
+                    reportState(TelriBexConst.CLOUD_PHONE_RET_STOP_STREAMING, error);
                 } catch (Exception e) {
                     Log.error(TAG, e.toString());
                 }
@@ -963,7 +965,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
 
     public void postErrorCallback(Exception e) {
         // Anything that is not an AcsPlayerException is reported as 100000.
-        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 100000;
+        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR;
         final String msg = e.getMessage();
         // Reported 200 ms later on the daemon handler, and only if a UI handler exists at that
         // moment.
