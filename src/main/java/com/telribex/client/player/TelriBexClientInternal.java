@@ -992,11 +992,11 @@ public abstract class TelriBexClientInternal {
             }
             if (getCallbacks() != null && getCallbacks().size() != 0 && !invoked.get()) {
                 Log.info(TAG, String.format("===doCallbackFailure code is %s , message is %s== retrying is %s", code, msg, RetryHelper.getInstance().isRetrying()));
-                if (100008 == code) {
+                if (TelriBexConst.CLOUD_PHONE_RET_USER_EXIT == code) {
                     for (int i = 0; i < getCallbacks().size(); i++) {
                         getCallbacks().get(i).onUserExit();
                     }
-                } else if (100011 == code) {
+                } else if (TelriBexConst.CLOUD_PHONE_RET_KICKED == code) {
                     for (int i = 0; i < getCallbacks().size(); i++) {
                         getCallbacks().get(i).onKicked(msg);
                     }
@@ -1707,10 +1707,10 @@ public abstract class TelriBexClientInternal {
         Boolean on = switchStates.get(keyCode);
         if (on != null && !on) return;
         // 87, 88, 126 and 127 are Android's media next, previous, play and pause key codes.
-        if (keyCode == 87
-                || keyCode == 88
-                || keyCode == 126
-                || keyCode == 127) {
+        if (keyCode == TelriBexConst.KEYCODE_MEDIA_NEXT
+                || keyCode == TelriBexConst.KEYCODE_MEDIA_PREVIOUS
+                || keyCode == TelriBexConst.KEYCODE_MEDIA_PLAY
+                || keyCode == TelriBexConst.KEYCODE_MEDIA_PAUSE) {
             AppOperateMessage<CtrlMusicParams> data =
                     new AppOperateMessage<>();
             data.setFuncName("CA_ctrlMusic");
@@ -2012,7 +2012,7 @@ public abstract class TelriBexClientInternal {
         final boolean started = ((PlayerDaemon) AcsPlayerService.getInstance()).launch2(jxStartBundle);
         if (!started && callbacks != null && callbacks.size() > 0) {
             for (int i = 0; i < callbacks.size(); i++) {
-                callbacks.get(i).onFailure(100000, "启动失败");
+                callbacks.get(i).onFailure(TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR, "启动失败");
             }
         }
     }
