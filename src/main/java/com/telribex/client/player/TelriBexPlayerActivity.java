@@ -44,6 +44,7 @@ import com.zallevan.client.player.DragTouchListener;
 import com.zallevan.client.player.RetryHelper;
 import com.ixdevia.client.playerextra.gamepad.GamepadHandler;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.eventbus.EventMessage;
 import com.telribex.client.eventbus.Eventbus;
 import com.telribex.client.eventbus.Subscribe;
@@ -181,7 +182,7 @@ public final class TelriBexPlayerActivity extends Activity
         // Deferred so the bottom bar is hidden after the first layout pass.
         handler.post(this::hideBottomBar);
         waitForSlotInfo();
-        dispatchLifecycle(4001);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_CREATE);
     }
 
     /**
@@ -217,7 +218,7 @@ public final class TelriBexPlayerActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowSetup();
-        dispatchLifecycle(4003);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_RESUME);
         handleForegroundService();
         if (PlayerUtils.isNetworkAvailable(getApplicationContext())) {
             onNetworkAvailable();
@@ -233,20 +234,20 @@ public final class TelriBexPlayerActivity extends Activity
     protected void onPause() {
         super.onPause();
         PlayerUtils.reportPageEnd(TelriBexPlayerActivity.this);
-        dispatchLifecycle(4004);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_PAUSE);
         idleTimer.start();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        dispatchLifecycle(4002);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_START);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        dispatchLifecycle(4005);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_STOP);
         // Keeps the stream alive in the background only when leaving without finishing. A
         // finishing activity stops the service in onDestroy instead.
         if (!isFinishing()) {
@@ -374,7 +375,7 @@ public final class TelriBexPlayerActivity extends Activity
         if (barrageView != null) {
             barrageView.stop();
         }
-        dispatchLifecycle(4006);
+        dispatchLifecycle(TelriBexConst.CLOUD_PHONE_LIFECYCLE_DESTROY);
         gamepadHandler.release();
         TelriBexClient.clearBundle();
         Eventbus.getDefault().unregister(this);
@@ -393,7 +394,7 @@ public final class TelriBexPlayerActivity extends Activity
             TelriBexClient.sendKeyEvent(KeyEvent.KEYCODE_BACK);
         } else {
             super.onBackPressed();
-            TelriBexClientInternal.postFailure(100008,
+            TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_USER_EXIT,
                     this.getResources().getString(R.string.user_close));
             exitPlayer(0);
         }
@@ -574,7 +575,7 @@ public final class TelriBexPlayerActivity extends Activity
         String event = null;
         if (rid == R.id.dm_imgbtn_signal) {
             defaultLayout.setMenuVisible(true);
-            dispatchMenuClick(2008);
+            dispatchMenuClick(TelriBexConst.CLOUD_PHONE_MENU_SWITCH_MOD_DEFAULT);
         } else if (rid == R.id.sys_switch) {
             event = "player_trace_click_mute";
             muted = !muted;
@@ -587,7 +588,7 @@ public final class TelriBexPlayerActivity extends Activity
             TelriBexClient.sendKeyEvent(KeyEvent.KEYCODE_HOME);
         } else if (rid == R.id.dm_img_back) {
             event = "player_trace_click_back";
-            TelriBexClient.sendKeyEvent(304);
+            TelriBexClient.sendKeyEvent(TelriBexConst.CLOUD_PHONE_KEYCODE_BACK);
         } else if (rid == R.id.auth_close) {
             audienceDialog.dismiss();
         } else if (rid == R.id.btn_barrage) {
