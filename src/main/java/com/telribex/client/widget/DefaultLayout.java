@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.AcsPlayerService;
 import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.android.R;
@@ -226,7 +227,7 @@ public class DefaultLayout extends RelativeLayout implements ControlViewListener
             event = "player_trace_switch_mode_professional";
             // Sent in this order: 5002 with 1, then 5003 with 2007.
             AcsPlayerService.getInstance().postMessageCode(5002, 1);
-            AcsPlayerService.getInstance().postMessageCode(5003, 2007);
+            AcsPlayerService.getInstance().postMessageCode(5003, TelriBexConst.CLOUD_PHONE_MENU_SWITCH_MOD_PRO);
         } else if (id == R.id.dm_tv_mute) {
             AcsPlayerService.getInstance().postMessageCode(5001, null);
         }
@@ -260,12 +261,12 @@ public class DefaultLayout extends RelativeLayout implements ControlViewListener
 
         else if (id == R.id.dm_tv_share) {
             event = "player_trace_click_share";
-            AcsPlayerService.getInstance().postMessageCode(5003, 2001);
+            AcsPlayerService.getInstance().postMessageCode(5003, TelriBexConst.CLOUD_PHONE_MENU_SHARE);
         }
 
         else if (id == R.id.dm_tv_upload) {
             event = "player_trace_click_upload";
-            AcsPlayerService.getInstance().postMessageCode(5003, 2005);
+            AcsPlayerService.getInstance().postMessageCode(5003, TelriBexConst.CLOUD_PHONE_MENU_UPLOAD);
         }
 
         else if (id == R.id.dm_tv_prof_high) {

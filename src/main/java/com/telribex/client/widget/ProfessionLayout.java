@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.AcsPlayerService;
 import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.android.R;
@@ -144,7 +145,7 @@ public class ProfessionLayout extends LinearLayout implements ControlViewListene
             AcsPlayerService.getInstance().postMessageCode(5002, 0);
         } else if (id == R.id.pm_btn_share) {
             trace = "player_trace_click_share";
-            AcsPlayerService.getInstance().postMessageCode(5003, 2001);
+            AcsPlayerService.getInstance().postMessageCode(5003, TelriBexConst.CLOUD_PHONE_MENU_SHARE);
         } else if (id == R.id.pm_tv_prof_high) {
             trace = "player_trace_switch_profile_high";
             AcsPlayerService.getInstance().postMessageCode(5008, 3);
@@ -158,7 +159,7 @@ public class ProfessionLayout extends LinearLayout implements ControlViewListene
             trace = "player_trace_switch_profile_auto";
             AcsPlayerService.getInstance().postMessageCode(5008, 0);
         } else if (id == R.id.pm_btn_control_list) {
-            AcsPlayerService.getInstance().postMessageCode(5003, 2009);
+            AcsPlayerService.getInstance().postMessageCode(5003, TelriBexConst.CLOUD_PHONE_MENU_CONTROL_LIST);
         }
         // Runs for every click, including branches that left trace null.
         PlayerUtils.trackEvent(trace);
