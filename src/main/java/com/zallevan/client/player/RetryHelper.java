@@ -1,5 +1,7 @@
 package com.zallevan.client.player;
 
+import com.zallevan.client.api.CloudAppConst;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.AcsPlayerService;
 import com.cylara.utils.Log;
 
@@ -17,7 +19,7 @@ public class RetryHelper {
 
     private static final List<Integer> RETRY_ERROR_CODES = new ArrayList<Integer>() {
         {
-            add(5021107);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY);
         }
     };
     private AtomicInteger retryCount = new AtomicInteger(0);
@@ -86,9 +88,9 @@ public class RetryHelper {
         // Passed to requestRetry: 3000 by default, or 500 for the three codes below.
         long delay = 3000;
         switch (errCode) {
-            case 100002:
-            case 5021014:
-            case 5021107:
+            case TelriBexConst.CLOUD_PHONE_RET_INVALID_TOKEN:
+            case CloudAppConst.CLOUD_APP_RET_CODE_INVALID_CONNECTION:
+            case CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY:
                 delay = 500;
                 break;
         }
