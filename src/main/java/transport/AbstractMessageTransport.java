@@ -3,7 +3,7 @@ package transport;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.util.MessageCodec2;
+import app.util.JsonMessageCodec;
 import app.util.MessageCodec;
 import com.cylara.acsdk.adapter.IPlayer;
 
@@ -38,7 +38,7 @@ public abstract class AbstractMessageTransport implements MessageTransport {
         // The wrapper is sent as UTF-8 JSON bytes along with their length. If JSON encoding fails,
         // the message is logged and dropped, and nothing is thrown to the caller.
         try {
-            byte[] bytes = MessageCodec2.toJson(message).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = JsonMessageCodec.toJson(message).getBytes(StandardCharsets.UTF_8);
             IPlayer.player().sendExtendData(bytes, bytes.length);
         } catch (JSONException e) {
             Log.e(TAG, "transport msg failed, " + message);

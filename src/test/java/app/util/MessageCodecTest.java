@@ -26,7 +26,7 @@ public class MessageCodecTest {
         TransportMessage msg = new TransportMessage();
         msg.setMsgId(5);
         msg.setPayload(MessageCodec.parcelableToBytes(sent));
-        TransportMessage received = MessageCodec2.fromJson(MessageCodec2.toJson(msg));
+        TransportMessage received = JsonMessageCodec.fromJson(JsonMessageCodec.toJson(msg));
 
         EmulationSocketData back = MessageCodec.decode(received.getPayload(), EmulationSocketData.class);
         assertEquals("AA:BB:CC:DD:EE:FF", back.getName());

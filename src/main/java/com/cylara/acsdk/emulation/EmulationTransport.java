@@ -3,7 +3,7 @@ package com.cylara.acsdk.emulation;
 import android.app.Activity;
 import android.util.Log;
 
-import app.util.MessageCodec2;
+import app.util.JsonMessageCodec;
 import bluetooth.BluetoothBridge;
 import transport.MessageTransport;
 import transport.TransportMessage;
@@ -67,7 +67,7 @@ public class EmulationTransport {
                 return;
             }
 
-            TransportMessage data = MessageCodec2.fromJson(msg);
+            TransportMessage data = JsonMessageCodec.fromJson(msg);
             MessageTransport emulation = mEmulations.get(data.getCategory());
             if (null == emulation) {
                 return;

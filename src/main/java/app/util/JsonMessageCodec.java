@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import transport.TransportMessage;
 
-public abstract class MessageCodec2 {
+public abstract class JsonMessageCodec {
 
     /**
      * Each field is set only when its key is present, so absent keys leave the message's defaults

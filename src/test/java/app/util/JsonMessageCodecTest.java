@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import transport.TransportMessage;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageCodec2Test {
+public class JsonMessageCodecTest {
 
     @Test
     public void messageSurvivesJsonRoundTrip() throws Exception {
@@ -24,7 +24,7 @@ public class MessageCodec2Test {
         msg.setPayload(new byte[] {1, 2, 3, (byte) 0xff});
         msg.setTag("client-1");
 
-        TransportMessage back = MessageCodec2.fromJson(MessageCodec2.toJson(msg));
+        TransportMessage back = JsonMessageCodec.fromJson(JsonMessageCodec.toJson(msg));
 
         assertEquals("bluetooth", back.getCategory());
         assertEquals(Integer.valueOf(7), back.getMsgId());
@@ -37,17 +37,17 @@ public class MessageCodec2Test {
     public void absentFieldsStayAbsent() throws Exception {
         TransportMessage msg = new TransportMessage();
         msg.setCategory("ping");
-        JSONObject json = new JSONObject(MessageCodec2.toJson(msg));
+        JSONObject json = new JSONObject(JsonMessageCodec.toJson(msg));
         assertFalse(json.has("msgId"));
         assertFalse(json.has("msgData"));
 
-        TransportMessage back = MessageCodec2.fromJson(json.toString());
+        TransportMessage back = JsonMessageCodec.fromJson(json.toString());
         assertNull(back.getMsgId());
         assertNull(back.getPayload());
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void malformedPayloadIsRejected() throws Exception {
-        MessageCodec2.fromJson("{\"msgType\":\"x\",\"msgData\":\"%%%\"}");
+        JsonMessageCodec.fromJson("{\"msgType\":\"x\",\"msgData\":\"%%%\"}");
     }
 }
