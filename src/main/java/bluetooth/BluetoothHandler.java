@@ -22,9 +22,9 @@ import com.cylara.acsdk.emulation.bluetooth.message.resp.BondedDevicesResp;
 import com.cylara.acsdk.emulation.bluetooth.message.resp.BtStartScanReq;
 import com.cylara.acsdk.emulation.bluetooth.message.resp.CommonReq;
 import com.cylara.acsdk.emulation.bluetooth.message.resp.CommonResp;
+import com.cylara.acsdk.widget.PermissionHelper;
 
 import app.util.MessageCodec;
-import app.util.PermissionHelper2;
 import transport.TransportMessage;
 
 import java.lang.reflect.InvocationTargetException;
@@ -75,7 +75,7 @@ public class BluetoothHandler {
             Log.d(TAG, "request bluetooth is opened");
             enabled = true;
         } else {
-            if (PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+            if (PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
                 Log.d(TAG, "request bluetooth open");
                 enabled = BluetoothBridge.bluetoothAdapter.enable();
             } else {
@@ -97,7 +97,7 @@ public class BluetoothHandler {
         }
         Log.d(TAG, "ble start scan " );
 
-        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // requestPermissions only asks. The scan below starts without waiting for the user's
             // answer.
             ActivityCompat.requestPermissions((Activity) BluetoothBridge.activityRef.get(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 110);
@@ -254,7 +254,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }
@@ -284,7 +284,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }
@@ -310,7 +310,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        if (!PermissionHelper2.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
+        if (!PermissionHelper.hasPermission(BluetoothBridge.appContext, Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.d(BluetoothHandler.TAG, "no Bluetooth admin permissions");
             return resp;
         }

@@ -88,6 +88,11 @@ public abstract class PermissionHelper {
         return true;
     }
 
+    public static boolean hasPermission(final Context context, final String permission) {
+        // True only when granted; a denied permission yields false.
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     public static boolean allGranted(int... results) {
         // Empty results, as from an interrupted request, count as denied.
         if (0 == results.length) {
