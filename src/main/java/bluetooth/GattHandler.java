@@ -42,9 +42,9 @@ public class GattHandler
 
     /**
      * Disconnects the BluetoothGatt. The entry is marked so that GattCallback closes it and drops it
-     * from the map once the link is down; until then close2 can still close it.
+     * from the map once the link is down; until then close can still close it.
      */
-    public Object disconnect2(TransportMessage msg)
+    public Object disconnect(TransportMessage msg)
     {
         byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
@@ -69,7 +69,7 @@ public class GattHandler
 
     /**
      * Disconnects every tracked entry whose gatt is non-null. Entries stay in responseCodes, so
-     * close2 can still find and close them afterwards.
+     * close can still find and close them afterwards.
      */
     public Object forceDisconnect(TransportMessage msg)
     {
@@ -533,7 +533,7 @@ public class GattHandler
         return respMsg;
     }
 
-    public Object connect2(TransportMessage msg)
+    public Object connect(TransportMessage msg)
     {
         byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
@@ -625,7 +625,7 @@ public class GattHandler
         return null;
     }
 
-    public Object close2(TransportMessage msg)
+    public Object close(TransportMessage msg)
     {
         byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
@@ -685,7 +685,7 @@ public class GattHandler
     }
 
     /**
-     * Discards the writes queued since beginReliableWrite2. No result is reported back.
+     * Discards the writes queued since beginReliableWrite. No result is reported back.
      */
     public Object abortReliableWrite(TransportMessage msg)
     {
@@ -712,10 +712,10 @@ public class GattHandler
     }
 
     /**
-     * Commits the writes queued since beginReliableWrite2; false means the stack refused to start
+     * Commits the writes queued since beginReliableWrite; false means the stack refused to start
      * the commit.
      */
-    public Object executeReliableWrite2(TransportMessage msg)
+    public Object executeReliableWrite(TransportMessage msg)
     {
         byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
@@ -741,9 +741,9 @@ public class GattHandler
 
     /**
      * Opens a reliable-write transaction. Characteristic writes after this are held until
-     * executeReliableWrite2 commits them or abortReliableWrite discards them.
+     * executeReliableWrite commits them or abortReliableWrite discards them.
      */
-    public Object beginReliableWrite2(TransportMessage msg)
+    public Object beginReliableWrite(TransportMessage msg)
     {
         byte[] msgJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(msgJson, BleDevice.class);
@@ -800,7 +800,7 @@ public class GattHandler
         return respMsg;
     }
 
-    public Object requestMtu2(TransportMessage msg)
+    public Object requestMtu(TransportMessage msg)
     {
         MtuReqMsg reqMsg = MessageCodec.decode(msg.getPayload(), MtuReqMsg.class);
         CommonReq respMsg = new CommonReq(false);
@@ -825,7 +825,7 @@ public class GattHandler
         return respMsg;
     }
 
-    public Object readRemoteRssi2(TransportMessage msg)
+    public Object readRemoteRssi(TransportMessage msg)
     {
         byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
@@ -849,7 +849,7 @@ public class GattHandler
         return respMsg;
     }
 
-    public Object discoverServices2(TransportMessage msg)
+    public Object discoverServices(TransportMessage msg)
     {
         byte[] deviceJson = msg.getPayload();
         BleDevice bleDevice = MessageCodec.decode(deviceJson, BleDevice.class);
