@@ -192,7 +192,7 @@ public abstract class PlayerDaemon implements
     }
 
     /**
-     * Only the first error after a launch reaches the callback and the UI, because launch2 resets
+     * Only the first error after a launch reaches the callback and the UI, because launch resets
      * errorCode to 0. Later errors are only logged. The listener is called while this lock is
      * held. terminate is synchronized on the same object, so re-entering it is allowed.
      */
@@ -673,7 +673,7 @@ public abstract class PlayerDaemon implements
      * 绑定渲染视图
      */
     public final synchronized boolean bindView(View view) {
-        // boundView is stored even when the thread is not running, so a later launch2 can rebind
+        // boundView is stored even when the thread is not running, so a later launch can rebind
         // it. Passing the same view again sends nothing and returns false.
         boolean flag = view != boundView;
         Log.info(TAG, "[bindview] mState = " + getStateName() + ", " + view + ", " + flag);
@@ -687,7 +687,7 @@ public abstract class PlayerDaemon implements
     /**
      * 启动接口
      */
-    public final synchronized boolean launch2(Bundle extras) {
+    public final synchronized boolean launch(Bundle extras) {
         Log.info(TAG, "[launch] mState = " + getStateName());
         IPlayer.player().setPlayCallback(this);
         IPlayer.player().setRecordCallback(this);
@@ -742,7 +742,7 @@ public abstract class PlayerDaemon implements
 
                 state = PLAYER_STATE_TERMINATE;
                 // A BIND_VIEW with null obj unbinds the view before terminate and release run in
-                // that order. boundView itself is kept, so the next launch2 rebinds it.
+                // that order. boundView itself is kept, so the next launch rebinds it.
                 daemonHandler.sendEmptyMessage(PLAYER_MSGID_BIND_VIEW);
                 daemonHandler.sendEmptyMessage(PLAYER_MSGID_TERMINATE);
                 daemonHandler.sendEmptyMessage(PLAYER_MSGID_RELEASE);
@@ -761,7 +761,7 @@ public abstract class PlayerDaemon implements
         }
     }
 
-    public final void pause2(boolean paused) {
+    public final void pause(boolean paused) {
         Log.info(TAG, "-- pause -- " + paused);
         pauseWithMask(paused, 0x3);
     }

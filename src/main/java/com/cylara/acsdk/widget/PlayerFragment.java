@@ -424,7 +424,7 @@ public final class PlayerFragment extends Fragment
         // Playback resumes only for a player that is playing. The control callback removed in
         // onPause is installed again here.
         if (player != null && player.isPlaying()) {
-            player.pause2(false);
+            player.pause(false);
             IPlayer.player().setCtrlCallback(ctrlCallback);
             changeActivityOrientation(getActivity(), player.getMediaInfo().qmax);
         }
@@ -452,7 +452,7 @@ public final class PlayerFragment extends Fragment
         }
         IPlayer.player().setCtrlCallback(null);
         if (handler != null && player != null && player.isPlaying()) {
-            player.pause2(true);
+            player.pause(true);
         }
     }
 
@@ -597,7 +597,7 @@ public final class PlayerFragment extends Fragment
             case MSGID_UI_PAUSE_DELAYED: // MSGID_UI_PAUSE_DELAYED
                 Log.info(TAG, "MSGID_UI_PAUSE_DELAYED(" + player + ", " + handler + ")");
                 if (player != null) {
-                    player.pause2(true);
+                    player.pause(true);
                 }
                 break;
             case UIERR_PAUSE_TIMEOUT: // UIERR_PAUSE_TIMEOUT

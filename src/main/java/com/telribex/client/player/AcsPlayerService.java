@@ -650,14 +650,14 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerCallba
     };
 
     private void retryStart() {
-        // A copy is launched so launch2 cannot change the stored start bundle.
+        // A copy is launched so launch cannot change the stored start bundle.
         Bundle bundle = new Bundle();
         bundle.putAll(startBundle);
         Log.info(TAG, "doRetry IN");
         String method = bundle.getString("method");
         Log.info(TAG, "method is " + method);
         bundle.putString("method", method);
-        launch2(bundle);
+        launch(bundle);
     }
 
     public void initServices(boolean reboot) {

@@ -1510,7 +1510,7 @@ public abstract class TelriBexClientInternal {
 
     private static final AtomicBoolean firstFrameMarked = new AtomicBoolean(false);
 
-    /** The app hears of the first frame once per launch (PlayerDaemon.launch2 clears the mark). */
+    /** The app hears of the first frame once per launch (PlayerDaemon.launch clears the mark). */
     public static void markFirstFrame() {
         if (firstFrameMarked.compareAndSet(false, true)) {
             dispatchFirstFrame();
@@ -1934,7 +1934,7 @@ public abstract class TelriBexClientInternal {
 
     /**
      * Stops the running messenger session, applies the inner config and player options, installs
-     * the fold listener, then launches. A false return from launch2 goes straight to the callbacks
+     * the fold listener, then launches. A false return from launch goes straight to the callbacks
      * as 100000, bypassing the handler and the once-only failure flag.
      */
     public static void startPlayer(PlayerFragment playerFragment, Bundle jxStartBundle) {
@@ -2009,7 +2009,7 @@ public abstract class TelriBexClientInternal {
         // This must run after "customize" is set above: when the stream is hidden at start and no
         // fragment is bound, it overwrites customize with true.
         applyFragmentBundle(playerFragment, jxStartBundle);
-        final boolean started = ((PlayerDaemon) AcsPlayerService.getInstance()).launch2(jxStartBundle);
+        final boolean started = ((PlayerDaemon) AcsPlayerService.getInstance()).launch(jxStartBundle);
         if (!started && callbacks != null && callbacks.size() > 0) {
             for (int i = 0; i < callbacks.size(); i++) {
                 callbacks.get(i).onFailure(TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR, "启动失败");
@@ -2047,7 +2047,7 @@ public abstract class TelriBexClientInternal {
                     AcsPlayerService.getInstance().clearPending();
                 }
                 kpBundle.putString("from", "telribex");
-                ((PlayerDaemon) AcsPlayerService.getInstance()).launch2(kpBundle);
+                ((PlayerDaemon) AcsPlayerService.getInstance()).launch(kpBundle);
             }
 
             @Override
