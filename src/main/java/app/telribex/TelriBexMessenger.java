@@ -95,7 +95,7 @@ public class TelriBexMessenger implements Handler.Callback {
         msgHandler.sendEmptyMessage(MSG_STOP_AND_CLEAR);
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         msgHandler.sendEmptyMessage(MSG_START_POLLING);
     }
 
@@ -124,12 +124,12 @@ public class TelriBexMessenger implements Handler.Callback {
     }
 
     public synchronized void stopAndReconnect() {
-        // Both go on the same queue, so the stop completes before reconnect2 runs.
+        // Both go on the same queue, so the stop completes before reconnect runs.
         msgHandler.sendEmptyMessage(MSG_STOP);
         msgHandler.sendEmptyMessage(MSG_RECONNECT);
     }
 
-    private void reconnect2() {
+    private void reconnect() {
         Log.info("TelriBexClient", "------------- reconnect() -------------");
         PlayerUtils.startFolderCleanTimer( AppContext.getContext(), "remoteFile", 3000);
 
@@ -192,7 +192,7 @@ public class TelriBexMessenger implements Handler.Callback {
         }
         this.screenshotIntervalSec = screenshotInterval;
         // Polling starts when this queued message is handled, after the interval is stored.
-        start2();
+        start();
     }
 
     private void startPolling() {
@@ -378,7 +378,7 @@ public class TelriBexMessenger implements Handler.Callback {
                 TelriBexClientInternal.postScreenshotAuthFailed((String) msg.obj);
                 break;
             case MSG_RECONNECT:
-                reconnect2();
+                reconnect();
                 break;
         }
         return true;

@@ -920,7 +920,7 @@ public abstract class TelriBexClientInternal {
     }
 
     public static void startCloudSession() {
-        TelriBexMessenger.getInstance().start2();
+        TelriBexMessenger.getInstance().start();
         getHandler().obtainMessage(30001)
                 .sendToTarget();
     }
