@@ -231,7 +231,7 @@ final class HmtpNativePlayer extends ConsumerBase {
 
     @Override
     protected void onRemoteUserOffline(String userId, int reason) {
-        statusCounters.reset2();
+        statusCounters.reset();
         FoldableStateManager.getInstance().stopMonitor();
         super.onRemoteUserOffline(userId, reason);
         Log.info(TAG, "[onRemoteUserOffline]" + userId + "," + reason);
@@ -341,7 +341,7 @@ final class HmtpNativePlayer extends ConsumerBase {
     public void joinRoomAsync(Bundle args, Handler eventHandler) {
         Log.info(TAG, "open");
         startRequested = false;
-        statusCounters.reset2();
+        statusCounters.reset();
         super.joinRoomAsync(args, eventHandler);
     }
 

@@ -20,7 +20,7 @@ public final class StatusCounters {
         return counters[index] > 0;
     }
 
-    void reset2() {
+    void reset() {
         Log.info("Status", "reset() " + this);
         synchronized(this) {
             for (int i = 0; i < counters.length; i++)
