@@ -26,7 +26,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
     }
 
     @Override
-    protected final Surface getSurface2() {
+    protected final Surface getViewSurface() {
         // Returns null while no view is bound.
         return (surfaceView != null) ? surfaceView.getHolder().getSurface() : null;
     }
@@ -43,7 +43,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
                 surfaceView = (SurfaceView) view;
                 surfaceView.getHolder().addCallback(this);
                 Log.info(TAG, " -----------SurfaceViewPlayer bindVideoView addCallback-----------");
-                final Surface surface = getSurface2();
+                final Surface surface = getViewSurface();
 
                 // The surface may already be valid when the view is bound, and surfaceCreated may
                 // then never arrive for this callback. So the codec is reset here.

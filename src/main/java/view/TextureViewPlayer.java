@@ -22,7 +22,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getViewSurface() {
         if (this.textureView != null) {
             SurfaceTexture st = this.textureView.getSurfaceTexture();
             // A new Surface is created on every call. The result is null until the view has a
@@ -46,7 +46,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                     this.textureListener = (TextureView.SurfaceTextureListener)this.mOutputFilter;
                 }
 
-                Surface surface = this.getSurface2();
+                Surface surface = this.getViewSurface();
                 // A texture that already exists is not announced again through
                 // onSurfaceTextureAvailable, so the codec is reset here to start rendering into
                 // it.

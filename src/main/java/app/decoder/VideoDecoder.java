@@ -48,7 +48,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 	protected boolean waitingSurface; // 等待Surface创建
 	protected boolean firstFrameSent; // 首帧已经发送
 
-	protected abstract Surface getSurface2();
+	protected abstract Surface getViewSurface();
 
 	protected abstract void bindView(View view);
 
@@ -84,12 +84,12 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
 	@Override
 	protected boolean prepareCodec(Bundle config) {
-		Surface surface2 = getSurface2();
-		surfaceValid = surface2 != null && surface2.isValid();
-		if (surface2 == null) {
-			Log.info("MCVideoDecoder", "Surface=" + surface2);
+		Surface viewSurface = getViewSurface();
+		surfaceValid = viewSurface != null && viewSurface.isValid();
+		if (viewSurface == null) {
+			Log.info("MCVideoDecoder", "Surface=" + viewSurface);
 		} else {
-			Log.info("MCVideoDecoder", "Surface=" + surface2 + ", isValid()="
+			Log.info("MCVideoDecoder", "Surface=" + viewSurface + ", isValid()="
 					+ surfaceValid);
 		}
 
@@ -97,7 +97,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 		//Create Decoder from CAS
 		if(IPlayer.getFeature() == 2
          && KPCloudTransferDriver.getNativeAMediaCodec()){
-			this.surface = surface2;
+			this.surface = viewSurface;
 			mediaInfo = new MediaInfo().readFromBundle(mTrackId, config);
 			int degrees = 0;
 			int rotation = 0;
@@ -172,9 +172,9 @@ public abstract class VideoDecoder extends AsyncDecoder {
 		Log.info("MCVideoDecoder", " --------initCodec -> configVideoDecoder------- ");
 		// An invalid surface is passed as null rather than handed to the codec.
 		if (!surfaceValid) {
-			surface2 = null;
+			viewSurface = null;
 		}
-		return configureWithSurface(surface2, config);
+		return configureWithSurface(viewSurface, config);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 		return ret;
 	}
 	protected static MediaCodec createMediaCodec(String mime) {
-		MediaCodec codec2 = null;
+		MediaCodec codec = null;
 		try {
 			boolean m_isHisi = KPCloudTransferDriver.nativeISHisilicon();
 			int detectDecoderFlag = ProfileConfig.getDetectDecoderFlag();
@@ -385,25 +385,25 @@ public abstract class VideoDecoder extends AsyncDecoder {
 			if (m_isHisi && Build.VERSION.SDK_INT > 28 && flagStates <= 1) {
 				Log.info("MCFilter", "HMTPKP createDecoder -> OMX.hisi.video.decoder.hevc");
 				try {
-					codec2 = MediaCodec.createByCodecName("OMX.hisi.video.decoder.hevc");
+					codec = MediaCodec.createByCodecName("OMX.hisi.video.decoder.hevc");
 					ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CREATE_OK.getValue());
 				} catch (Exception ex) {
 					Log.error("MCVideoDecoder", ex.toString());
 					Log.info("MCFilter", "HMTPKP createByCodecName -> createDecoderByType");
 					ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CREATE_ERROR.getValue());
-					codec2 = MediaCodec.createDecoderByType(mime);
+					codec = MediaCodec.createDecoderByType(mime);
 				}
 			} else {
-				codec2 = MediaCodec.createDecoderByType(mime);
+				codec = MediaCodec.createDecoderByType(mime);
 			}
 			// MediaCodec.getName is absent before API 18, so the name is omitted there.
 			Log.info("MCFilter", "createDecoderByType(" 
-					+ ((Build.VERSION.SDK_INT < 18) ? "" : codec2.getName()) 
-					+ ", " + mime + ") = " + codec2);
+					+ ((Build.VERSION.SDK_INT < 18) ? "" : codec.getName()) 
+					+ ", " + mime + ") = " + codec);
 		} catch (Exception e) {
 			Log.error("MCFilter", e.toString());
-			codec2 = null;
+			codec = null;
 		}
-		return codec2;
+		return codec;
 	}
 }
