@@ -108,12 +108,12 @@ public abstract class HandlerTrack extends BaseTrack implements Handler.Callback
      * Coalesces by what: any earlier queued message with the same what is removed, so at most one
      * is pending.
      */
-    protected final void sendReplacingMessage(Message msg, long dalayMs) {
+    protected final void sendReplacingMessage(Message msg, long delayMs) {
         Handler h = handler;
         HandlerThread t = handlerThread;
         if (h != null && t != null && t.isAlive()) {
             h.removeMessages(msg.what);
-            h.sendMessageDelayed(msg, dalayMs);
+            h.sendMessageDelayed(msg, delayMs);
         }
     }
 
