@@ -128,12 +128,12 @@ public class MicrophoneRecorder2 extends ThreadTrack {
     protected void onThreadLoop() {
         // Nothing is read until start() has put the record into the recording state.
         if (null != mAudioRecord && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            _on_data_available();
+            readAndSend();
         }
     }
 
     // 读取数据并送出
-    private void _on_data_available() {
+    private void readAndSend() {
         // Resets position and limit so the full buffer is available for this read.
         frmSample.data.clear();
         int result = mAudioRecord.read(frmSample.data, sampleLength);
