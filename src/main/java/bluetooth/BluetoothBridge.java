@@ -29,7 +29,7 @@ import transport.TransportMessage;
  */
 public class BluetoothBridge extends AbstractMessageTransport {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final String TAG2 = "isf";
+    private static final String TAG = "BluetoothBridge";
     public static final Map<String, GattState> responseCodes = new HashMap<>();
     public static final String bluetoothType = EmulationMsgTypeEnum.Bluetooth.getValue();
     /**
@@ -201,7 +201,7 @@ public class BluetoothBridge extends AbstractMessageTransport {
             Locale locale = Locale.ROOT;
             Object[] args = new Object[1];
             args[0] = state;
-            Log.d(TAG2, String.format(locale, "bluetooth state change: %d", args));
+            Log.d(TAG, String.format(locale, "bluetooth state change: %d", args));
         }
     }
 

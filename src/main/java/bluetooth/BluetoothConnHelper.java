@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * BluetoothDevice methods are reached through reflection.
  */
 public class BluetoothConnHelper {
-    private static final String TAG = "lyd";
+    private static final String TAG = "BluetoothConnHelper";
 
     /**
      * Maps a remote address to its BluetoothConnection. A newer socket for the same address replaces the

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  * BluetoothManager.
  */
 public class BluetoothDeviceQuery {
-    private static final String TAG = "alx";
+    private static final String TAG = "BluetoothDeviceQuery";
 
     public Object getConnectedDevices(TransportMessage message) {
         BondedDevicesResp response = new BondedDevicesResp();

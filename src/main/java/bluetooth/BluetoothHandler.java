@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
  * reply, and any results are pushed separately. At most one BLE scan session exists at a time.
  */
 public class BluetoothHandler {
-    private static final String TAG = "juc";
+    private static final String TAG = "BluetoothHandler";
     private BluetoothLeScanner scanner;
 
     private ScanSession scanSession;

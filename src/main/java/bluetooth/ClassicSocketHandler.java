@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 处理 classic 的相关 socket
  */
 public class ClassicSocketHandler {
-    private static final String TAG = "ely";
+    private static final String TAG = "ClassicSocketHandler";
 
     /**
      * 放入读取队列，通知读取线程退出

@@ -38,7 +38,7 @@ public class GattHandler
      * it has no response. The boolean results only say whether Android accepted the request; the
      * actual values arrive later through the GATT callback.
      */
-    private static final String TAG = "amc";
+    private static final String TAG = "GattHandler";
 
     /**
      * Disconnects the BluetoothGatt. The entry is marked so that GattCallback closes it and drops it

@@ -15,7 +15,7 @@ import org.json.JSONException;
  * application message transport abstraction
  */
 public abstract class AbstractMessageTransport implements MessageTransport {
-    private static final String TAG = "juc";
+    private static final String TAG = "AbstractMessageTransport";
 
     @Override
     public void sendMessage(Object object, int msgId, String msgSeq, String category) {

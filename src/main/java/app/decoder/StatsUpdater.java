@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StatsUpdater {
 
-    private static final String TAG = "mtg";
+    private static final String TAG = "StatsUpdater";
 
     private AsyncDecoder frameStats;
     private ScheduledExecutorService scheduler;
