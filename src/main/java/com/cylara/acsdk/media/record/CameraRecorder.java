@@ -311,12 +311,12 @@ public final class CameraRecorder extends MediaCodecDecoder
         // recordOn, 1280x720 becomes a 720x1280 encode.
         encodeWidth = flags.recordOn ? Math.min(w, h) : Math.max(w, h);
         encodeHeight = flags.recordOn ? Math.max(w, h) : Math.min(w, h);
-        final int i1 = LibYUV.yuvSize(previewWidth, previewHeight);
-        final int i2 = LibYUV.yuvSize(encodeWidth, encodeHeight);
+        final int previewYuvSize = LibYUV.yuvSize(previewWidth, previewHeight);
+        final int encodeYuvSize = LibYUV.yuvSize(encodeWidth, encodeHeight);
         // Example: a 1920x1080 preview against a 720x1280 encode needs more bytes than the encode
         // frame, so a separate staging buffer is allocated.
-        yuvBuffer = i1 > i2 ? ByteBuffer.allocateDirect(i1) : null;
-        Log.info(TAG, "i1=" + i1 + ", i2=" + i2 + ", yuvBuffer=" + yuvBuffer);
+        yuvBuffer = previewYuvSize > encodeYuvSize ? ByteBuffer.allocateDirect(previewYuvSize) : null;
+        Log.info(TAG, "previewYuvSize=" + previewYuvSize + ", encodeYuvSize=" + encodeYuvSize + ", yuvBuffer=" + yuvBuffer);
     }
 
     private void configureMediaInfo(MediaInfo info) {
