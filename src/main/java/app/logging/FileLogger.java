@@ -135,27 +135,27 @@ public final class FileLogger implements ILog {
 			if (TextUtils.isEmpty(logDir)) {
 				return;
 			}
-			File file2 = new File(logDir);
+			File logDirFile = new File(logDir);
 			try {
-				if (!file2.mkdirs() && !file2.exists()) {
-					Log.w("CPLog", "Failed to create directory: " + file2.getCanonicalPath());
+				if (!logDirFile.mkdirs() && !logDirFile.exists()) {
+					Log.w("CPLog", "Failed to create directory: " + logDirFile.getCanonicalPath());
 				}
 			} catch (IOException e) {
 				Log.e("CPLog", e.toString());
 			}
 			// logDir is joined without a separator, so it must end with "/".
 			String logFilePath = logDir + "app_log.txt";
-			String logFilePath2 = logDir + "app_log2.txt";
+			String backupLogFilePath = logDir + "app_log2.txt";
 			if (!release) {
 				logFilePath = logDir + "app_log_d.txt";
-				logFilePath2 = logDir + "app_log2_d.txt";
+				backupLogFilePath = logDir + "app_log2_d.txt";
 			}
 			File logFile = new File(logFilePath);
 			try {
 				// Past 15 MiB (15,728,640 bytes), the old backup is deleted and the current file
 				// is renamed to it, capping each set near 30 MiB.
 				if (logFile.length() > 15*1024*1024) {
-					File file = new File(logFilePath2);
+					File file = new File(backupLogFilePath);
 					if (!file.delete() && file.exists()) {
 						Log.w("CPLog", "Failed to delete file: " + file.getCanonicalPath());
 					}
@@ -189,11 +189,11 @@ public final class FileLogger implements ILog {
 				try {
 					bufferedWriter.close();
 					fileWriter.close();
-				} catch (Throwable th4) {
-					Log.e("CPLog", "close：ERROR" + th4.getMessage());//关闭流异常
+				} catch (Throwable t) {
+					Log.e("CPLog", "close：ERROR" + t.getMessage());//关闭流异常
 				}
-			} catch (Throwable th5) {
-				Log.e("CPLog", "encrypt：ERROR" + th5.getMessage());
+			} catch (Throwable t) {
+				Log.e("CPLog", "encrypt：ERROR" + t.getMessage());
 				try {
 					if (bufferedWriter != null) {
 						bufferedWriter.close();//关闭缓冲流
@@ -201,8 +201,8 @@ public final class FileLogger implements ILog {
 					if (fileWriter != null) {
 						fileWriter.close();
 					}
-				} catch (Throwable th7) {
-					Log.e("CPLog", "close：ERROR" + th7.getMessage());//关闭流失败
+				} catch (Throwable e) {
+					Log.e("CPLog", "close：ERROR" + e.getMessage());//关闭流失败
 				}
 			}
 		}
