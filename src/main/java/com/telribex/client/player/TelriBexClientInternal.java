@@ -866,17 +866,15 @@ public abstract class TelriBexClientInternal {
         JSONObject jsonObject = new JSONObject();
 
         for (String kv : kvs) {
-            String trimed;
             String[] arr;
             String k;
             String v;
             if (-1 == kv.indexOf(":")) {
                 continue;
             }
-            trimed = kv;
             // Only the text between the first and second colon is kept as the value. A pair like
             // "k:" splits into one element, throws on arr[1] and is skipped by the catch below.
-            arr = trimed.split(":");
+            arr = kv.split(":");
             try {
                 k = arr[0].replace(" ", "");
                 v = arr[1].replace(" ", "");
@@ -890,14 +888,13 @@ public abstract class TelriBexClientInternal {
                     }
                 }
                 if ("rtt".equals(k)) {
-                    String rttValue = v;
                     // The digits are pulled out and that digit run is replaced with its double:
                     // "35ms" gives onlyNum "35" and becomes "70ms". A value with no digits fails
                     // parseInt, is logged and kept. "1.5ms" gives onlyNum "15", which does not
                     // occur in the text, so the value stays unchanged.
-                    String onlyNum = rttValue.replaceAll("\\D", "");
+                    String onlyNum = v.replaceAll("\\D", "");
                     try {
-                        v = rttValue.replace(onlyNum, String.valueOf(Integer.parseInt(onlyNum) * 2));
+                        v = v.replace(onlyNum, String.valueOf(Integer.parseInt(onlyNum) * 2));
                     } catch (Exception e) {
                         Log.error(TAG, e.toString());
                     }
