@@ -278,13 +278,13 @@ public abstract class TelriBexClientInternal {
                 notifyVolumeControl(response);
                 break;
             case "brightnessControl":
-                Object resultData2 = (dataObj == null || dataObj.isJsonNull()) ? null : gson.fromJson(dataObj, BrightnessDTO.class);
-                AppOperateResponse response2 = new AppOperateResponse(code, msg, resultData2);
-                notifyBrightnessControl(response2);
+                Object brightnessData = (dataObj == null || dataObj.isJsonNull()) ? null : gson.fromJson(dataObj, BrightnessDTO.class);
+                AppOperateResponse brightnessResp = new AppOperateResponse(code, msg, brightnessData);
+                notifyBrightnessControl(brightnessResp);
                 break;
             case "CA_audioFocusChange":
-                Object resultData3 = (dataObj == null || dataObj.isJsonNull()) ? null : gson.fromJson(dataObj, AudioFocusStateResponse.class);
-                AppOperateResponse resp = new AppOperateResponse(code, msg, resultData3);
+                Object audioFocusData = (dataObj == null || dataObj.isJsonNull()) ? null : gson.fromJson(dataObj, AudioFocusStateResponse.class);
+                AppOperateResponse resp = new AppOperateResponse(code, msg, audioFocusData);
                 notifyCloudDeviceAudioFocusChange(resp);
                 break;
             default:
@@ -339,11 +339,11 @@ public abstract class TelriBexClientInternal {
             case "CA_closeApp":
                 AppOperateResponse closeResp;
                 if (response_id.isEmpty()) {
-                    String pkgNamec = (dataElem == null || dataElem.isJsonNull()) ? null : gson.fromJson(dataElem, AppPackageName.class).getPackageName();
-                    closeResp = new AppOperateResponse<>(code, msg, pkgNamec);
+                    String pkgName = (dataElem == null || dataElem.isJsonNull()) ? null : gson.fromJson(dataElem, AppPackageName.class).getPackageName();
+                    closeResp = new AppOperateResponse<>(code, msg, pkgName);
                 } else {
-                    String pkgNamec = (dataElem == null || dataElem.isJsonNull()) ? null : gson.fromJson(dataElem, AppPackageName.class).getPackageName();
-                    closeResp = new AppOperateResponse<>(code, msg, response_id, pkgNamec);
+                    String pkgName = (dataElem == null || dataElem.isJsonNull()) ? null : gson.fromJson(dataElem, AppPackageName.class).getPackageName();
+                    closeResp = new AppOperateResponse<>(code, msg, response_id, pkgName);
                 }
                 notifyCloseApp(closeResp);
                 break;
@@ -867,8 +867,8 @@ public abstract class TelriBexClientInternal {
 
         for (String kv : kvs) {
             String[] arr;
-            String k;
-            String v;
+            String key;
+            String value;
             if (-1 == kv.indexOf(":")) {
                 continue;
             }
@@ -876,31 +876,31 @@ public abstract class TelriBexClientInternal {
             // "k:" splits into one element, throws on arr[1] and is skipped by the catch below.
             arr = kv.split(":");
             try {
-                k = arr[0].replace(" ", "");
-                v = arr[1].replace(" ", "");
-                if ("raw".equals(k)) {
+                key = arr[0].replace(" ", "");
+                value = arr[1].replace(" ", "");
+                if ("raw".equals(key)) {
                     continue;
                 }
-                if ("fps".equals(k)) {
-                    int separatorIdx = v.indexOf(".");
+                if ("fps".equals(key)) {
+                    int separatorIdx = value.indexOf(".");
                     if (-1 != separatorIdx) {
-                        v = v.substring(0, separatorIdx);
+                        value = value.substring(0, separatorIdx);
                     }
                 }
-                if ("rtt".equals(k)) {
+                if ("rtt".equals(key)) {
                     // The digits are pulled out and that digit run is replaced with its double:
                     // "35ms" gives onlyNum "35" and becomes "70ms". A value with no digits fails
                     // parseInt, is logged and kept. "1.5ms" gives onlyNum "15", which does not
                     // occur in the text, so the value stays unchanged.
-                    String onlyNum = v.replaceAll("\\D", "");
+                    String onlyNum = value.replaceAll("\\D", "");
                     try {
-                        v = v.replace(onlyNum, String.valueOf(Integer.parseInt(onlyNum) * 2));
+                        value = value.replace(onlyNum, String.valueOf(Integer.parseInt(onlyNum) * 2));
                     } catch (Exception e) {
                         Log.error(TAG, e.toString());
                     }
                 }
-                jsonObject.putOpt(k, v);
-            } catch (Exception e2) {
+                jsonObject.putOpt(key, value);
+            } catch (Exception e) {
                 continue;
             }
         }
@@ -909,8 +909,8 @@ public abstract class TelriBexClientInternal {
         if (!TextUtils.isEmpty(resolution)) {
             try {
                 jsonObject.putOpt("resolution", resolution);
-            } catch (Exception e3) {
-                Log.error(TAG, e3.toString());
+            } catch (Exception e) {
+                Log.error(TAG, e.toString());
             }
         }
         return jsonObject;
@@ -1543,9 +1543,9 @@ public abstract class TelriBexClientInternal {
      * Minutes are stored as milliseconds: 5 gives 300000. The int product overflows above 35791
      * minutes. commit writes synchronously.
      */
-    public static void saveIdleTimeout(int mTimeout2) {
+    public static void saveIdleTimeout(int minutes) {
         SdkCore.getPreferences().edit()
-                .putInt("appIdleTimeout", (mTimeout2 * 60 * 1000))
+                .putInt("appIdleTimeout", (minutes * 60 * 1000))
                 .commit();
     }
 
@@ -2294,8 +2294,8 @@ public abstract class TelriBexClientInternal {
     /**
      * true selects video play feature 102, false selects 101.
      */
-    private static void applyForceTextureView(boolean forceTextureView2) {
-        forceTextureView.set(forceTextureView2);
+    private static void applyForceTextureView(boolean enabled) {
+        forceTextureView.set(enabled);
         Log.info(TAG, "========ForceTextureView=======" + forceTextureView.get());
         FilterManager.setVideoPlayFeature(forceTextureView.get() ? 102 : 101);
     }
@@ -2336,8 +2336,8 @@ public abstract class TelriBexClientInternal {
      * Order matters: binding first lets hideIfNeeded act on the new fragment. applyStartConfig
      * must precede applyBundle, which reads hideAtStart.
      */
-    private static void applyFragmentBundle(final PlayerFragment playerFragment1, final Bundle bundle) {
-        fragmentController.bindFragment(playerFragment1);
+    private static void applyFragmentBundle(final PlayerFragment fragment, final Bundle bundle) {
+        fragmentController.bindFragment(fragment);
         fragmentController.applyStartConfig(bundle);
         fragmentController.applyBundle(bundle);
         fragmentController.hideIfNeeded();
