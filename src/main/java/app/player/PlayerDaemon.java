@@ -1239,8 +1239,8 @@ public abstract class PlayerDaemon implements
         JSONObject json = new JSONObject();
         try {
             // Example: a missing audioEncodeType reads as -1 and maps to PCM.
-            String audioMode2 = audioMode == 0 ? "OPUS" : (audioMode == 1 ? "AAC" : "PCM");
-            json.put("audioMode", audioMode2);
+            String audioModeName = audioMode == 0 ? "OPUS" : (audioMode == 1 ? "AAC" : "PCM");
+            json.put("audioMode", audioModeName);
         } catch (JSONException e) {
             Log.error(TAG, e.toString());
         }
