@@ -62,9 +62,9 @@ public abstract class PlayerUtils {
         final Timer timer;
         final TimerTask task;
 
-        private FolderTimer(Timer timer2, TimerTask task2) {
-            this.timer = timer2;
-            this.task = task2;
+        private FolderTimer(Timer timer, TimerTask task) {
+            this.timer = timer;
+            this.task = task;
         }
     }
 
