@@ -536,7 +536,7 @@ public final class TelriBexPlayerActivity extends Activity
                 break;
             case 60928:
                 // start the foreground service while in background
-                startForegroundService2();
+                startPlayerForegroundService();
                 break;
             case 60945:
                 stopForegroundService();
@@ -1345,7 +1345,7 @@ public final class TelriBexPlayerActivity extends Activity
         handler.sendEmptyMessage(60928);
     }
 
-    private void startForegroundService2() {
+    private void startPlayerForegroundService() {
         if (AcsPlayerForegroundService.isRunning()) return;
         try {
             // Drops a stop queued by handleForegroundService, so a start that wins the race is not
