@@ -151,7 +151,7 @@ public final class PlayerFragment extends Fragment
         // the connection has arrived, while the service is still bound. The binding made in
         // onAttach is always released.
         if (serviceBound) {
-            ((PlayerDaemon) AcsPlayerService.getInstance()).clearMediaFilters();
+            AcsPlayerService.getInstance().clearMediaFilters();
             serviceBound = false;
         }
         if (bindRequested) {
@@ -1059,7 +1059,7 @@ public final class PlayerFragment extends Fragment
 
             audioService = binder.getService();
             Log.info(TAG, "-- onServiceConnected --");
-            ((PlayerDaemon) AcsPlayerService.getInstance()).addMediaFilter(audioService);
+            AcsPlayerService.getInstance().addMediaFilter(audioService);
             serviceBound = true;
         }
 

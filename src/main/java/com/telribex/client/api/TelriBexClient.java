@@ -12,7 +12,6 @@ import app.telribex.PlayerInitializer;
 import app.telribex.TelriBexMessenger;
 import app.fold.FoldStateMonitor;
 import app.logging.FileLogger;
-import app.player.PlayerDaemon;
 import app.sensor.LocationControl;
 import prefs.SdkCore;
 import prefs.SessionSetup;
@@ -393,7 +392,7 @@ public final class TelriBexClient {
         PlayerUtils.stopFolderCleanTimer("remoteFile");
         TelriBexClientInternal.getHandler().removeCallbacksAndMessages(TelriBexMessenger.class);
 
-        ((PlayerDaemon) AcsPlayerService.getInstance()).close();
+        AcsPlayerService.getInstance().close();
     }
 
     /**
@@ -403,9 +402,7 @@ public final class TelriBexClient {
      */
     @Deprecated
     public static int getPlayerOrientation() {
-        // Casts the player service instance to PlayerDaemon, as stop and isPlaying also do. Any
-        // other implementation throws ClassCastException.
-        return TelriBexClientInternal.toFlag(((PlayerDaemon) AcsPlayerService.getInstance()).getLastFormat());
+        return TelriBexClientInternal.toFlag(AcsPlayerService.getInstance().getLastFormat());
     }
 
     /**
@@ -544,7 +541,7 @@ public final class TelriBexClient {
      * @return true代表在播放
      */
     public static boolean isPlaying() {
-        return ((PlayerDaemon) AcsPlayerService.getInstance()).isPlaying();
+        return AcsPlayerService.getInstance().isPlaying();
     }
 
     /**

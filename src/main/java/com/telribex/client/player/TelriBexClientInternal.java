@@ -21,7 +21,6 @@ import app.base.BaseStub;
 import app.telribex.AutoResetFlag;
 import app.telribex.TelriBexMessenger;
 import app.fold.FoldableStateManager;
-import app.player.PlayerDaemon;
 import prefs.SdkCore;
 
 import com.zallevan.client.player.RetryHelper;
@@ -965,7 +964,7 @@ public abstract class TelriBexClientInternal {
             return;
         }
         postFailure(code, msg);
-        ((PlayerDaemon) AcsPlayerService.getInstance()).terminate(true);
+        AcsPlayerService.getInstance().terminate(true);
     }
 
     /**
@@ -1685,7 +1684,7 @@ public abstract class TelriBexClientInternal {
      */
     public static void mute(boolean value) { // 参数为是否静音
         Log.info(TAG, "mute " + value);
-        ((PlayerDaemon) AcsPlayerService.getInstance()).mute(value);
+        AcsPlayerService.getInstance().mute(value);
         if (value) {
             IPlayer.player().setPlayTracks(2);
         } else {
@@ -2006,7 +2005,7 @@ public abstract class TelriBexClientInternal {
         // This must run after "customize" is set above: when the stream is hidden at start and no
         // fragment is bound, it overwrites customize with true.
         applyFragmentBundle(playerFragment, jxStartBundle);
-        final boolean started = ((PlayerDaemon) AcsPlayerService.getInstance()).launch(jxStartBundle);
+        final boolean started = AcsPlayerService.getInstance().launch(jxStartBundle);
         if (!started && callbacks != null && callbacks.size() > 0) {
             for (int i = 0; i < callbacks.size(); i++) {
                 callbacks.get(i).onFailure(TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR, "启动失败");
@@ -2044,7 +2043,7 @@ public abstract class TelriBexClientInternal {
                     AcsPlayerService.getInstance().clearPending();
                 }
                 kpBundle.putString("from", "telribex");
-                ((PlayerDaemon) AcsPlayerService.getInstance()).launch(kpBundle);
+                AcsPlayerService.getInstance().launch(kpBundle);
             }
 
             @Override
@@ -2407,7 +2406,7 @@ public abstract class TelriBexClientInternal {
             switch (type) {
                 case BOTH:
                 case VIDEO:
-                    ((PlayerDaemon) AcsPlayerService.getInstance()).resetVideo();
+                    AcsPlayerService.getInstance().resetVideo();
                     fragmentController.showContent();
                     break;
                 case DATA:

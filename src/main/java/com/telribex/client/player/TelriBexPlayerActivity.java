@@ -70,7 +70,6 @@ import com.cylara.utils.AppContext;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.Log;
 
-import app.player.PlayerDaemon;
 import app.player.StateInfo;
 import app.logging.FileLogger;
 import app.notch.NotchManager;
@@ -174,7 +173,7 @@ public final class TelriBexPlayerActivity extends Activity
 
         handler = new Handler(this);
         muted = PlayerUtils.getMute(this);
-        ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
+        AcsPlayerService.getInstance().mute(muted);
         bindViews();
         packageNames = extras.getString("pkgs", "");
         Log.info(TAG, "onNewIntent pkgs = " + packageNames);
@@ -661,7 +660,7 @@ public final class TelriBexPlayerActivity extends Activity
 
     private void applyInitialMode() {
         applySettings();
-        ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
+        AcsPlayerService.getInstance().mute(muted);
         changeProfile(profile);
         handler.post(this::hideBottomBar);
     }
@@ -721,7 +720,7 @@ public final class TelriBexPlayerActivity extends Activity
         // authLayout.setup has run.
         handler.obtainMessage(60979).sendToTarget();
         // init orientation
-        setOrientation(((PlayerDaemon) AcsPlayerService.getInstance()).getLastFormat());
+        setOrientation(AcsPlayerService.getInstance().getLastFormat());
     }
 
     private void bindViews() {
@@ -1034,7 +1033,7 @@ public final class TelriBexPlayerActivity extends Activity
         setMuteView(muted);
         if (muted != PlayerUtils.getMute(this)) {
             PlayerUtils.setMute(this, muted);
-            ((PlayerDaemon) AcsPlayerService.getInstance()).mute(muted);
+            AcsPlayerService.getInstance().mute(muted);
         }
     }
 
@@ -1049,7 +1048,7 @@ public final class TelriBexPlayerActivity extends Activity
     }
 
     private void exitPlayer(int code) {
-        ((PlayerDaemon) AcsPlayerService.getInstance()).close();
+        AcsPlayerService.getInstance().close();
         finish();
     }
 
@@ -1412,7 +1411,7 @@ public final class TelriBexPlayerActivity extends Activity
             // Must be set before the close. Otherwise the resulting disconnect or error events
             // would schedule reconnects.
             autoReconnect = false;
-            ((PlayerDaemon) AcsPlayerService.getInstance()).close();
+            AcsPlayerService.getInstance().close();
             Eventbus.getDefault().post(new EventMessage(2,
                     getString(R.string.connect_show_hint)));
         }

@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 
 import app.player.FrameDropFilter;
-import app.player.PlayerDaemon;
 
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.player.AcsPlayerService;
@@ -204,8 +203,7 @@ public final class AudioTrackPlayerService extends Service
     String channelName = "AudioTrackPlayerService";
 
     public void startNotification() {
-        // Requires AcsPlayerService.getInstance() to be a PlayerDaemon.
-        boolean isPlaying =  ((PlayerDaemon) AcsPlayerService.getInstance()).isPlaying();
+        boolean isPlaying =  AcsPlayerService.getInstance().isPlaying();
         Log.info(tag ,"startNotification playing " + isPlaying);
         if (isPlaying) {
             updateNotification();
@@ -253,7 +251,7 @@ public final class AudioTrackPlayerService extends Service
     }
 
     private void updateNotification() {
-        boolean isPlaying =  ((PlayerDaemon) AcsPlayerService.getInstance()).isPlaying();
+        boolean isPlaying =  AcsPlayerService.getInstance().isPlaying();
         if (isPlaying) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only on O and later. Recreating an existing channel with the same
