@@ -348,9 +348,9 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public void perfReport(int trackId, AcsStatistic.AcsPerf perf, long seq, long ts) {
         if (AcsCore.isAudioTrack(trackId)) {
-            ((KPCloudTransferDriver) player).KPSetTraceInfoPerf(1, perf, seq, ts);
+            player.KPSetTraceInfoPerf(1, perf, seq, ts);
         } else {
-            ((KPCloudTransferDriver) player).KPSetTraceInfoPerf(2, perf, seq, ts);
+            player.KPSetTraceInfoPerf(2, perf, seq, ts);
         }
     }
 
@@ -360,9 +360,9 @@ public final class HmtpPlayerWrapper extends IPlayer {
         Log.info(TAG, "perfDrop ACSTAB_BEFORE_DECODE = " + perf.ticks[index]);
         // seq and ts both get the current NTP time, not values from the dropped sample.
         if (AcsCore.isAudioTrack(trackId)) {
-            ((KPCloudTransferDriver) player).KPSetTraceInfoPerf(1, perf, Clock.currentNtpTime(), Clock.currentNtpTime());
+            player.KPSetTraceInfoPerf(1, perf, Clock.currentNtpTime(), Clock.currentNtpTime());
         } else {
-            ((KPCloudTransferDriver) player).KPSetTraceInfoPerf(2, perf, Clock.currentNtpTime(), Clock.currentNtpTime());
+            player.KPSetTraceInfoPerf(2, perf, Clock.currentNtpTime(), Clock.currentNtpTime());
         }
     }
 
@@ -385,7 +385,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public boolean setProtocolParams(int classNum, long key, int val) {
         // Any negative native result maps to false; zero and positive values map to true.
-        if (((KPCloudTransferDriver) player).KPSetProtocolParams(classNum, key, val) < 0) {
+        if (player.KPSetProtocolParams(classNum, key, val) < 0) {
             return false;
         }
         return true;
@@ -394,46 +394,46 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public KPCloudTransferDriver.KpMrightScientificValue getProtocolParams(int classNum, int type) {
         KPCloudTransferDriver.KpMrightScientificValue value =
-                ((KPCloudTransferDriver) player).KPGetProtocolParams(classNum, type);
+                player.KPGetProtocolParams(classNum, type);
         return value;
     }
 
     @Override
     public boolean setVideoDecoder(String decoder) {
-        return ((KPCloudTransferDriver) player).KPSetVideoDecoder(decoder);
+        return player.KPSetVideoDecoder(decoder);
     }
 
     @Override
     public void setCameraCallbackInterface(CameraCallbackInterface cameraCallbackInterface) {
-        ((RemoteSessionDriver) player).cameraCallback = cameraCallbackInterface;
+        player.cameraCallback = cameraCallbackInterface;
     }
 
     @Override
     public int KPSetParams(String params) {
-        return ((KPCloudTransferDriver) player).KPSetParams(params);
+        return player.KPSetParams(params);
     }
 
     @Override
     public int setVideoDecodeMode(int mode) {
-        return ((KPCloudTransferDriver) player).KPSetVideoDecodeMode(mode);
+        return player.KPSetVideoDecodeMode(mode);
     }
 
     @Override
     public void DecodeModeChange(int mode) {
         Log.info(TAG, "Decode Mode Change");
-        ((KPCloudTransferDriver) player).nativeDecodeModeChange(mode);
+        player.nativeDecodeModeChange(mode);
     }
 
     @Override
     public void ModeChange(int mode) {
         Log.info(TAG, "Mode Change");
-        ((RemoteSessionDriver) player).sendCameraSwitch(mode);
+        player.sendCameraSwitch(mode);
     }
 
     @Override
     public void SetVideoPlayFps(int fps) {
         Log.info(TAG, "SetVideoPlayFps");
-        ((KPCloudTransferDriver) player).nativeSetVideoPlayFps(fps);
+        player.nativeSetVideoPlayFps(fps);
     }
 
     /**
@@ -442,13 +442,13 @@ public final class HmtpPlayerWrapper extends IPlayer {
      */
     public void setSurface(final TextureView surface) {
         Log.info(TAG, "setSurface ");
-        ((KPCloudTransferDriver) player).nativeDecodeInit(new Surface(surface.getSurfaceTexture()),
+        player.nativeDecodeInit(new Surface(surface.getSurfaceTexture()),
                 KPCloudTransferDriver.FrameType.H264.ordinal(), KPCloudTransferDriver.RenderType.normal.ordinal());
     }
 
     public void setSurface(SurfaceView surfaceView) {
         Log.info(TAG, "setSurface ");
-        ((KPCloudTransferDriver) player).nativeDecodeInit(surfaceView.getHolder().getSurface(),
+        player.nativeDecodeInit(surfaceView.getHolder().getSurface(),
                 KPCloudTransferDriver.FrameType.H264.ordinal(), KPCloudTransferDriver.RenderType.normal.ordinal());
     }
 
@@ -459,7 +459,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
         // The video size reaches the player before native decode init; the native result is
         // returned unchanged.
         player.setProfileSize(videoWidth, videoHeight);
-        return ((KPCloudTransferDriver) player).nativeDecodeInitDegree(surface,
+        return player.nativeDecodeInitDegree(surface,
                 frameType.ordinal(), displayRotation, videoWidth, videoHeight, revertOrientation());
     }
 
@@ -471,7 +471,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
         int ret = 0;
         try {
             lock.lock();
-            ret = ((KPCloudTransferDriver) player).nativeDecodeStart();
+            ret = player.nativeDecodeStart();
         } catch (Exception e) {
             return -1;
         } finally {
@@ -488,7 +488,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
         Log.info(TAG, "stop ");
         try {
             lock.lock();
-            ((KPCloudTransferDriver) player).nativeDecodeDestory();
+            player.nativeDecodeDestory();
         } catch (Exception e) {
             Log.error(TAG, "stop failed," + e.getMessage());
         } finally {
@@ -502,7 +502,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
      * @return the number of decoded frames received.
      */
     public int getDecodeFrameReceived() {
-        return ((KPCloudTransferDriver) player).getDecodeFrameReceived();
+        return player.getDecodeFrameReceived();
     }
 
     /**
@@ -511,9 +511,9 @@ public final class HmtpPlayerWrapper extends IPlayer {
     public void audioStart(AudioPlayerConfig mAudioPlayerConfig, boolean isAudioPlayer) {
         Log.info(TAG, "audioStart , isAudioPlayer:" + isAudioPlayer);
         if (isAudioPlayer) {
-            ((KPCloudTransferDriver) player).nativeAudioStart(mAudioPlayerConfig);
+            player.nativeAudioStart(mAudioPlayerConfig);
         } else {
-            ((KPCloudTransferDriver) player).createAudioDecoder(mAudioPlayerConfig);
+            player.createAudioDecoder(mAudioPlayerConfig);
         }
     }
 
@@ -526,15 +526,15 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     public void setAudioMuteOrNot(boolean mMuted) {
         Log.info(TAG, "setAudioMuteOrNot mMuted = " + mMuted);
-        ((KPCloudTransferDriver) player).nativeAudioSetMute(mMuted);
+        player.nativeAudioSetMute(mMuted);
     }
 
     public void audioStop(boolean isAudioPlayer) {
         Log.info(TAG, "audioStop , isAudioPlayer:" + isAudioPlayer);
         if (isAudioPlayer) {
-            ((KPCloudTransferDriver) player).nativeAudioStop();
+            player.nativeAudioStop();
         } else {
-            ((KPCloudTransferDriver) player).stopAudioDecoder();
+            player.stopAudioDecoder();
         }
     }
 
@@ -542,7 +542,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
         try {
             // Null or empty data is dropped silently and the native result is ignored.
             if (null != data && data.length > 0) {
-                int ret = ((KPCloudTransferDriver) player).sendExtendData("", data, data.length);
+                int ret = player.sendExtendData("", data, data.length);
             }
         } catch (Exception e) {
             Log.error(TAG, e.toString());
@@ -556,7 +556,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     public void doSendFile(String src, String dst, String jobId) {
         try {
             if (!src.isEmpty() && !dst.isEmpty() && !jobId.isEmpty()) {
-                ((KPCloudTransferDriver) player).sendFile(src, dst, jobId);
+                player.sendFile(src, dst, jobId);
             } else {
                 Log.info(TAG, "doSendFile src = " + src + ", dst = " + dst + ", jobId = " + jobId);
             }
@@ -570,29 +570,29 @@ public final class HmtpPlayerWrapper extends IPlayer {
      */
     @Override
     public int sendCmdData(String cmdData, int cmdLen) {
-        return ((KPCloudTransferDriver) player).sendCmdData("", cmdData, cmdLen);
+        return player.sendCmdData("", cmdData, cmdLen);
     }
 
     @Override
     public int sendExtendData(byte[] extendData, int extLen) {
-        int ret = ((KPCloudTransferDriver) player).sendExtendData("", extendData, extLen);
+        int ret = player.sendExtendData("", extendData, extLen);
         return ret;
     }
 
     @Override
     public int sendAction(JSONObject jsonObject) {
-        int ret = ((RemoteSessionDriver) player).sendJson(jsonObject);
+        int ret = player.sendJson(jsonObject);
         return ret;
     }
 
     @Override
     public int sendVideoStream(StreamSample sample, int mode, int width, int height) {
-        return ((KPCloudTransferDriver) player).sendVideoStream(sample, mode, width, height);
+        return player.sendVideoStream(sample, mode, width, height);
     }
 
     @Override
     public int sendAudioFrame(FrameSample sample) {
-        return ((KPCloudTransferDriver) player).sendAudioFrame(sample);
+        return player.sendAudioFrame(sample);
     }
 
     @Override

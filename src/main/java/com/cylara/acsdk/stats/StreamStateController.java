@@ -28,24 +28,23 @@ public class StreamStateController {
     }
 
     /**
-     * Only the first non-empty URL is taken. Later calls are ignored until resetUrl. The listener
-     * must also be a KPCloudTransferDriver, or the cast throws.
+     * Only the first non-empty URL is taken. Later calls are ignored until resetUrl.
      */
     protected void setUrl(String url) {
         if (TextUtils.isEmpty(this.url)) {
             this.url = url;
             this.listener.statusCounters.onJoinRoomStage3();
-            KPCloudTransferDriver driver = (KPCloudTransferDriver) listener;
+            KPCloudTransferDriver driver = listener;
             // In P2P mode, message 1125 is posted twice, with arg1 1 and then 2.
             if (driver.isP2pMode()) {
-                ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1125, 1, 1));
-                ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1125, 2, 1));
+                listener.postMessage(Message.obtain(null, 1125, 1, 1));
+                listener.postMessage(Message.obtain(null, 1125, 2, 1));
             }
         }
     }
 
     protected void sendEventCode(int arg1) {
-        ((RemoteSessionDriver) listener).postMessage(Message.obtain(null, 1108));
+        listener.postMessage(Message.obtain(null, 1108));
     }
 
     /**
