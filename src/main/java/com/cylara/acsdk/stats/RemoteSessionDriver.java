@@ -84,7 +84,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
          if (RemoteSessionDriver.this.workHandler != null) {
             // Before joinRoomAsync has created workHandler, media info is dropped rather than
             // queued.
-            RemoteSessionDriver.this.workHandler.sendMessage(Message.obtain((Handler)null, 1111, info));
+            RemoteSessionDriver.this.workHandler.sendMessage(Message.obtain(null, 1111, info));
          }
 
       }
@@ -198,26 +198,26 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       }
 
       this.commandHandlers.put("_auth", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1103, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1103, data));
       });
       this.commandHandlers.put("_audioFormat", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1104, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1104, data));
       });
       this.commandHandlers.put("_videoFormat", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1105, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1105, data));
       });
       this.commandHandlers.put("displayFormat", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1106, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1106, data));
       });
       this.commandHandlers.put("_startStreaming", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1109, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1109, data));
       });
       this.commandHandlers.put("stopStreaming", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1112, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1112, data));
       });
       this.commandHandlers.put("cameraOpen", (ActionHandler)(data) -> {
          if (IPlayer.getCameraEnable()) {
-            this.workHandler.sendMessage(Message.obtain((Handler)null, 1119, data));
+            this.workHandler.sendMessage(Message.obtain(null, 1119, data));
             Log.info(this.TAG, "REQ_CAMERA_OPEN  numberOfCameras = " + this.cameraCount);
             // With no local camera, the callback is also invoked directly, in addition to the
             // posted message.
@@ -230,7 +230,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       });
       this.commandHandlers.put("cameraStart", (ActionHandler)(data) -> {
          if (IPlayer.getCameraEnable()) {
-            this.workHandler.sendMessage(Message.obtain((Handler)null, 1120, data));
+            this.workHandler.sendMessage(Message.obtain(null, 1120, data));
             if (this.cameraCount == 0 && this.cameraCallback != null) {
                Log.info(this.TAG, "REQ_CAMERA_START  onCameraStart ");
                this.cameraCallback.onCameraStart();
@@ -240,7 +240,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       });
       this.commandHandlers.put("cameraClose", (ActionHandler)(data) -> {
          if (IPlayer.getCameraEnable()) {
-            this.workHandler.sendMessage(Message.obtain((Handler)null, 1121, data));
+            this.workHandler.sendMessage(Message.obtain(null, 1121, data));
             if (this.cameraCount == 0 && this.cameraCallback != null) {
                Log.info(this.TAG, "REQ_CAMERA_CLOSE  onCameraClose ");
                this.cameraCallback.onCameraClose();
@@ -250,7 +250,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       });
       this.commandHandlers.put("cameraIframe", (ActionHandler)(data) -> {
          if (IPlayer.getCameraEnable()) {
-            this.workHandler.sendMessage(Message.obtain((Handler)null, 1122, data));
+            this.workHandler.sendMessage(Message.obtain(null, 1122, data));
             if (this.cameraCount == 0 && this.cameraCallback != null) {
                Log.info(this.TAG, "REQ_CAMERA_IFRAME  onCameraIFrame ");
                this.cameraCallback.onCameraIFrame();
@@ -259,46 +259,46 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
 
       });
       this.commandHandlers.put("microphoneOpen", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1116, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1116, data));
       });
       this.commandHandlers.put("microphoneStart", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1117, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1117, data));
       });
       this.commandHandlers.put("microphoneClose", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1118, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1118, data));
       });
       this.commandHandlers.put("reqSensors", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1131, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1131, data));
       });
       this.commandHandlers.put("_VERIFYED_TOKEN", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1132, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1132, data));
       });
       this.commandHandlers.put("_KICKOUT_ACOUNT", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1133, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1133, data));
       });
       this.commandHandlers.put("_NO_TARGET_APP", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1134, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1134, data));
       });
       this.commandHandlers.put("extraMessage", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1136, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1136, data));
       });
       this.commandHandlers.put("_change_profile", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1111, new MediaInfo().readFromJson(2, ((JSONObject)data).optJSONObject("data"))));
+         this.workHandler.sendMessage(Message.obtain(null, 1111, new MediaInfo().readFromJson(2, ((JSONObject)data).optJSONObject("data"))));
       });
       this.commandHandlers.put("cloudapp2sdk", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1138, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1138, data));
       });
       this.commandHandlers.put("_exitConfirm", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1137, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1137, data));
       });
       this.commandHandlers.put("reqGpsBs", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1140, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1140, data));
       });
       this.commandHandlers.put("_FOREGROUND_APP_CHANGED", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1136, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1136, data));
       });
       this.commandHandlers.put("dynamicConfig", (ActionHandler)(data) -> {
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1143, data));
+         this.workHandler.sendMessage(Message.obtain(null, 1143, data));
       });
    }
 
@@ -334,7 +334,7 @@ abstract class RemoteSessionDriver extends KPCloudTransferDriver implements Hand
       if (!ret) {
          // A failed join is reported through the same message path as other events, as code 1141
          // with an empty payload.
-         this.workHandler.sendMessage(Message.obtain((Handler)null, 1141, ""));
+         this.workHandler.sendMessage(Message.obtain(null, 1141, ""));
          StartupTimer.mark("sendJoinRoom->");
       }
 
