@@ -89,7 +89,7 @@ public class BluetoothConnHelper {
             return null;
         }
 
-        BleDevice bleDevice = (BleDevice)MessageCodec.decode(message.getPayload(), BleDevice.class);
+        BleDevice bleDevice = MessageCodec.decode(message.getPayload(), BleDevice.class);
         if (bleDevice == null) {
             Log.d(TAG, "connect message bleDevice is null");
             return null;
@@ -118,7 +118,7 @@ public class BluetoothConnHelper {
      * reflection fails.
      */
     public Object isConnected(TransportMessage message) {
-        BleDevice request = (BleDevice)MessageCodec.decode(message.getPayload(), BleDevice.class);
+        BleDevice request = MessageCodec.decode(message.getPayload(), BleDevice.class);
         CommonReq resp = new CommonReq(false);
 
         if (request != null) {
@@ -142,7 +142,7 @@ public class BluetoothConnHelper {
      * type stores nothing.
      */
     public Object createEmulationSocket(TransportMessage message) {
-        EmulationSocket request = (EmulationSocket)MessageCodec.decode(message.getPayload(), EmulationSocket.class);
+        EmulationSocket request = MessageCodec.decode(message.getPayload(), EmulationSocket.class);
         if (request == null) {
             Log.e(TAG, "create emulation socket parse failed");
             return null;

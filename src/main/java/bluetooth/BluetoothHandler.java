@@ -142,7 +142,7 @@ public class BluetoothHandler {
         if (message.getPayload() == null || message.getPayload().length <= 0) {
             scanner.startScan(scanSession.callback);
         } else {
-            BtStartScanReq request = (BtStartScanReq) MessageCodec.decode(message.getPayload(), BtStartScanReq.class);
+            BtStartScanReq request = MessageCodec.decode(message.getPayload(), BtStartScanReq.class);
             // When the payload does not decode, no scan is started. The session still stays set
             // until the delayed stop clears it, so scan requests in between are ignored.
             if (request != null) {
@@ -259,7 +259,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        BleDevice req = (BleDevice)MessageCodec.decode(message.getPayload(), BleDevice.class);
+        BleDevice req = MessageCodec.decode(message.getPayload(), BleDevice.class);
         if (req != null) {
             resp.setEnabled(BluetoothBridge.bluetoothAdapter.setName(req.getName()));
         }
@@ -401,7 +401,7 @@ public class BluetoothHandler {
      * A payload that does not decode gets an empty BluetoothDeviceResp instead of null.
      */
     public Object getRemoteDeviceInfo(TransportMessage message) {
-        BleDevice request = (BleDevice)MessageCodec.decode(message.getPayload(), BleDevice.class);
+        BleDevice request = MessageCodec.decode(message.getPayload(), BleDevice.class);
         if (request != null && BluetoothBridge.bluetoothAdapter != null) {
             try {
                 return BluetoothConnHelper.toDeviceResp(BluetoothBridge.bluetoothAdapter.getRemoteDevice(request.getAddress()));
@@ -570,7 +570,7 @@ public class BluetoothHandler {
             return resp;
         }
 
-        CommonReq request = (CommonReq) MessageCodec.decode(message.getPayload(), CommonReq.class);
+        CommonReq request = MessageCodec.decode(message.getPayload(), CommonReq.class);
         if (request != null) {
             resp.setRequestId(BluetoothBridge.bluetoothAdapter.getProfileConnectionState(request.getRequestId()));
         }
