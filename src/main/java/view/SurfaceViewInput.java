@@ -56,7 +56,7 @@ public final class SurfaceViewInput extends BaseTrack implements SurfaceHolder.C
             if (view != this.surfaceView) {
                 // Detach the previous view first so it stops sending callbacks and events to this
                 // instance.
-                this.bindView((View)null);
+                this.bindView(null);
                 this.surfaceView = (SurfaceView)view;
                 this.surfaceView.getHolder().addCallback(this);
                 this.surfaceView.setOnKeyListener(this.inputEx);
@@ -112,7 +112,7 @@ public final class SurfaceViewInput extends BaseTrack implements SurfaceHolder.C
                 if (data instanceof View) {
                     SurfaceViewInput.this.bindView((View)data);
                 } else {
-                    SurfaceViewInput.this.bindView((View)null);
+                    SurfaceViewInput.this.bindView(null);
                 }
 
             }

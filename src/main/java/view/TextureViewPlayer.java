@@ -39,7 +39,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
         if (view instanceof TextureView) {
             if (view != this.textureView) {
                 // Unhook the previous view before taking the new one.
-                this.bindView((View)null);
+                this.bindView(null);
                 TextureView pv = this.textureView = (TextureView)view;
                 pv.setSurfaceTextureListener(this);
                 if (this.mOutputFilter instanceof TextureView.SurfaceTextureListener) {

@@ -165,7 +165,7 @@ public final class CameraRecorder extends MediaCodecDecoder
             if (view != surfaceView) {
                 // The old view's callback is detached first, so at most one SurfaceView is ever
                 // observed.
-                bindPreviewView((View) null);
+                bindPreviewView(null);
                 surfaceView = (SurfaceView) view;
                 surfaceView.getHolder().addCallback(surfaceCallback);
                 sendWhat(103);
@@ -404,7 +404,7 @@ public final class CameraRecorder extends MediaCodecDecoder
         // run on the leaving thread.
         handler.post(() -> {
             stopCodec();
-            bindPreviewView((View) null);
+            bindPreviewView(null);
         });
         super.onThreadLeave();
     }
