@@ -79,7 +79,7 @@ public abstract class PlayerUtils {
         Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         DisplayMetrics d = new DisplayMetrics();
         try {
-            Class.forName("android.view.Display").getMethod("getRealMetrics", new Class[]{DisplayMetrics.class}).invoke(display, new Object[]{d});
+            Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics.class).invoke(display, d);
         } catch (Exception e) {
             Log.error("Utils", e.toString());
         }
@@ -219,7 +219,7 @@ public abstract class PlayerUtils {
      */
     public static void showCircleAvatar(String url, ImageView imageView) {
         try {
-            Class.forName(AppContext.getContext().getPackageName() + ".utils.glide.GlideUtil").getMethod("showCircleImage", new Class[]{Object.class, ImageView.class}).invoke((Object) null, new Object[]{url, imageView});
+            Class.forName(AppContext.getContext().getPackageName() + ".utils.glide.GlideUtil").getMethod("showCircleImage", Object.class, ImageView.class).invoke(null, url, imageView);
         } catch (Exception e) {
             Log.error("Utils", e.toString());
         }
@@ -266,9 +266,9 @@ public abstract class PlayerUtils {
         }
         try {
             Class<?> cls = Class.forName("com.pkfun.boxcloud.utils.TrackViewUtils");
-            Constructor<?> constructor = cls.getDeclaredConstructor(new Class[0]);
+            Constructor<?> constructor = cls.getDeclaredConstructor();
             constructor.setAccessible(true);
-            Object obj = constructor.newInstance(new Object[0]);
+            Object obj = constructor.newInstance();
             cls.getMethod("track", String.class).invoke(obj, event);
         } catch (Exception e) {
             Log.error("Utils", e.toString());
@@ -282,10 +282,10 @@ public abstract class PlayerUtils {
     public static void reportPageStart(Activity activity) {
         try {
             Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
-            Method onPageStart = cls.getMethod("onPageStart", new Class[]{String.class});
-            Method onResume = cls.getMethod("onResume", new Class[]{Context.class});
-            onPageStart.invoke((Object) null, new Object[]{activity.getClass().getName()});
-            onResume.invoke((Object) null, new Object[]{activity});
+            Method onPageStart = cls.getMethod("onPageStart", String.class);
+            Method onResume = cls.getMethod("onResume", Context.class);
+            onPageStart.invoke(null, activity.getClass().getName());
+            onResume.invoke(null, activity);
         } catch (Exception e) {
             Log.error("Utils", e.toString());
         }
@@ -294,10 +294,10 @@ public abstract class PlayerUtils {
     public static void reportPageEnd(Activity activity) {
         try {
             Class<?> cls = Class.forName("com.umeng.analytics.MobclickAgent");
-            Method onPageEnd = cls.getMethod("onPageEnd", new Class[]{String.class});
-            Method onPause = cls.getMethod("onPause", new Class[]{Context.class});
-            onPageEnd.invoke((Object) null, new Object[]{activity.getClass().getName()});
-            onPause.invoke((Object) null, new Object[]{activity});
+            Method onPageEnd = cls.getMethod("onPageEnd", String.class);
+            Method onPause = cls.getMethod("onPause", Context.class);
+            onPageEnd.invoke(null, activity.getClass().getName());
+            onPause.invoke(null, activity);
         } catch (Exception e) {
             Log.error("Utils", e.toString());
         }
