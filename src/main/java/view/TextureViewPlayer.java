@@ -67,7 +67,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Log.info("TextureViewPlayer", "onSurfaceTextureAvailable(%d, %d)", new Object[]{width, height});
+        Log.info("TextureViewPlayer", "onSurfaceTextureAvailable(%d, %d)", width, height);
         this.resetCodec(true);
         if (this.textureListener != null) {
             this.textureListener.onSurfaceTextureAvailable(surface, width, height);
@@ -77,7 +77,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        Log.info("TextureViewPlayer", "onSurfaceTextureSizeChanged(%d, %d)", new Object[]{width, height});
+        Log.info("TextureViewPlayer", "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         this.resetCodecAfterError();
         if (this.textureListener != null) {
             this.textureListener.onSurfaceTextureSizeChanged(surface, width, height);
