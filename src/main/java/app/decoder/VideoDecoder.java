@@ -322,7 +322,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 			@Override
 			public void handle(Object param) {
 				if (mParam != null && param instanceof Integer) {
-					int codecId = ((Integer)param).intValue();
+					int codecId = (Integer) param;
 					// The codec is reset only when the id actually changes; mime is updated first
 					// so the reset uses the new type.
 					if (mParam.getInt("codec") != codecId) {

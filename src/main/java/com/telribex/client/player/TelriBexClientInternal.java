@@ -747,7 +747,7 @@ public abstract class TelriBexClientInternal {
                             .nativeGetActivityOrientation(msg.arg1, msg.arg2));
                     break;
                 case 30004:
-                    ignoreLong(null, ((Long) msg.obj).longValue());
+                    ignoreLong(null, (Long) msg.obj);
                     break;
                 case 30005:
                     notifyRoomInfo((String) msg.obj);
