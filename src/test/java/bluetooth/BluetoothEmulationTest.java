@@ -327,15 +327,7 @@ public class BluetoothEmulationTest {
 
     @Test
     public void classicSocketConnectWriteReadLoopAndClose() throws Exception {
-        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-        deliver(10100047, "k0", parcel(p -> {
-            p.writeString(MAC);
-            p.writeInt(0);
-            p.writeByte((byte) 1);
-            p.writeInt(1);
-            p.writeParcelable(new ParcelUuid(spp), 0);
-        }));
-        BluetoothSocket socket = BluetoothConnHelper.sockets.get(MAC).getSocket();
+        BluetoothSocket socket = classicSocket("k0");
 
         deliver(10100048, "k1", device());
         Parcel connected = event(10102043, "k1");
@@ -368,6 +360,44 @@ public class BluetoothEmulationTest {
 
         deliver(10100049, "k5", device());
         assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void closingAClassicSocketEndsItsReaderThread() throws Exception {
+        Set<Thread> earlier = readers();
+        classicSocket("q0");
+        deliver(10100048, "q1", device());
+        assertEquals(1, event(10102043, "q1").readByte());
+        Thread reader = newReader(earlier);
+        deliver(10100049, "q2", device());
+        reader.join(5000);
+        assertFalse("the reader thread still waits after the close", reader.isAlive());
+    }
+
+    /** Live threads running ClassicSocketHandler's read loop. */
+    private static Set<Thread> readers() {
+        Set<Thread> out = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ClassicSocketHandler.class.getName()) && frame.getMethodName().equals("readLoop")) {
+                    out.add(thread);
+                }
+            }
+        });
+        return out;
+    }
+
+    /** Waits (bounded) for a read-loop thread that was not running before. */
+    private static Thread newReader(Set<Thread> earlier) throws InterruptedException {
+        for (int tries = 0; tries < 1000; tries++) {
+            for (Thread thread : readers()) {
+                if (!earlier.contains(thread)) {
+                    return thread;
+                }
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no reader thread started");
     }
 
     // --- requests as the cloud builds them ---
@@ -419,6 +449,19 @@ public class BluetoothEmulationTest {
             p.writeInt(length);
             p.writeInt(0);
         });
+    }
+
+    /** The cloud asks for an RFCOMM (SPP) socket to the device. */
+    private BluetoothSocket classicSocket(String seq) throws Exception {
+        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+        deliver(10100047, seq, parcel(p -> {
+            p.writeString(MAC);
+            p.writeInt(0);
+            p.writeByte((byte) 1);
+            p.writeInt(1);
+            p.writeParcelable(new ParcelUuid(spp), 0);
+        }));
+        return BluetoothConnHelper.sockets.get(MAC).getSocket();
     }
 
     /** Connects through the cloud request, then lets the remote device accept the link. */

@@ -2,6 +2,7 @@ package view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -92,6 +93,22 @@ public class PlayerViewInputTest {
         sample.action = MotionEvent.ACTION_UP;
         sample.eventTime += 40;
         assertEquals(SystemClock.uptimeMillis() + 40, sample.toMotionEvent().getEventTime());
+    }
+
+    @Test
+    public void aCloudGestureEndedByCancelLetsTheNextTouchDownThrough() {
+        AcsInput.reset();
+        AcsInput.TouchSample sample = new AcsInput.TouchSample();
+        sample.fingerCount = 1;
+        sample.action = MotionEvent.ACTION_DOWN;
+        sample.downTime = sample.eventTime = 1_700_000_000_000L;
+        assertNotNull(sample.toMotionEvent());
+        sample.action = MotionEvent.ACTION_CANCEL;
+        sample.eventTime += 20;
+        assertNotNull(sample.toMotionEvent());
+        sample.action = MotionEvent.ACTION_DOWN;
+        sample.downTime = sample.eventTime += 100;
+        assertNotNull("the next gesture's down was refused", sample.toMotionEvent());
     }
 
     private static List<String> windowSizes() {

@@ -446,10 +446,8 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, view(R.id.dm_imgbtn_signal).getVisibility());
     }
 
-    @Test
-    public void aChatLineFromTheCloudScrollsAcrossTheScreen() throws Exception {
-        open();
-        android.view.ViewGroup barrage = view(R.id.barrage_layout);
+    /** The lines the barrage view has shown, as they are added to it. */
+    private static List<String> shownLines(android.view.ViewGroup barrage) {
         List<String> shown = new ArrayList<>();
         barrage.setOnHierarchyChangeListener(new android.view.ViewGroup.OnHierarchyChangeListener() {
             @Override
@@ -461,12 +459,48 @@ public class PlayerScreenTest {
             public void onChildViewRemoved(View parent, View child) {
             }
         });
-        String text = Base64.encodeToString("hi all".getBytes("UTF-8"), Base64.NO_WRAP);
+        return shown;
+    }
+
+    /** The engine's text message (status 2102) from user "2", its text in Base64. */
+    private static void chatLine(String line) throws Exception {
+        String text = Base64.encodeToString(line.getBytes("UTF-8"), Base64.NO_WRAP);
         ShadowAcsPlayer.status(2102, 0, new JSONObject().put("data",
                 new JSONObject().put("id", 1).put("uid", "2").put("text", text)).toString());
+    }
+
+    @Test
+    public void aChatLineFromTheCloudScrollsAcrossTheScreen() throws Exception {
+        open();
+        android.view.ViewGroup barrage = view(R.id.barrage_layout);
+        List<String> shown = shownLines(barrage);
+        chatLine("hi all");
         TestSession.await(() -> shown.contains("hi all"));
         later(Duration.ofSeconds(11));
         assertEquals(0, barrage.getChildCount());
+    }
+
+    @Test
+    public void aChatLineArrivingBeforeTheFirstLayoutIsShown() throws Exception {
+        recorder = TestSession.init();
+        TestSession.start(null, TestSession.bundle(9000), recorder);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TestSession.bindableAudioService();
+        // Created, not yet laid out: the barrage view's height is still 0.
+        activity = org.robolectric.Robolectric.buildActivity(TelriBexPlayerActivity.class, intent).create().get();
+        List<String> shown = shownLines(view(R.id.barrage_layout));
+        chatLine("early");
+        TestSession.await(() -> shown.contains("early"));
+    }
+
+    @Test
+    public void anEmptyProfileLineFromTheEngineIsSkipped() throws Exception {
+        open();
+        // Engine status 20 reaches the screen as 1206; the empty one comes first.
+        ShadowAcsPlayer.status(20, 0, "");
+        ShadowAcsPlayer.status(20, 0, "fps:30");
+        TextView info = view(R.id.profile_info);
+        TestSession.await(() -> info.getText().toString().contains("\"fps\":\"30\""));
     }
 
     private static List<String> keysSince(int from) {
