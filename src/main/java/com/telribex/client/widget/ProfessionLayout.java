@@ -114,11 +114,11 @@ public class ProfessionLayout extends LinearLayout implements ControlViewListene
     /**
      * Only disables these four buttons. Visibility is unchanged and exit stays enabled.
      */
-    private void hideControls() {
-        PlayerUtils.setViewEnabled(false, profileButton);
-        PlayerUtils.setViewEnabled(false, muteButton);
-        PlayerUtils.setViewEnabled(false, shareButton);
-        PlayerUtils.setViewEnabled(false, switchButton);
+    private void setControlsEnabled(boolean enabled) {
+        PlayerUtils.setViewEnabled(enabled, profileButton);
+        PlayerUtils.setViewEnabled(enabled, muteButton);
+        PlayerUtils.setViewEnabled(enabled, shareButton);
+        PlayerUtils.setViewEnabled(enabled, switchButton);
     }
 
     @Override
@@ -226,14 +226,7 @@ public class ProfessionLayout extends LinearLayout implements ControlViewListene
 
     @Override
     public void onControlsToggled(boolean controlsShown) {
-        if(!controlsShown){
-            hideControls();
-        } else {
-            PlayerUtils.setViewEnabled(true, profileButton);
-            PlayerUtils.setViewEnabled(true, muteButton);
-            PlayerUtils.setViewEnabled(true, shareButton);
-            PlayerUtils.setViewEnabled(true, switchButton);
-        }
+        setControlsEnabled(controlsShown);
     }
 
     @Override
