@@ -1376,19 +1376,9 @@ public final class TelriBexPlayerActivity extends Activity
         }
     };
 
-    private final Runnable slotInfoPoll = new Runnable() {
-        @Override
-        public void run() {
-            waitForSlotInfo();
-        }
-    };
+    private final Runnable slotInfoPoll = this::waitForSlotInfo;
 
-    private final Runnable userIdPoll = new Runnable() {
-        @Override
-        public void run() {
-            initPlayer();
-        }
-    };
+    private final Runnable userIdPoll = this::initPlayer;
 
     public Runnable reconnectRunnable = new Runnable() {
         @Override
