@@ -11,6 +11,7 @@ import com.cylara.acsdk.emulation.bluetooth.message.resp.CommonResp;
 import app.util.MessageCodec;
 import transport.TransportMessage;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,24 +82,15 @@ public class ClassicSocketHandler {
         // close the bluetooth connection
         BluetoothConnection conn = device != null ? BluetoothConnHelper.sockets.get(device.getAddress()) : null;
         if (conn != null) {
-            try {
+            // Each is closed even when an earlier close fails.
+            for (Closeable closeable : new Closeable[] {conn.getOutputStream(), conn.getInputStream(), conn.getSocket()}) {
                 try {
-                    if (conn.getOutputStream() != null) {
-                        conn.getOutputStream().close();
+                    if (closeable != null) {
+                        closeable.close();
                     }
-                } finally {
-                    try {
-                        if (conn.getInputStream() != null) {
-                            conn.getInputStream().close();
-                        }
-                    } finally {
-                        if (conn.getSocket() != null) {
-                            conn.getSocket().close();
-                        }
-                    }
+                } catch (IOException e) {
+                    Log.e(TAG, "close socket emulation error");
                 }
-            } catch (IOException e) {
-                Log.e(TAG, "close socket emulation error");
             }
             conn.getQueue().offer(CLOSE);
         } else {
