@@ -363,13 +363,14 @@ public class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
         String mac = gatt.getDevice().getAddress();
+        // A failed read is answered too, with its status and no value.
+        CharacteristicReadResp resp = new CharacteristicReadResp();
+        resp.setStatus(status);
+        resp.setCharacteristic(characteristic);
+        resp.setService(characteristic.getService());
         if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, String.format("read characteristic successfully, mac: %s, ccc: %s", mac, characteristic.getUuid().toString()));
 
-            CharacteristicReadResp resp = new CharacteristicReadResp();
-            resp.setStatus(status);
-            resp.setCharacteristic(characteristic);
-            resp.setService(characteristic.getService());
             resp.setValue(characteristic.getValue());
             resp.setDescriptors(characteristic.getDescriptors().stream().map(dt -> {
                 DescriptorResp cdt = new DescriptorResp();
@@ -377,15 +378,9 @@ public class GattCallback extends BluetoothGattCallback {
                 cdt.setValue(dt.getValue());
                 return cdt;
             }).collect(Collectors.toList()));
-            EmulationTransport.getInstance().transportByMsgType(resp, 10101006, clientId, BluetoothBridge.bluetoothType);
         } else {
             Log.d(TAG, String.format("read characteristic failed, mac: %s, ccc: %s", mac, characteristic.getUuid().toString()));
-
-            CharacteristicReadResp resp = new CharacteristicReadResp();
-            resp.setStatus(status);
-            resp.setCharacteristic(characteristic);
-            resp.setService(characteristic.getService());
-            EmulationTransport.getInstance().transportByMsgType(resp, 10101006, clientId, BluetoothBridge.bluetoothType);
         }
+        EmulationTransport.getInstance().transportByMsgType(resp, 10101006, clientId, BluetoothBridge.bluetoothType);
     }
 }
