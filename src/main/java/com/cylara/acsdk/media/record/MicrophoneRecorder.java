@@ -50,11 +50,7 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
         }
 
         try {
-            int len = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
-            if (len < 0) {
-                Log.error(TAG, "AudioRecord.read error " + len);
-                len = 0;
-            }
+            int len = readPcm();
             feedInputBuffer(pcmBuffer, len);
             if (!mPaused && !mQuit) {
                 // schedule the next pull
@@ -63,6 +59,16 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
         } catch (Exception e) {
             Log.error(TAG, e.toString());
         }
+    }
+
+    /** Reads into pcmBuffer; a read error counts as no data. */
+    private int readPcm() {
+        int len = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+        if (len < 0) {
+            Log.error(TAG, "AudioRecord.read error " + len);
+            return 0;
+        }
+        return len;
     }
 
     private void applyConfig(MediaInfo mi) {
@@ -187,11 +193,7 @@ public final class MicrophoneRecorder extends MediaCodecDecoder {
     @Override
     protected void onInputBuffer(MediaCodec codec, int inputBufferIndex) {
         ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
-        int len = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
-        if (len < 0) {
-            Log.error(TAG, "AudioRecord.read error " + len);
-            len = 0;
-        }
+        int len = readPcm();
         if (recordCallback != null) {
             // Buffer states before the callback, logged only if it throws.
             int bufPos1 = inputBuffer.position();
