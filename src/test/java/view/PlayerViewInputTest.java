@@ -84,11 +84,7 @@ public class PlayerViewInputTest {
 
     @Test
     public void aTouchFromTheCloudIsReplayedOnThisDevicesUptime() {
-        AcsInput.reset();
-        AcsInput.TouchSample sample = new AcsInput.TouchSample();
-        sample.fingerCount = 1;
-        sample.action = MotionEvent.ACTION_DOWN;
-        sample.downTime = sample.eventTime = 1_700_000_000_000L; // the sender's NTP time
+        AcsInput.TouchSample sample = cloudTouchDown();
         assertEquals(SystemClock.uptimeMillis(), sample.toMotionEvent().getDownTime());
         sample.action = MotionEvent.ACTION_UP;
         sample.eventTime += 40;
@@ -97,11 +93,7 @@ public class PlayerViewInputTest {
 
     @Test
     public void aCloudGestureEndedByCancelLetsTheNextTouchDownThrough() {
-        AcsInput.reset();
-        AcsInput.TouchSample sample = new AcsInput.TouchSample();
-        sample.fingerCount = 1;
-        sample.action = MotionEvent.ACTION_DOWN;
-        sample.downTime = sample.eventTime = 1_700_000_000_000L;
+        AcsInput.TouchSample sample = cloudTouchDown();
         assertNotNull(sample.toMotionEvent());
         sample.action = MotionEvent.ACTION_CANCEL;
         sample.eventTime += 20;
@@ -109,6 +101,16 @@ public class PlayerViewInputTest {
         sample.action = MotionEvent.ACTION_DOWN;
         sample.downTime = sample.eventTime += 100;
         assertNotNull("the next gesture's down was refused", sample.toMotionEvent());
+    }
+
+    /** A one-finger down from the cloud, at the sender's NTP time, on a fresh input state. */
+    private static AcsInput.TouchSample cloudTouchDown() {
+        AcsInput.reset();
+        AcsInput.TouchSample sample = new AcsInput.TouchSample();
+        sample.fingerCount = 1;
+        sample.action = MotionEvent.ACTION_DOWN;
+        sample.downTime = sample.eventTime = 1_700_000_000_000L;
+        return sample;
     }
 
     private static List<String> windowSizes() {
