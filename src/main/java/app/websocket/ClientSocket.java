@@ -49,6 +49,9 @@ class ClientSocket extends WebSocketClient {
 	@Override
 	public void onClose(int code, String reason, boolean remote) {
 		Log.info(base.tag, logPrefix() + "[onClose] " + code + "," + reason + "," + remote);
+		// A late close of a client that close and connect have already replaced leaves the new one be.
+		if (base.client != null && base.client != this)
+			return;
 		base.pingPending = false;
 		base.connected = false;
 		base.onClosed(code, reason);
@@ -60,6 +63,8 @@ class ClientSocket extends WebSocketClient {
 	@Override
 	public void onError(Exception ex) {
 		Log.info(base.tag, logPrefix() + "[onError] " + ex.toString());
+		if (base.client != null && base.client != this)
+			return;
 		base.pingPending = false;
 		base.connected = false;
 	}

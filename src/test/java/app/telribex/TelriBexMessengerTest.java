@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.websocket.WebSocketClientBase;
+
 import com.cylara.acsdk.adapter.JniNative;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.api.TestSession;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -20,14 +23,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -201,6 +207,51 @@ public class TelriBexMessengerTest {
         assertTrue(device.texts.poll(30, TimeUnit.SECONDS).contains("ime"));
     }
 
+    @Test
+    public void aLateCloseOfAReplacedSocketLeavesTheNewLinkOpen() throws Exception {
+        // The first device holds a message for a second before it reads the close behind it, so
+        // the old socket hears of its close after close(0) and connect opened the second link.
+        device.messageDelay = 1000;
+        Device second = new Device(freePort());
+        second.start();
+        assertTrue(second.started.await(30, TimeUnit.SECONDS));
+        List<Integer> closes = new CopyOnWriteArrayList<>();
+        var link = new WebSocketClientBase() {
+            WebSocketClient current() {
+                return client;
+            }
+
+            @Override
+            protected void onClosed(int code, String reason) {
+                closes.add(code);
+            }
+
+            @Override
+            protected void onJsonMessage(JSONObject message) {
+            }
+
+            @Override
+            protected void onBinaryMessage(ByteBuffer bytes) {
+            }
+        };
+        try {
+            link.connect("ws://127.0.0.1:" + device.getPort(), null);
+            TestSession.await(link::isConnected);
+            WebSocketClient old = link.current();
+            link.send("hold");
+            link.close(0);
+            link.connect("ws://127.0.0.1:" + second.getPort(), null);
+            TestSession.await(link::isConnected);
+            TestSession.await(old::isClosed);
+            Thread.sleep(500);
+            assertTrue(link.isConnected());
+            assertEquals(List.of(), closes);
+        } finally {
+            link.close(0);
+            second.stop(2000);
+        }
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
@@ -215,6 +266,7 @@ public class TelriBexMessengerTest {
         final BlockingQueue<WebSocket> pongs = new LinkedBlockingQueue<>();
         final List<String> paths = new ArrayList<>();
         final CountDownLatch started = new CountDownLatch(1);
+        volatile long messageDelay;
 
         Device(int port) {
             super(new InetSocketAddress("127.0.0.1", port));
@@ -234,6 +286,8 @@ public class TelriBexMessengerTest {
 
         @Override
         public void onMessage(WebSocket conn, String message) {
+            // A link's frames are read in order, so a held message holds the frames behind it.
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(messageDelay));
             texts.add(message);
         }
 
