@@ -28,10 +28,17 @@ public class FloatStatusView extends ImageView implements ControlViewListener{
     }
 
     /**
-     * Registers with the presenter when constructed. Every callback except updateSignal is empty.
+     * Registers with the presenter when constructed and leaves it when detached. Every callback
+     * except updateSignal is empty.
      */
     private void initView(Context context) {
         ControlViewPresenter.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ControlViewPresenter.getInstance().removeListener(this);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.telribex.client.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import com.telribex.client.api.TestSession;
 import com.telribex.client.eventbus.EventMessage;
 import com.telribex.client.eventbus.Eventbus;
 import com.telribex.client.utils.PlayerUtils;
+import com.telribex.client.widget.ControlViewPresenter;
 import com.telribex.client.widget.RotationLayout;
 
 import java.time.Duration;
@@ -148,6 +152,18 @@ public class PlayerScreenTest {
         click(R.id.pm_btn_switch);
         assertEquals(View.GONE, view(R.id.pm_top).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.dm_imgbtn_signal).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreensSignalIconNoLongerFollowsTheStatus() throws Exception {
+        open();
+        ImageView signal = view(R.id.dm_imgbtn_signal);
+        Drawable icon = signal.getDrawable();
+        controller.pause().stop().destroy();
+        // A lag that crosses 100 turns a live icon to the bad signal.
+        ControlViewPresenter.getInstance().dispatchStatus("a, b, ping:35ms, lag:1,2,50");
+        ControlViewPresenter.getInstance().dispatchStatus("a, b, ping:35ms, lag:1,2,120");
+        assertSame(icon, signal.getDrawable());
     }
 
     @Test
