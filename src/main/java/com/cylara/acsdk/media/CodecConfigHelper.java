@@ -546,7 +546,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
             Log.warn("MediaHelper2", "metering areas not supported");
         }
 
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
         return parameters;
     }

@@ -290,6 +290,13 @@ public class RecordUploadTest {
     }
 
     @Test
+    public void aTapFocusesTheBackCameraInAutoMode() {
+        Camera camera = startCamera().camera.get();
+        touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+    }
+
+    @Test
     public void pinchZoomsTheBackCameraWithinItsRange() {
         Camera camera = startCamera().camera.get();
         Camera.Parameters params = camera.getParameters();
