@@ -67,7 +67,7 @@ public abstract class PermissionHelper {
             intent.putExtra("tip", tip);
             intent.putExtra("showTip", showTip);
             // NEW_TASK lets a non-Activity context start the activity.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
