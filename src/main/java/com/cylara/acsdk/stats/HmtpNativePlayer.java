@@ -128,7 +128,7 @@ final class HmtpNativePlayer extends ConsumerBase {
         dispatchSample(sample.trackId, sample);
         if (sample.isKeyFrame()) {
             Log.info(TAG, "-- onRemoteVideoStream -> notifyPlaying(ACSSTA_START_PLAYING) --");
-            stateController.stopPlayback();
+            stateController.notifyPlaying();
         }
     }
 

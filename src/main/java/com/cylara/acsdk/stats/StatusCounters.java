@@ -54,9 +54,9 @@ public final class StatusCounters {
     }
 
     /**
-     * Set by the first key frame (StreamStateController.stopPlayback).
+     * Set by the first key frame (StreamStateController.notifyPlaying).
      */
-    void markStopped() {
+    void markPlaying() {
         increment(6);
     }
 

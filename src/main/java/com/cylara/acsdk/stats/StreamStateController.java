@@ -59,12 +59,12 @@ public class StreamStateController {
         }
     }
 
-    void stopPlayback() {
-        // Stopping twice is a no-op, so state 15 is reported only once per stop.
+    void notifyPlaying() {
+        // Only the first call after a reset reports state 15; later key frames are no-ops.
         if (listener.statusCounters.isRemoteStarting()) {
 
         } else {
-            listener.statusCounters.markStopped();
+            listener.statusCounters.markPlaying();
             listener.sendCode(15);
         }
     }
