@@ -557,7 +557,7 @@ public abstract class CodecConfigHelper extends MediaHelper{
         // none exists or the open fails, fps comes back unchanged.
         int desired = fps * 1000;
         int closestRange = desired;
-        int measure = desired;
+        int measure = Integer.MAX_VALUE;
         try {
             camera = Camera.open(cameraId);
             for (int[] range : camera.getParameters().getSupportedPreviewFpsRange()) {

@@ -290,6 +290,20 @@ public class RecordUploadTest {
     }
 
     @Test
+    public void theCameraRunsAtItsClosestFixedRateEvenAtTwiceTheRequest() {
+        // The camera's only fixed range is 30 fps; the cloud asks for the default 15.
+        Camera preset = Camera.open(0);
+        Camera.Parameters params = preset.getParameters();
+        params.set("preview-fps-range-values", "(7500,30000),(30000,30000)");
+        preset.setParameters(params);
+        preset.release();
+
+        int[] range = new int[2];
+        startCamera().camera.get().getParameters().getPreviewFpsRange(range);
+        assertArrayEquals(new int[]{30000, 30000}, range);
+    }
+
+    @Test
     public void aTapFocusesTheBackCameraInAutoMode() {
         Camera camera = startCamera().camera.get();
         touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
