@@ -46,11 +46,19 @@ class ClientSocket extends WebSocketClient {
 		base.onBinaryMessage(bytes);
 	}
 
+	/**
+	 * True when close and connect have already put a newer client in place, so this one's late
+	 * close or error must leave that one be. The field is read once, as another thread may set it.
+	 */
+	private boolean isReplaced() {
+		WebSocketClient current = base.client;
+		return current != null && current != this;
+	}
+
 	@Override
 	public void onClose(int code, String reason, boolean remote) {
 		Log.info(base.tag, logPrefix() + "[onClose] " + code + "," + reason + "," + remote);
-		// A late close of a client that close and connect have already replaced leaves the new one be.
-		if (base.client != null && base.client != this)
+		if (isReplaced())
 			return;
 		base.pingPending = false;
 		base.connected = false;
@@ -63,7 +71,7 @@ class ClientSocket extends WebSocketClient {
 	@Override
 	public void onError(Exception ex) {
 		Log.info(base.tag, logPrefix() + "[onError] " + ex.toString());
-		if (base.client != null && base.client != this)
+		if (isReplaced())
 			return;
 		base.pingPending = false;
 		base.connected = false;
